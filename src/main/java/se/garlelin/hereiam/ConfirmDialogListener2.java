@@ -1,0 +1,23 @@
+package se.garlelin.hereiam;
+
+import android.content.DialogInterface;
+
+/**
+ * Sends to all recipients, then clears the selection.
+ */
+final class ConfirmDialogListener2 implements DialogInterface.OnClickListener {
+
+	ConfirmDialogListener2(QuickSendActivity activity) {
+		super();
+		this.activity = activity;
+	}
+	
+	final QuickSendActivity activity;
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		QuickSendActivity.sendToRecipients(activity);
+		QuickSendActivity.clearSelection(activity);
+	}
+
+}

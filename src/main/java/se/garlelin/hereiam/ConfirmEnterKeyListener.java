@@ -1,0 +1,32 @@
+package se.garlelin.hereiam;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+final class ConfirmEnterKeyListener implements TextView.OnEditorActionListener
+{
+	final ConfirmActivity	w;
+
+	ConfirmEnterKeyListener(final ConfirmActivity waa)
+	{
+		this.w = waa;
+	}
+
+	@Override
+	public final boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event)
+	{
+		// Actions that arrive with a null event are consumed without sending. Only an Enter key-up
+		// sends.
+		if (event != null)
+		{
+			if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) &&
+				event.getAction() == KeyEvent.ACTION_UP)
+			{
+				ConfirmActivity.sendMessage(this.w);
+			}
+		}
+
+		// Returning true consumes every editor action, including ones that send nothing.
+		return true;
+	}
+}

@@ -1,0 +1,38 @@
+package se.garlelin.hereiam;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+//Handler for the contacts loading thread.
+final class ContactsResultHandler extends Handler {
+
+	/**
+	 * super() binds to the current thread's Looper, so it must be created on a thread that has
+	 * one; messages are handled there.
+	 */
+	ContactsResultHandler(QuickSendActivity activity) {
+		super();
+		this.activity = activity;
+	}
+	final QuickSendActivity activity;
+	
+	@Override
+	public final void handleMessage(Message msg)  {
+		Bundle extras = msg.getData();
+		String s = extras.getString("message");
+		// "done" refreshes the recipient list and ends the progress state. The failure toast shows
+		// when contactsLoaded is set. Other messages are ignored.
+		if ("done".equals(s)) {
+			activity.recipientAdapter.notifyDataSetChanged();
+			activity.setSendInProgress(false);
+	        if (activity.contactsLoaded) {
+	        	Toast.makeText(activity, activity.getString(R.string.failed_to_load_contacts), 
+	        			Toast.LENGTH_SHORT).show();
+	        }
+		} else if ("start".equals(s)) {
+			activity.setSendInProgress(true);
+		}
+	}
+}

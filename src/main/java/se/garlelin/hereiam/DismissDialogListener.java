@@ -1,0 +1,22 @@
+package se.garlelin.hereiam;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler with no action.
+ */
+final class DismissDialogListener implements DialogInterface.OnClickListener {
+
+	DismissDialogListener(QuickSendActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	final QuickSendActivity activity;
+
+	@Override
+	public final void onClick(DialogInterface dlg, int pos) {
+		//Ignored.
+	}
+
+}

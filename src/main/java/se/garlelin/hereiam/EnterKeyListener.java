@@ -1,0 +1,27 @@
+package se.garlelin.hereiam;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+final class EnterKeyListener implements TextView.OnEditorActionListener {
+
+  final ShortcutConfigureActivity activity;
+
+  EnterKeyListener(ShortcutConfigureActivity shortcutconfigureactivity) {
+    activity = shortcutconfigureactivity;
+  }
+
+  @Override
+  public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+    // A null event is skipped. Only an Enter key event whose action is 1 adds the recipient.
+    if (event != null) {
+      if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (event.getAction() == 1) {
+          ShortcutConfigureActivity.addEnteredRecipient(activity);
+        }
+      }
+    }
+    // The action is always reported as handled, even when nothing was added.
+    return true;
+  }
+}

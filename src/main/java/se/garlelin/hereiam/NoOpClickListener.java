@@ -1,0 +1,19 @@
+package se.garlelin.hereiam;
+
+import android.content.DialogInterface;
+
+final class NoOpClickListener implements DialogInterface.OnClickListener {
+
+	final ShortcutConfigureActivity activity;
+
+	NoOpClickListener(ShortcutConfigureActivity shortcutconfigureactivity) {
+		activity = shortcutconfigureactivity;
+	}
+
+	/**
+	 * Empty handler; the button only lets the dialog close.
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+	}
+}

@@ -1,0 +1,46 @@
+package se.garlelin.hereiam;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Fills the contact adapter off the UI thread and reports "start" and "done" through the handler.
+ */
+final class QuickSendContactsLoader extends Thread {
+	Handler handler;
+	final QuickSendActivity activity;
+
+	public QuickSendContactsLoader(QuickSendActivity quickSendActivity, Handler h) {
+		activity = quickSendActivity;
+		handler = h;
+	}
+
+	public final void run() {
+		try {
+			// Reset before loading. It is set true only in the catch below, on failure.
+			activity.contactsLoaded = false;
+
+			Message startMsg = handler.obtainMessage();
+			Bundle startDataBundle = new Bundle();
+			startDataBundle.putString("message", "start");
+			startMsg.setData(startDataBundle);
+			handler.sendMessage(startMsg);
+			
+			activity.contactAdapter.replaceItems(activity.loadContacts());
+		} catch (Exception e) {
+			Log.e("HereIAm", "Failed to load contacts", e);
+			activity.contactsLoaded = true;
+			activity.contactAdapter.replaceItems(new ArrayList());
+		} finally {
+			Message endMsg = handler.obtainMessage();
+			Bundle endDataBundle = new Bundle();
+			endDataBundle.putString("message", "done");
+			endMsg.setData(endDataBundle);
+			handler.sendMessage(endMsg);
+		}
+	}
+}

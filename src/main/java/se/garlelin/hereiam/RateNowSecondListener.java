@@ -1,0 +1,37 @@
+package se.garlelin.hereiam;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+/**
+ * Tracks the click as "rateNow" when enabled, stores never_rate as true, then starts the given
+ * intent; commit finishes first.
+ */
+final class RateNowSecondListener implements DialogInterface.OnClickListener {
+
+	final QuickSendActivity activity;
+	private final boolean shouldTrack;
+	private final SharedPreferences prefs;
+	private final Intent intent;
+
+	RateNowSecondListener(QuickSendActivity activity, boolean shouldTrack, SharedPreferences prefs, Intent intent) {
+		super();
+		this.activity = activity;
+		this.shouldTrack = shouldTrack;
+		this.prefs = prefs;
+		this.intent = intent;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dlg, int pos) {
+		if (shouldTrack) {
+			QuickSendActivity.analytics.trackPageView("rateNow");
+		}
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean("never_rate", 1 == 1);
+		editor.commit();
+
+        activity.startActivity(intent);
+	}
+}

@@ -1,0 +1,21 @@
+package se.garlelin.hereiam;
+
+import android.content.DialogInterface;
+
+/**
+ * Only clears the current selection.
+ */
+final class RefreshDialogListener implements DialogInterface.OnClickListener {
+	RefreshDialogListener(QuickSendActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	final QuickSendActivity activity;
+	
+	@Override
+	public final void onClick(DialogInterface dlg, int pos) {
+		QuickSendActivity.clearSelection(activity);
+	}
+
+}

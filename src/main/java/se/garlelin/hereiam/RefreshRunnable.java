@@ -1,0 +1,19 @@
+package se.garlelin.hereiam;
+
+/**
+ * Reloads the activity's contacts when run.
+ */
+final class RefreshRunnable implements Runnable {
+	RefreshRunnable(QuickSendActivity activity) {
+		super();
+		this.activity = activity;
+	}
+	
+	final QuickSendActivity activity;
+
+	@Override
+	public final void run() {
+		QuickSendActivity.refreshContacts(activity);
+	}
+	
+}

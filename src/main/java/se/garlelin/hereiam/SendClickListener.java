@@ -1,0 +1,19 @@
+package se.garlelin.hereiam;
+
+import android.view.View;
+
+/**
+ * Sends the activity's message when the view is clicked.
+ */
+final class SendClickListener implements View.OnClickListener {
+	SendClickListener(QuickSendActivity activity) {
+		super();
+		this.activity = activity;
+	}
+	final QuickSendActivity activity;
+
+	@Override
+	public final void onClick(View v) {
+		QuickSendActivity.sendMessage(activity);
+	}
+}

@@ -1,0 +1,18 @@
+package se.garlelin.hereiam;
+
+import android.view.View;
+
+final class ShortcutSendClickListener implements android.view.View.OnClickListener {
+
+  final ShortcutConfigureActivity activity;
+
+  ShortcutSendClickListener(ShortcutConfigureActivity shortcutconfigureactivity) {
+    activity = shortcutconfigureactivity;
+  }
+
+  @Override
+  public final void onClick(View view) {
+    // The click only calls addEnteredRecipient; the view argument is unused.
+    ShortcutConfigureActivity.addEnteredRecipient(activity);
+  }
+}

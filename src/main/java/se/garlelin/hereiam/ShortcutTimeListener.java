@@ -1,0 +1,23 @@
+package se.garlelin.hereiam;
+
+/**
+ * Copies the dialog's chosen time, repeat flag and stop count into the activity, then refreshes
+ * its timer label.
+ */
+final class ShortcutTimeListener implements TimeSelectionCallback {
+
+	final ShortcutConfigureActivity activity;
+
+	ShortcutTimeListener(ShortcutConfigureActivity shortcutconfigureactivity) {
+		activity = shortcutconfigureactivity;
+	}
+
+	@Override
+	public final void onTimeSelected(int hour, int minute, boolean whatIsTheDealWithThisBoolean, int selectedItemPosition) {
+	  activity.hours = hour;
+	  activity.minutes = minute;
+      activity.repeat = whatIsTheDealWithThisBoolean;
+      activity.numRepeats = selectedItemPosition;
+	  activity.updateTimerLabel();
+	}
+}

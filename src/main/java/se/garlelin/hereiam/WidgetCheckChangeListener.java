@@ -1,0 +1,20 @@
+package se.garlelin.hereiam;
+
+import android.widget.CompoundButton;
+
+final class WidgetCheckChangeListener implements CompoundButton.OnCheckedChangeListener
+{
+	final WidgetConfigureActivity	activity;
+
+	WidgetCheckChangeListener(final WidgetConfigureActivity waa)
+	{
+		this.activity = waa;
+	}
+
+	@Override
+	public final void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked)
+	{
+		// Checking and unchecking both trigger onSettingsChanged.
+		this.activity.onSettingsChanged();
+	}
+}

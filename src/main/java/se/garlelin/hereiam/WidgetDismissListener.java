@@ -1,0 +1,21 @@
+package se.garlelin.hereiam;
+
+import android.content.DialogInterface;
+
+final class WidgetDismissListener implements DialogInterface.OnClickListener
+{
+	final WidgetConfigureActivity	activity;
+
+	WidgetDismissListener(final WidgetConfigureActivity waa)
+	{
+		this.activity = waa;
+	}
+
+	/**
+	 * Takes no action on click.
+	 */
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which)
+	{
+	}
+}

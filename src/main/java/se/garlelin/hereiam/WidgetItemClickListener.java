@@ -1,0 +1,21 @@
+package se.garlelin.hereiam;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class WidgetItemClickListener implements AdapterView.OnItemClickListener
+{
+	final WidgetConfigureActivity	w;
+
+	WidgetItemClickListener(final WidgetConfigureActivity waa)
+	{
+		this.w = waa;
+	}
+
+	@Override
+	public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
+	{
+		// Any item click submits, whatever position was tapped.
+		WidgetConfigureActivity.submit(this.w);
+	}
+}

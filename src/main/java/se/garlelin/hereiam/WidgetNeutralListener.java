@@ -1,0 +1,20 @@
+package se.garlelin.hereiam;
+
+import android.content.DialogInterface;
+
+final class WidgetNeutralListener implements DialogInterface.OnClickListener
+{
+	final WidgetConfigureActivity	w;
+
+	WidgetNeutralListener(final WidgetConfigureActivity waa)
+	{
+		this.w = waa;
+	}
+
+	/**
+	 * Takes no action on click.
+	 */
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+	}
+}

@@ -1,0 +1,26 @@
+package se.garlelin.hereiam;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class WidgetSelectionListener implements AdapterView.OnItemSelectedListener
+{
+	final WidgetConfigureActivity	activity;
+
+	WidgetSelectionListener(final WidgetConfigureActivity waa)
+	{
+		this.activity = waa;
+	}
+
+	@Override
+	public final void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id)
+	{
+		// Any selected item triggers onSettingsChanged. Clearing the selection does nothing.
+		this.activity.onSettingsChanged();
+	}
+
+	@Override
+	public final void onNothingSelected(final AdapterView<?> arg0)
+	{
+	}
+}

@@ -1,0 +1,26 @@
+package se.garlelin.hereiam;
+
+import android.view.View;
+import android.widget.Toast;
+
+final class WidgetSmsHintListener implements View.OnClickListener
+{
+	final WidgetConfigureActivity	w;
+
+	WidgetSmsHintListener(final WidgetConfigureActivity waa)
+	{
+		this.w = waa;
+	}
+
+	@Override
+	public final void onClick(final View v)
+	{
+		// Shows the SMS-disabled hint as a long toast.
+		Toast.makeText(
+			this.w,
+			this.w
+				.getText(R.string.sms_disabled_hint),
+			Toast.LENGTH_LONG)
+			.show();
+	}
+}
