@@ -326,7 +326,7 @@ public class ConfirmActivity extends SherlockActivity {
 			activity.intent.setClass(activity, MessageService.class);
 			activity.intent.putExtra("confirmed", true);
 			// Appending the widget id makes the action differ per widget.
-			activity.intent.setAction("se.example.hereiam.SEND_MESSAGE" + activity.widgetId);
+			activity.intent.setAction("se.garlelin.hereiam.SEND_MESSAGE" + activity.widgetId);
 			activity.intent.setFlags(Intent.FLAG_FROM_BACKGROUND);
 			activity.intent.putExtra("editMessage", message);
 			activity.intent.putExtra("editRecipients",
@@ -563,11 +563,11 @@ public class ConfirmActivity extends SherlockActivity {
 
 		// Without a widget id extra, the id is taken from the end of the action
 		if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID &&
-		intent.getAction().startsWith("se.example.hereiam.CONFIRM_MESSAGE")) {
-			// Example: an action "se.example.hereiam.CONFIRM_MESSAGE42" gives widget id 42. A
+		intent.getAction().startsWith("se.garlelin.hereiam.CONFIRM_MESSAGE")) {
+			// Example: an action "se.garlelin.hereiam.CONFIRM_MESSAGE42" gives widget id 42. A
 			// suffix that is not a number throws NumberFormatException.
 			widgetId = 
-				Integer.valueOf(intent.getAction().replace("se.example.hereiam.CONFIRM_MESSAGE", ""));
+				Integer.valueOf(intent.getAction().replace("se.garlelin.hereiam.CONFIRM_MESSAGE", ""));
 		} 
 
 

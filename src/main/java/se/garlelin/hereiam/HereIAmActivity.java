@@ -97,7 +97,7 @@ public class HereIAmActivity extends SherlockPreferenceActivity implements Prefe
 		super.onPause();
 		// Broadcasts WIDGET_UPDATE every time this screen is paused, so listeners see settings
 		// changed here.
-		PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("se.example.hereiam.WIDGET_UPDATE"), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("se.garlelin.hereiam.WIDGET_UPDATE"), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		try {
 			pi.send();

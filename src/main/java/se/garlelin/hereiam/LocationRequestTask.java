@@ -35,13 +35,13 @@ final class LocationRequestTask extends AsyncTask {
 			// extras. With request code 0, each widget therefore keeps its own intent. A missing
 			// id gives the suffix 0.
 			dismissIntent
-					.setAction("se.exampledev.hereiam.IGNORE_SHARE_REQUEST"
+					.setAction("se.garlelin.hereiam.IGNORE_SHARE_REQUEST"
 							+ intent.getIntExtra("appWidgetId", 0));
 			// Carries the same tag the notification is posted under below.
 			dismissIntent.putExtra("notificationTag", intent.getStringExtra("notificationTag"));
 			PendingIntent dismissPendingIntent = PendingIntent.getService(context, 0, dismissIntent, 0);
 
-			Intent responseIntent = IntentBuilder.buildServiceIntent(intent, context, "se.exampledev.hereiam.SEND_MESSAGE"
+			Intent responseIntent = IntentBuilder.buildServiceIntent(intent, context, "se.garlelin.hereiam.SEND_MESSAGE"
 									+ intent.getIntExtra("appWidgetId", 0), MessageService.class);
 			// FLAG_ONE_SHOT lets the response intent be sent only once.
 			PendingIntent responsePendingIntent = PendingIntent.getService(context, 0, responseIntent, PendingIntent.FLAG_ONE_SHOT);

@@ -621,7 +621,7 @@ final class LocationSendTask implements Runnable {
 						// PendingIntent. With request code 0 and equal actions, intents that
 						// differ only in extras would share one PendingIntent.
 						final Intent intentSent = new Intent(
-								"se.example.hereiam.smsstatus" + number);
+								"se.garlelin.hereiam.smsstatus" + number);
 						// The first contacts entry containing the number as a substring wins.
 						// "name%%%number" supplies both extras, an entry without the separator
 						// supplies only the number, and any other split adds no extras.

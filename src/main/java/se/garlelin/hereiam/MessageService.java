@@ -241,7 +241,7 @@ public class MessageService extends IntentService {
 		// The tag in the action keeps each PendingIntent distinct. With request code 0 and no
 		// update flag, an equal Intent would get back an existing PendingIntent carrying the old
 		// extras.
-		intent.setAction("se.example.hereiam.viewmessage." + notificationTag);
+		intent.setAction("se.garlelin.hereiam.viewmessage." + notificationTag);
 		intent.putExtra("subject", subject);
 		intent.putExtra("message", message);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -327,7 +327,7 @@ public class MessageService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// Only actions starting with the SEND_MESSAGE prefix are handled; anything else is
 		// ignored.
-		if (intent == null || intent.getAction() == null || !intent.getAction().startsWith("se.example.hereiam.SEND_MESSAGE")) {
+		if (intent == null || intent.getAction() == null || !intent.getAction().startsWith("se.garlelin.hereiam.SEND_MESSAGE")) {
 			return;
 		}
 
@@ -353,7 +353,7 @@ public class MessageService extends IntentService {
 				// Falls back to the number after the prefix, e.g. "...SEND_MESSAGE12" gives 12.
 				// The remainder must parse as an integer, otherwise NumberFormatException is
 				// thrown.
-				appWidgetId = Integer.valueOf(action.replace("se.example.hereiam.SEND_MESSAGE", ""));
+				appWidgetId = Integer.valueOf(action.replace("se.garlelin.hereiam.SEND_MESSAGE", ""));
 			}
 
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {

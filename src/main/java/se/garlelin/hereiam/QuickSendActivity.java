@@ -202,7 +202,7 @@ public class QuickSendActivity extends SherlockActivity {
             String packageName = entry.activityInfo.packageName;
 
             // Entries whose package name contains this string are left out.
-            if ((packageName != null) && (!packageName.contains("se.example.hereiam"))) {
+            if ((packageName != null) && (!packageName.contains("se.garlelin.hereiam"))) {
                 ContactItem item = new ContactItem(entry.loadLabel(pm).toString(), entry.loadIcon(pm));
 
                 // The subtitle holds the package name, which onDestroy saves and restoreSession
@@ -539,7 +539,7 @@ public class QuickSendActivity extends SherlockActivity {
 
         final Intent shortcutIntent = new Intent(activity, ShortcutActivity.class);
 
-        shortcutIntent.setAction("se.example.hereiam.SHORTCUT");
+        shortcutIntent.setAction("se.garlelin.hereiam.SHORTCUT");
         // Only the id travels in the shortcut. The settings are read back from what was stored
         // under it.
         shortcutIntent.putExtra("appWidgetId", widgetId);
@@ -718,7 +718,7 @@ public class QuickSendActivity extends SherlockActivity {
                 intent.putExtra("confirmed", true);
                 // Putting widgetId into the action makes each send's intent distinct under
                 // Intent.filterEquals, which ignores extras.
-                intent.setAction("se.example.hereiam.SEND_MESSAGE" + widgetId);
+                intent.setAction("se.garlelin.hereiam.SEND_MESSAGE" + widgetId);
                 intent.setFlags(Intent.FLAG_FROM_BACKGROUND);
                 intent.putExtra("editMessage", messageText);
                 intent.putExtra("editRecipients", (String[]) activity.recipientAdapter.getItems().toArray(new String[activity.recipientAdapter.getCount()]));
@@ -1047,7 +1047,7 @@ public class QuickSendActivity extends SherlockActivity {
         startEditor.commit();
 
         final PackageManager packageManager = getPackageManager();
-        final Intent intentMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.example.hereiam"));
+        final Intent intentMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.garlelin.hereiam"));
         List<ResolveInfo> list = packageManager.queryIntentActivities(intentMarket, 0);
 
         if ((list != null) && (list.size() != 0)) {
@@ -1089,7 +1089,7 @@ public class QuickSendActivity extends SherlockActivity {
         }
 
         final PackageManager packageManagerEmail = getPackageManager();
-        final Intent intentEmail = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.example.hereiam"));
+        final Intent intentEmail = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.garlelin.hereiam"));
         final List<ResolveInfo> listEmail = packageManagerEmail.queryIntentActivities(intentEmail, 0);
 
         if ((listEmail != null) && (listEmail.size() != 0)) {

@@ -19,9 +19,9 @@ public class SendByRequestService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Actions are matched by prefix, so suffixed actions are accepted too.
-        if (intent == null || intent.getAction() == null || !intent.getAction().startsWith("se.example.hereiam.SEND_MESSAGE")) {
+        if (intent == null || intent.getAction() == null || !intent.getAction().startsWith("se.garlelin.hereiam.SEND_MESSAGE")) {
             // Check first if this is an IGNORE intent.
-            if (intent != null && intent.getAction() != null && intent.getAction().startsWith("se.example.hereiam.IGNORE_SHARE_REQUEST")) {
+            if (intent != null && intent.getAction() != null && intent.getAction().startsWith("se.garlelin.hereiam.IGNORE_SHARE_REQUEST")) {
                 NotificationManager notificationManager = (NotificationManager) this
                         .getSystemService(NOTIFICATION_SERVICE);
                 // Cancels the notification with id 2 under the tag carried in the intent.

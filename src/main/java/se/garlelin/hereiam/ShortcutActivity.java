@@ -19,12 +19,12 @@ public class ShortcutActivity extends SherlockActivity {
 
         Intent i = getIntent();
         // Check for the shortcut action
-        if (i != null && "se.example.hereiam.SHORTCUT".equals(i.getAction())) {
+        if (i != null && "se.garlelin.hereiam.SHORTCUT".equals(i.getAction())) {
             // Falls back to id 0 when the extra is missing.
             int appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             if (WidgetConfigureActivity.needsConfirmation(this, appWidgetId)) {
                 // Confirm request using a designated activity
-                i.setAction("se.example.hereiam.CONFIRM_MESSAGE" + appWidgetId);
+                i.setAction("se.garlelin.hereiam.CONFIRM_MESSAGE" + appWidgetId);
                 i.setClass(this, ConfirmActivity.class);
                 startActivity(i);
             } else {
@@ -40,7 +40,7 @@ public class ShortcutActivity extends SherlockActivity {
                 } else {
                     i.setClass(this, MessageService.class);
                 }
-                i.setAction("se.example.hereiam.SEND_MESSAGE" + appWidgetId);
+                i.setAction("se.garlelin.hereiam.SEND_MESSAGE" + appWidgetId);
                 startService(i);
             }
         }

@@ -517,7 +517,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 
 					Intent shortcutIntent = new Intent(this,
 							ShortcutActivity.class);
-					shortcutIntent.setAction("com.example.hereiam.SHORTCUT");
+					shortcutIntent.setAction("se.garlelin.hereiam.SHORTCUT");
 					shortcutIntent.putExtra("appWidgetId",
 							widgetId);
 					// FLAG_ACTIVITY_CLEAR_TASK works only together with FLAG_ACTIVITY_NEW_TASK.
@@ -571,7 +571,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 				ResolveInfo info = (ResolveInfo) iter.next();
 				if (info.activityInfo != null) {
 					String p = info.activityInfo.packageName;
-					if (p != null && !p.contains("com.example.hereiam")) {
+					if (p != null && !p.contains("se.garlelin.hereiam")) {
 						ContactItem item = new ContactItem(info.loadLabel(pm)
 								.toString(), info.loadIcon(pm));
 						item.setDescription(info.activityInfo.name);
