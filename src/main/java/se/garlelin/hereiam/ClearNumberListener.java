@@ -16,7 +16,7 @@ final class ClearNumberListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dlg, int pos) {
 		((AutoCompleteTextView) activity.findViewById(R.id.etPhoneNumber)).setText("");
-		QuickSendActivity.clearSelection(activity);
+		QuickSendActivity.send(activity);
 	}
 
 }

@@ -14,8 +14,8 @@ final class ClearPhoneNumberListener implements DialogInterface.OnClickListener 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		AutoCompleteTextView actv = (AutoCompleteTextView) activity.findViewById(R.id.etPhoneNumber);
-		// Empties the phone number field, then refreshes the recipient list.
+		// Empties the phone number field, then saves the shortcut.
 		actv.setText("");
-		activity.refreshRecipients();
+		activity.saveShortcut();
 	}
 }

@@ -314,9 +314,9 @@ public class ConfirmActivity extends SherlockActivity {
 			builder.setMessage(activity.getString(R.string.recipient_field_not_empty_question).replace("$1", typedRecipient));
 			builder.setCancelable(false);
 			builder.setIcon(R.drawable.ic_dialog_alert);
-			builder.setPositiveButton(activity.getString(R.string.general_yes), new ConfirmRecipientYesListener(activity));
-			builder.setNeutralButton(activity.getString(R.string.general_cancel), new ConfirmRecipientCancelListener(activity));
-			builder.setNegativeButton(activity.getString(R.string.general_no), new ConfirmRecipientNoListener(activity));
+			builder.setPositiveButton(activity.getString(R.string.general_yes), new ConfirmOkListener(activity));
+			builder.setNeutralButton(activity.getString(R.string.general_cancel), new ConfirmCancelListener(activity));
+			builder.setNegativeButton(activity.getString(R.string.general_no), new ConfirmClearNumberListener(activity));
 			builder.show();
 		} else {
 			String message = ((EditText) activity.findViewById(R.id.etMessage)).getText().toString();
@@ -357,7 +357,7 @@ public class ConfirmActivity extends SherlockActivity {
 			}
 
 			boolean locationEnabled = activity.isLocationEnabled();
-			boolean locationExcluded = WidgetConfigureActivity.isLocationExcluded(activity, activity.widgetId);
+			boolean locationExcluded = WidgetConfigureActivity.getSkipLocation(activity, activity.widgetId);
 
 			// The warning appears only when both providers are off and the widget does not exclude
 			// location. Otherwise the service starts and the screen closes.
@@ -372,10 +372,10 @@ public class ConfirmActivity extends SherlockActivity {
 				}
 				builder.setCancelable(false);
 				builder.setIcon(R.drawable.ic_dialog_alert);
-				builder.setPositiveButton(activity.getString(R.string.edit_location_settings), new ConfirmLocationSettingsListener(activity));
+				builder.setPositiveButton(activity.getString(R.string.edit_location_settings), new OpenLocationSettingsListener2(activity));
 				builder.setNeutralButton(activity.getText(hasTimer ? R.string.timer_start_without_location_service
-						: R.string.general_send), new ConfirmSendWithoutLocationListener(activity));
-				builder.setNegativeButton(activity.getString(R.string.general_cancel), new ConfirmLocationCancelListener(activity));
+						: R.string.general_send), new StartServiceListener(activity));
+				builder.setNegativeButton(activity.getString(R.string.general_cancel), new ConfirmDismissListener(activity));
 				builder.show();
 			} else {
 				activity.startService(activity.intent);
@@ -539,7 +539,7 @@ public class ConfirmActivity extends SherlockActivity {
 		// Window features must be requested before setContentView, or the framework throws.
 		requestWindowFeature((long) Window.FEATURE_NO_TITLE);
 
-		AppInitializer.init(
+		AppInitializer.initialize(
 		getBaseContext());
 
 
@@ -573,7 +573,7 @@ public class ConfirmActivity extends SherlockActivity {
 
 		// Holds whether location is excluded for this widget; the hint gets its extra part only
 		// when it is not.
-		boolean newWidget = WidgetConfigureActivity.isLocationExcluded(this, widgetId);
+		boolean newWidget = WidgetConfigureActivity.getSkipLocation(this, widgetId);
 
 		// initialize values with their default values
 
@@ -583,7 +583,7 @@ public class ConfirmActivity extends SherlockActivity {
 		hours = (int) timerMillis/3600;
 		minutes = ((int) timerMillis - hours*3600)/60;
 		repeat = WidgetConfigureActivity.getRepeat(this, widgetId);
-		numRepeats = WidgetConfigureActivity.getNumRepeats(this, widgetId);
+		numRepeats = WidgetConfigureActivity.getRepeatCount(this, widgetId);
 
 		adapter = new ContactAdapter(this);
 		((ListLinearLayout)findViewById(R.id.numberList)).setAdapter(adapter);
@@ -632,7 +632,7 @@ public class ConfirmActivity extends SherlockActivity {
 		}
 
 		// Add phone numbers
-		String[] numbers = WidgetConfigureActivity.getRecipients(this, widgetId);
+		String[] numbers = WidgetConfigureActivity.getNumbers(this, widgetId);
 		if (numbers != null && numbers.length > 0) {
 			for (String n : numbers) {
 				adapter.addNumber(n);
@@ -653,8 +653,8 @@ public class ConfirmActivity extends SherlockActivity {
 
 		// These flags must be set before setEditMode below, which reads them to decide whether
 		// recipients can be added.
-		useLastSmsRecipient = WidgetConfigureActivity.getUseLastSmsRecipient(this, widgetId);
-		useLastSmsSender = WidgetConfigureActivity.getUseLastSmsSender(this, widgetId);
+		useLastSmsRecipient = WidgetConfigureActivity.getLastSmsRecipient(this, widgetId);
+		useLastSmsSender = WidgetConfigureActivity.getLastSmsSender(this, widgetId);
 		shareOther = WidgetConfigureActivity.getShareOther(this, widgetId);
 		shareSpecific = WidgetConfigureActivity.getShareSpecific(this, widgetId);
 
@@ -779,7 +779,7 @@ public class ConfirmActivity extends SherlockActivity {
 			if (shareOther) {
 				tvLastSMS.setText(R.string.other_apps_label);
 			} else {
-				ContactItem ci = 			WidgetConfigureActivity.getShareSpecificItem(this, widgetId);
+				ContactItem ci = 			WidgetConfigureActivity.getSpecificApp(this, widgetId);
 
 				if (ci != null && ci.getName() != null) {
 					tvLastSMS.setText(ci.getName());

@@ -15,7 +15,7 @@ final class ConfirmClearNumberListener implements DialogInterface.OnClickListene
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		((AutoCompleteTextView)this.w.findViewById(R.id.etPhoneNumber)).setText("");
-		// The field is emptied before addEnteredNumber runs.
-		ConfirmActivity.addEnteredNumber(this.w);
+		// The field is emptied before sendMessage runs.
+		ConfirmActivity.sendMessage(this.w);
 	}
 }

@@ -16,8 +16,8 @@ final class ConfirmDialogListener2 implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		QuickSendActivity.sendToRecipients(activity);
-		QuickSendActivity.clearSelection(activity);
+		QuickSendActivity.addRecipientFromInput(activity);
+		QuickSendActivity.send(activity);
 	}
 
 }

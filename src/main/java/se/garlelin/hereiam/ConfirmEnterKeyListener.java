@@ -15,18 +15,18 @@ final class ConfirmEnterKeyListener implements TextView.OnEditorActionListener
 	@Override
 	public final boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event)
 	{
-		// Actions that arrive with a null event are consumed without sending. Only an Enter key-up
-		// sends.
+		// Actions that arrive with a null event are consumed without adding. Only an Enter key-up
+		// adds.
 		if (event != null)
 		{
 			if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) &&
 				event.getAction() == KeyEvent.ACTION_UP)
 			{
-				ConfirmActivity.sendMessage(this.w);
+				ConfirmActivity.addRecipient(this.w);
 			}
 		}
 
-		// Returning true consumes every editor action, including ones that send nothing.
+		// Returning true consumes every editor action, including ones that add nothing.
 		return true;
 	}
 }

@@ -14,8 +14,8 @@ final class ConfirmOkListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which)
 	{
-		// Sends first, then adds the entered number.
+		// Adds the entered number first, then sends.
+		ConfirmActivity.addRecipient(this.activity);
 		ConfirmActivity.sendMessage(this.activity);
-		ConfirmActivity.addEnteredNumber(this.activity);
 	}
 }

@@ -14,7 +14,7 @@ final class ConfirmReloadListener implements View.OnClickListener
 	@Override
 	public final void onClick(final View v)
 	{
-		// Adds the entered number on click.
-		ConfirmActivity.addEnteredNumber(this.w);
+		// Sends the message on click.
+		ConfirmActivity.sendMessage(this.w);
 	}
 }

@@ -14,7 +14,7 @@ final class ConfirmSendListener implements View.OnClickListener
 	@Override
 	public final void onClick(final View v)
 	{
-		// Sends the message on click.
-		ConfirmActivity.sendMessage(this.w);
+		// Adds the entered recipient on click.
+		ConfirmActivity.addRecipient(this.w);
 	}
 }

@@ -82,7 +82,7 @@ public final class ContactAdapter extends BaseAdapter
 		}
 	}
 
-	public final List getItems()
+	public final List<String> getItems()
 	{
 		return this.items;
 	}

@@ -14,6 +14,6 @@ final class ContactItemClickListener implements AdapterView.OnItemClickListener 
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The position is ignored; whatever the field now holds is added as the recipient.
-		ShortcutConfigureActivity.addEnteredRecipient(activity);
+		ShortcutConfigureActivity.addRecipient(activity);
 	}
 }

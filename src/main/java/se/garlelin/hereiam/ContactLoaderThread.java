@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.List;
 
 final class ContactLoaderThread extends Thread {
 
@@ -23,19 +22,19 @@ final class ContactLoaderThread extends Thread {
 	public final void run() {
     try {
       // Reset before loading, so a failure flag left by an earlier run does not carry over.
-      activity.contactsLoadFailed = false;
+      activity.contactsFailed = false;
       Message msg = handler.obtainMessage();
       Bundle bundle = new Bundle();
       bundle.putString("message", "start");
       msg.setData(bundle);
       handler.sendMessage(msg);
-      List contacts = activity.loadContacts();
-      activity.contactStore.setContacts(contacts);
+      ArrayList contacts = activity.loadContacts();
+      activity.contactAdapter.replaceItems(contacts);
     } catch (Exception e) {
     	Log.e("HereIAm", "Failed to load contacts", e);
-    	activity.contactsLoadFailed = true;
+    	activity.contactsFailed = true;
     	// An empty list replaces the contacts, so no earlier set remains after a failure.
-    	activity.contactStore.setContacts(new ArrayList());
+    	activity.contactAdapter.replaceItems(new ArrayList());
     } finally {
       // Sent from finally, so "done" always arrives and ends the loading state, even after a
       // failure.

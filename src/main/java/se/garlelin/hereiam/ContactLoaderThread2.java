@@ -29,7 +29,7 @@ final class ContactLoaderThread2 extends Thread
 		try
 		{
 			// Reset before loading so that an earlier failure does not carry over.
-			this.w.contactsLoadFailed = false;
+			this.w.contactsLoaded = false;
 			final Message mes = this.handler
 				.obtainMessage();
 			final Bundle b = new Bundle();
@@ -38,16 +38,16 @@ final class ContactLoaderThread2 extends Thread
 				"start");
 			mes.setData(b);
 			this.handler.sendMessage(mes);
-			this.w.contactStore.setContacts(this.w.loadContacts());
+			this.w.autoCompleteAdapter.replaceItems(this.w.loadContacts());
 		} catch (final Exception e)
 		{
 			Log.e(
 				"HereIAm",
 				"Failed to load contacts",
 				e);
-			this.w.contactsLoadFailed = true;
+			this.w.contactsLoaded = true;
 			// On failure the store receives an empty list.
-			this.w.contactStore.setContacts(
+			this.w.autoCompleteAdapter.replaceItems(
 				new ArrayList());
 		} finally
 		{

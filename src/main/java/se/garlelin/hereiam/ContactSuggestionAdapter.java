@@ -17,7 +17,7 @@ public final class ContactSuggestionAdapter extends ArrayAdapter {
 
 	ArrayList items;
 
-	ArrayList originalItems;
+	ArrayList<LabelPair> originalItems;
 
 	Filter filter;
 	private int layoutId;
@@ -40,7 +40,7 @@ public final class ContactSuggestionAdapter extends ArrayAdapter {
 		originalItems = (ArrayList) this.items.clone();
 	}
 
-	public final void addItem(Recipient item) {
+	public final void addItem(LabelPair item) {
 		synchronized (items) {
 			super.add(item);
 		}
@@ -48,9 +48,9 @@ public final class ContactSuggestionAdapter extends ArrayAdapter {
 
 	@Override
 	public final void add(Object item) {
-		// Every add goes through addItem and its lock on items. A non-Recipient item throws
+		// Every add goes through addItem and its lock on items. A non-LabelPair item throws
 		// ClassCastException.
-		addItem((Recipient) item);
+		addItem((LabelPair) item);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public final class ContactSuggestionAdapter extends ArrayAdapter {
 			convertView = inflater.inflate(layoutId, null);
 		}
 
-		Recipient item = (Recipient) items.get(position);
+		LabelPair item = (LabelPair) items.get(position);
 
 		TextView primaryView = (TextView) convertView.findViewById(R.id.tvName);
 		TextView secondaryView = (TextView) convertView.findViewById(R.id.tvNumber);

@@ -24,11 +24,11 @@ final class ContactsLoadHandler extends Handler
 
 		if ("done".equals(status))
 		{
-			this.w.adapter.notifyDataSetChanged();
-			this.w.setLoading(false);
+			this.w.recipientAdapter.notifyDataSetChanged();
+			this.w.setDialogShown(false);
 
 			// The failure flag set by the loader is read only once "done" arrives.
-			if (this.w.contactsLoadFailed)
+			if (this.w.contactsLoaded)
 			{
 				Toast.makeText(
 					this.w,
@@ -37,7 +37,7 @@ final class ContactsLoadHandler extends Handler
 			}
 		} else if ("start".equals(status))
 		{
-			this.w.setLoading(true);
+			this.w.setDialogShown(true);
 		}
 	}
 }

@@ -17,7 +17,7 @@ final class EnterKeyListener implements TextView.OnEditorActionListener {
     if (event != null) {
       if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
         if (event.getAction() == 1) {
-          ShortcutConfigureActivity.addEnteredRecipient(activity);
+          ShortcutConfigureActivity.addRecipient(activity);
         }
       }
     }

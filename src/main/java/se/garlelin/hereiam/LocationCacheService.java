@@ -38,11 +38,11 @@ public class LocationCacheService extends Service implements LocationListener {
 				// Accuracy is in metres: GPS fixes are kept up to 500 m, other providers up to 200
 				// m. Fixes without accuracy are dropped.
 				if (location.hasAccuracy() && location.getAccuracy() <= 500) {
-					AppInitializer.cacheGpsLocation(location, this);		
+					AppInitializer.saveLocation(location, this);		
 				}
 			} else {
 				if (location.hasAccuracy() && location.getAccuracy() <= 200) {
-					AppInitializer.cacheNetworkLocation(location, this);
+					AppInitializer.saveCoarseLocation(location, this);
 				}
 			}
 		}

@@ -9,6 +9,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.compat.notification.ExpandedTextStyle;
+import com.compat.notification.NotificationBuilder;
+
 /**
  * Posts the location-request notification in the background, then stops the service.
  */
@@ -41,13 +44,13 @@ final class LocationRequestTask extends AsyncTask {
 			dismissIntent.putExtra("notificationTag", intent.getStringExtra("notificationTag"));
 			PendingIntent dismissPendingIntent = PendingIntent.getService(context, 0, dismissIntent, 0);
 
-			Intent responseIntent = IntentBuilder.buildServiceIntent(intent, context, "se.garlelin.hereiam.SEND_MESSAGE"
+			Intent responseIntent = IntentBuilder.build(intent, context, "se.garlelin.hereiam.SEND_MESSAGE"
 									+ intent.getIntExtra("appWidgetId", 0), MessageService.class);
 			// FLAG_ONE_SHOT lets the response intent be sent only once.
 			PendingIntent responsePendingIntent = PendingIntent.getService(context, 0, responseIntent, PendingIntent.FLAG_ONE_SHOT);
 
 			NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-			com.a.a.c builder = new com.a.a.c(service);
+			NotificationBuilder builder = new NotificationBuilder(service);
 
 			String recipientName = intent.getStringExtra("contactName");
             String[] recipients = intent.getStringArrayExtra("editRecipients");
@@ -58,34 +61,34 @@ final class LocationRequestTask extends AsyncTask {
 			if (recipientName != null && recipientName.trim().length() > 0)
 				recipient = (String) recipientName + " (" + recipient + ")";
 
-			builder.b(!showExpandedNotification).a(service.getText(R.string.location_request_header)).a();
+			builder.setAutoCancel(!showExpandedNotification).setContentTitle(service.getText(R.string.location_request_header)).applyDefaults();
 			// Every "$1" in the text is replaced by the recipient.
-			builder.c(service.getText(R.string.location_request_text).toString()
+			builder.setTicker(service.getText(R.string.location_request_text).toString()
 							.replace("$1", recipient));
-			builder.a(2);
+			builder.setPriority(2);
 			if (showExpandedNotification) {
 				String message = recipient + " "
 						+ service.getText(R.string.requested_your_current_location);
-				com.a.a.b bigText = new com.a.a.b().a(message);
-				bigText.b(service.getText(R.string.location_request_header));
-				builder.a(bigText);
-				builder.d(service.getText(R.string.expand_notification_info));
-				builder.b(message);
-				builder.a(R.drawable.ic_menu_block,
+				ExpandedTextStyle bigText = new ExpandedTextStyle().bigText(message);
+				bigText.setBigContentTitle(service.getText(R.string.location_request_header));
+				builder.setStyle(bigText);
+				builder.setSubText(service.getText(R.string.expand_notification_info));
+				builder.setContentText(message);
+				builder.addAction(R.drawable.ic_menu_block,
 						service.getText(R.string.general_dismiss),
 						dismissPendingIntent);
-				builder.a(R.drawable.ic_action_done,
+				builder.addAction(R.drawable.ic_action_done,
 						service.getText(R.string.general_accept),
 						responsePendingIntent);
 			} else {
-				builder.a(service.getText(R.string.touch_to_send_location));
-				builder.b(recipient + " "
+				builder.setContentTitle(service.getText(R.string.touch_to_send_location));
+				builder.setContentText(recipient + " "
 								+ service.getText(R.string.requested_your_current_location));
-				builder.a(responsePendingIntent);
+				builder.setContentIntent(responsePendingIntent);
 			}
 
-			builder.a(Settings.System.DEFAULT_NOTIFICATION_URI);
-			Notification notification = builder.d();
+			builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+			Notification notification = builder.build();
 			// Tag plus id 2 identify the notification. A later notify with the same pair replaces
 			// it.
 			manager.notify(intent.getStringExtra("notificationTag"), 2, notification);

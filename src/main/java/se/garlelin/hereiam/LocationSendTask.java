@@ -13,6 +13,10 @@ import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
+import com.compat.notification.ExpandedTextStyle;
+import com.compat.notification.InboxStyle;
+import com.compat.notification.NotificationBuilder;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +99,7 @@ final class LocationSendTask implements Runnable {
 	/**
 	 * Notification builder instance
 	 */
-	private final com.a.a.c notificationBuilder;
+	private final NotificationBuilder notificationBuilder;
 
 	/**
 	 * Collected error messages
@@ -134,7 +138,7 @@ final class LocationSendTask implements Runnable {
 			final boolean useShareIntent, 
 			final boolean useExternalApp, 
 			final String[] recipients, 
-			final com.a.a.c notificationBuilder,
+			final NotificationBuilder notificationBuilder,
 			final StringBuilder errors, 
 			final List failedRecipients, 
 			final String[] contacts, 
@@ -358,13 +362,13 @@ final class LocationSendTask implements Runnable {
 		} else {
 			if (!hasError) {
 				Log.w("HereIAM", "Failed to retrieve location");
-				final com.a.a.c verifyBuilder = new com.a.a.c(owner.context);
-				verifyBuilder.b(true)
-						.a(owner.context.getString(R.string.failed_to_retrieve_location))
-						.a();
-				verifyBuilder.c(
+				final NotificationBuilder verifyBuilder = new NotificationBuilder(owner.context);
+				verifyBuilder.setAutoCancel(true)
+						.setContentTitle(owner.context.getString(R.string.failed_to_retrieve_location))
+						.applyDefaults();
+				verifyBuilder.setTicker(
 						owner.context.getString(R.string.failed_to_retrieve_location));
-				verifyBuilder.a(2);
+				verifyBuilder.setPriority(2);
 
 				/*
 				 * Show re-try message
@@ -375,23 +379,23 @@ final class LocationSendTask implements Runnable {
 				final PendingIntent pendingRetry = PendingIntent.getService(
 						owner.context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 				if (showSettings) {
-					verifyBuilder.b(owner.context.getString(R.string.check_signal));
+					verifyBuilder.setContentText(owner.context.getString(R.string.check_signal));
 					final Intent settingsIntent =
 							new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					final PendingIntent pendingSettings = PendingIntent.getActivity(
 							owner.context, 0, settingsIntent, 0);
-					verifyBuilder.a(R.drawable.ic_menu_mylocation, 
+					verifyBuilder.addAction(R.drawable.ic_menu_mylocation, 
 							owner.context.getString(R.string.general_settings), 
 							pendingSettings);
-					verifyBuilder.a(R.drawable.ic_menu_rotate, 
+					verifyBuilder.addAction(R.drawable.ic_menu_rotate, 
 							owner.context.getString(R.string.general_retry),
 							pendingRetry);
 				} else {
-					verifyBuilder.b(owner.context.getString(R.string.touch_to_retry));
-					verifyBuilder.a(pendingRetry);
+					verifyBuilder.setContentText(owner.context.getString(R.string.touch_to_retry));
+					verifyBuilder.setContentIntent(pendingRetry);
 				}
 
-				final Notification verifyNotification = verifyBuilder.d();
+				final Notification verifyNotification = verifyBuilder.build();
 				notificationManager.notify(notificationTag, 2, verifyNotification);
 				return;
 			}
@@ -410,17 +414,17 @@ final class LocationSendTask implements Runnable {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			owner.context.startActivity(intent);
 			if (notificationsEnabled) {
-				final com.a.a.c sharedBuilder = new com.a.a.c(owner.context);
-				sharedBuilder.b(true)
-						.a(owner.context.getString(R.string.sending_finished))
-						.a();
-				sharedBuilder.c(owner.context.getString(R.string.sending_finished));
-				sharedBuilder.b(owner.context.getString(R.string.sending_handed_over_to_other_app));
+				final NotificationBuilder sharedBuilder = new NotificationBuilder(owner.context);
+				sharedBuilder.setAutoCancel(true)
+						.setContentTitle(owner.context.getString(R.string.sending_finished))
+						.applyDefaults();
+				sharedBuilder.setTicker(owner.context.getString(R.string.sending_finished));
+				sharedBuilder.setContentText(owner.context.getString(R.string.sending_handed_over_to_other_app));
 				final Intent emptyIntent = new Intent();
 				final PendingIntent pi = PendingIntent.getActivity(
 						owner.context, 0, emptyIntent, 0);
-				sharedBuilder.a(pi);
-				final Notification sharedNotification = sharedBuilder.d();
+				sharedBuilder.setContentIntent(pi);
+				final Notification sharedNotification = sharedBuilder.build();
 				notificationManager.notify(notificationTag, 2, sharedNotification);
 			} else {
 				notificationManager.cancel(notificationTag, 2);
@@ -478,14 +482,14 @@ final class LocationSendTask implements Runnable {
 						}
 
 						try {
-							notificationBuilder.a(
+							notificationBuilder.setContentTitle(
 									owner.context.getString(R.string.sending_ongoing));
-							notificationBuilder.b(indEmail ? owner.context
+							notificationBuilder.setContentText(indEmail ? owner.context
 									.getString(R.string.sending_mail_to) + " "
 									+ number : owner.context
 									.getString(R.string.sending_mail));
 							final Notification sendingNotification =
-									notificationBuilder.d();
+									notificationBuilder.build();
 							notificationManager.notify(notificationTag,
 									notificationID, sendingNotification);
 
@@ -551,19 +555,19 @@ final class LocationSendTask implements Runnable {
 							// Without showSettings, each failure gets its own notification. With
 							// it, failures are collected for the summary instead.
 							if (!showSettings) {
-								final com.a.a.c failedBuilder = new com.a.a.c(owner.context);
-								failedBuilder.b(true)
-								.a(owner.context
+								final NotificationBuilder failedBuilder = new NotificationBuilder(owner.context);
+								failedBuilder.setAutoCancel(true)
+								.setContentTitle(owner.context
 										.getString(R.string.sending_failed))
-								.a();
-								failedBuilder.b((indEmail) ? owner.context
+								.applyDefaults();
+								failedBuilder.setContentText((indEmail) ? owner.context
 										.getString(R.string.failed_to_send_mail_to)
 										+ " "
 										+ number
 										: owner.context
 										.getString(R.string.failed_to_send_mail));
 								failedBuilder
-								.c((indEmail) ? owner.context
+								.setTicker((indEmail) ? owner.context
 										.getString(R.string.failed_to_send_mail_to)
 										+ " "
 										+ number
@@ -573,9 +577,9 @@ final class LocationSendTask implements Runnable {
 								final Intent emptyIntent = new Intent();
 								final PendingIntent pi = PendingIntent.getActivity(
 										owner.context, 0, emptyIntent, 0);
-								failedBuilder.a(pi);
+								failedBuilder.setContentIntent(pi);
 								final Notification failedNotification =
-										failedBuilder.d();
+										failedBuilder.build();
 								notificationManager.notify(notificationTag,
 										nextID, failedNotification);
 								nextID += 1;
@@ -607,12 +611,12 @@ final class LocationSendTask implements Runnable {
 					} else if (number.contains("@") && enableEmail && appEmail) {
 						emails.add(number);
 					} else if (!number.contains("@") && enableSMS) {
-						notificationBuilder.a(owner.context
+						notificationBuilder.setContentTitle(owner.context
 								.getString(R.string.sending_ongoing));
-						notificationBuilder.b(owner.context
+						notificationBuilder.setContentText(owner.context
 								.getString(R.string.sending_sms_to)
 								+ " " + number);
-						final Notification sendingNotification = notificationBuilder.d();
+						final Notification sendingNotification = notificationBuilder.build();
 						notificationManager.notify(notificationTag, notificationID, 
 								sendingNotification);
 
@@ -653,7 +657,7 @@ final class LocationSendTask implements Runnable {
 						try {
 							final MessageService messageService = owner.context;
 							final String normalizedNumber =
-									MessageService.normalizeNumber(number);
+									MessageService.cleanPhoneNumber(number);
 							if (normalizedNumber != null) {
 								if (parts > 1) {
 									ArrayList<String> pieces =
@@ -686,23 +690,23 @@ final class LocationSendTask implements Runnable {
 							
 						} catch (final IllegalArgumentException e) {
 							if (!showSettings) {
-								final com.a.a.c failedBuilder = new com.a.a.c(owner.context);
-								failedBuilder.b(true)
-								.a(owner.context
+								final NotificationBuilder failedBuilder = new NotificationBuilder(owner.context);
+								failedBuilder.setAutoCancel(true)
+								.setContentTitle(owner.context
 										.getString(R.string.failed_to_send_sms_to)
 										+ " " + number)
-										.a();
-								failedBuilder.b(e.getMessage());
+										.applyDefaults();
+								failedBuilder.setContentText(e.getMessage());
 								failedBuilder
-								.c(owner.context
+								.setTicker(owner.context
 										.getString(R.string.failed_to_send_sms_to)
 										+ " " + number);
 								final Intent emptyIntent = new Intent();
 								final PendingIntent pi =
 										PendingIntent.getActivity(owner.context,
 												0, emptyIntent, 0);
-								failedBuilder.a(pi);
-								Notification failedNotification = failedBuilder.d();
+								failedBuilder.setContentIntent(pi);
+								Notification failedNotification = failedBuilder.build();
 								notificationManager.notify(notificationTag,
 										nextID, failedNotification);
 								nextID += 1;
@@ -748,24 +752,24 @@ final class LocationSendTask implements Runnable {
 					if (appEmail && count > 0
 							&& !showSettings) {
 						if (notificationsEnabled || count == 0) {
-							final com.a.a.c sentBuilder = new com.a.a.c(owner.context);
-							sentBuilder.b(showSettings)
-							.a((count == 0) ? owner.context
+							final NotificationBuilder sentBuilder = new NotificationBuilder(owner.context);
+							sentBuilder.setAutoCancel(showSettings)
+							.setContentTitle((count == 0) ? owner.context
 									.getText(R.string.sending_failed)
 									: owner.context
 									.getText(R.string.sending_finished))
-									.a();
-							sentBuilder.b(owner.context
+									.applyDefaults();
+							sentBuilder.setContentText(owner.context
 									.getText(R.string.sms_sent_to_x_of_y)
 									.toString().replace("$1", "" + count)
 									.replace("$2", "" + total));
-							sentBuilder.c((count == 0) ? owner.context
+							sentBuilder.setTicker((count == 0) ? owner.context
 									.getText(R.string.sending_failed)
 									: owner.context
 									.getText(R.string.sending_finished));
-							MessageService.setNotificationDetails(owner.context,
+							MessageService.addViewMessageAction(owner.context,
 									sentBuilder, notificationTag, msg, null, showSettings);
-							final Notification sentNotification = sentBuilder.d();
+							final Notification sentNotification = sentBuilder.build();
 							notificationManager.notify(notificationTag, 2, 
 									sentNotification);
 						} else {
@@ -774,17 +778,17 @@ final class LocationSendTask implements Runnable {
 					} else if (appEmail && count == 0 
 							&& failedRecipients.isEmpty()) {
 						if (notificationsEnabled) {
-							final com.a.a.c sentBuilder = new com.a.a.c(owner.context);
-							sentBuilder.b(true).a(owner.context
+							final NotificationBuilder sentBuilder = new NotificationBuilder(owner.context);
+							sentBuilder.setAutoCancel(true).setContentTitle(owner.context
 									.getText(R.string.sending_finished))
-									.a();
-							sentBuilder.c(owner.context.getText(R.string.sending_finished));
-							sentBuilder.b(owner.context.getText(R.string.sending_handed_over_to_email_app));
+									.applyDefaults();
+							sentBuilder.setTicker(owner.context.getText(R.string.sending_finished));
+							sentBuilder.setContentText(owner.context.getText(R.string.sending_handed_over_to_email_app));
 							final Intent emptyIntent = new Intent();
 							final PendingIntent pi = PendingIntent.getActivity(
 									owner.context, 0, emptyIntent, 0);
-							sentBuilder.a(pi);
-							final Notification sharedNotification = sentBuilder.d();
+							sentBuilder.setContentIntent(pi);
+							final Notification sharedNotification = sentBuilder.build();
 							notificationManager.notify(notificationTag, notificationID,
 									sharedNotification);
 						} else {
@@ -795,28 +799,28 @@ final class LocationSendTask implements Runnable {
 						// notifications turned off.
 						if (notificationsEnabled || byRequest || count == 0 
 								|| !failedRecipients.isEmpty()) {
-							final com.a.a.c sentBuilder = new com.a.a.c(owner.context);
-							sentBuilder.b(showSettings)
-							.a(byRequest ? owner.context.getText(R.string.send_by_request_name) :
+							final NotificationBuilder sentBuilder = new NotificationBuilder(owner.context);
+							sentBuilder.setAutoCancel(showSettings)
+							.setContentTitle(byRequest ? owner.context.getText(R.string.send_by_request_name) :
 								((count == 0) ? owner.context
 									.getText(R.string.sending_failed)
 									: owner.context
 									.getText(R.string.sending_finished)))
-									.a();
-							sentBuilder.c((count == 0) ? owner.context
+									.applyDefaults();
+							sentBuilder.setTicker((count == 0) ? owner.context
 									.getText(R.string.sending_failed)
 									: owner.context
 									.getText(R.string.sending_finished));
-							MessageService.setNotificationDetails(owner.context,
+							MessageService.addViewMessageAction(owner.context,
 									sentBuilder, notificationTag, msg, 
 									emailSubject, showSettings);
 							if (!failedRecipients.isEmpty()) {
-								final com.a.a.d sentStyle = new com.a.a.d();
-								sentStyle.a(
+								final InboxStyle sentStyle = new InboxStyle();
+								sentStyle.addLine(
 										owner.context.getText(R.string.location_sent_to_x_of_y)
 										.toString().replace("$1", "" + count)
 										.replace("$2", "" + total));
-								sentStyle.a(owner.context.getText(
+								sentStyle.addLine(owner.context.getText(
 										R.string.failed_to_send_to_the_following));
 								// Failed entries are shown through their contacts entry, as
 								// "\"name\" number" or the plain entry. A failed entry with no
@@ -828,22 +832,22 @@ final class LocationSendTask implements Runnable {
 												final String[] numberNameArr =
 														string.split("%%%");
 												if (numberNameArr.length == 2) {
-													sentStyle.a(
+													sentStyle.addLine(
 															"\"" + numberNameArr[0] + "\" " 
 																	+ numberNameArr[1]);
 												}
 											} else {
-												sentStyle.a(string);
+												sentStyle.addLine(string);
 											}
 											break;
 										}
 									}
 								}
 								if (errors.toString().trim().length() != 0) {
-									sentStyle.a(owner.context.getText(R.string.general_error)
+									sentStyle.addLine(owner.context.getText(R.string.general_error)
 											+ ": " + errors.toString());
 								}
-								sentBuilder.a(sentStyle);
+								sentBuilder.setStyle(sentStyle);
 							} else if (byRequest) {
 								// For a send by request, the text names the contactName extra and
 								// the first editRecipients entry. The result is "name (number)",
@@ -877,24 +881,24 @@ final class LocationSendTask implements Runnable {
 								}
 								final String notificationText = owner.context.getString(
 										R.string.location_sent_to) + " " + nameAndNumber;
-								sentBuilder.b(notificationText);
-								final com.a.a.b sentStyle =
-										new com.a.a.b()
-								.a(notificationText);
-								sentBuilder.a(sentStyle);
+								sentBuilder.setContentText(notificationText);
+								final ExpandedTextStyle sentStyle =
+										new ExpandedTextStyle()
+								.bigText(notificationText);
+								sentBuilder.setStyle(sentStyle);
 							} else {
 								final String notificationText = owner.context
 										.getText(R.string.location_sent_to_x_of_y)
 										.toString().replace("$1", "" + count)
 										.replace("$2", "" + total);
-								sentBuilder.b(notificationText);
-								final com.a.a.b sentStyle =
-										new com.a.a.b()
-								.a(notificationText);
-								sentBuilder.a(sentStyle);
-								sentBuilder.b(notificationText);
+								sentBuilder.setContentText(notificationText);
+								final ExpandedTextStyle sentStyle =
+										new ExpandedTextStyle()
+								.bigText(notificationText);
+								sentBuilder.setStyle(sentStyle);
+								sentBuilder.setContentText(notificationText);
 							}
-							final Notification sentNotification = sentBuilder.d();
+							final Notification sentNotification = sentBuilder.build();
 							notificationManager.notify(notificationTag, 2, sentNotification);
 						} else {
 							notificationManager.cancel(notificationTag, 2);
@@ -907,11 +911,11 @@ final class LocationSendTask implements Runnable {
 					// This path notifies on failure or by request even when success notifications
 					// are turned off.
 					if (notificationsEnabled || count == 0 || byRequest) {
-						final com.a.a.c sentBuilder = new com.a.a.c(owner.context);
-						sentBuilder.b(showSettings)
-						.a((count == 0) ? owner.context.getText(R.string.sending_failed)
+						final NotificationBuilder sentBuilder = new NotificationBuilder(owner.context);
+						sentBuilder.setAutoCancel(showSettings)
+						.setContentTitle((count == 0) ? owner.context.getText(R.string.sending_failed)
 								: owner.context.getText(R.string.sending_finished))
-								.a();
+								.applyDefaults();
 						if (byRequest) {
 							final String messageContactName = 
 									intent.getStringExtra("contactName");
@@ -935,20 +939,20 @@ final class LocationSendTask implements Runnable {
 							}
 							final String notificationText = owner.context.getText(
 									R.string.location_sent_to) + " " + nameAndNumber;
-							sentBuilder.b(notificationText);
+							sentBuilder.setContentText(notificationText);
 						} else {
-							sentBuilder.b(owner.context
+							sentBuilder.setContentText(owner.context
 									.getText(R.string.location_sent_to_x_of_y)
 									.toString().replace("$1", "" + count)
 									.replace("$2", "" + total));
 						}
-						sentBuilder.c(
+						sentBuilder.setTicker(
 								(count == 0) ? owner.context
 										.getText(R.string.sending_failed) : owner.context
 										.getText(R.string.sending_finished));
-						MessageService.setNotificationDetails(owner.context,
+						MessageService.addViewMessageAction(owner.context,
 								sentBuilder, notificationTag, msg, emailSubject, showSettings);
-						final Notification sentNotification = sentBuilder.d();
+						final Notification sentNotification = sentBuilder.build();
 						notificationManager.notify(notificationTag, 2, sentNotification);
 					} else {
 						notificationManager.cancel(notificationTag, notificationID);
@@ -956,26 +960,26 @@ final class LocationSendTask implements Runnable {
 				}
 			} else {
 				// Both the action and the content of this notification open HereIAmActivity.
-				final com.a.a.c failedBuilder = new com.a.a.c(owner.context);
-				failedBuilder.b(true).a(
+				final NotificationBuilder failedBuilder = new NotificationBuilder(owner.context);
+				failedBuilder.setAutoCancel(true).setContentTitle(
 						owner.context
-						.getString(R.string.no_valid_recipients)).a();
+						.getString(R.string.no_valid_recipients)).applyDefaults();
 				failedBuilder
-				.b(owner.context
+				.setContentText(owner.context
 						.getString(R.string.check_app_settings));
-				failedBuilder.c(owner.context
+				failedBuilder.setTicker(owner.context
 						.getString(R.string.no_valid_recipients));
 				final Intent settingsIntent = new Intent(owner.context,
 						HereIAmActivity.class);
 				final PendingIntent pi = PendingIntent.getActivity(
 						owner.context, 0, settingsIntent, 0);
 				failedBuilder
-				.a(R.drawable.ic_launcher,
+				.addAction(R.drawable.ic_launcher,
 						owner.context
 						.getString(R.string.general_settings),
 						pi);
-				failedBuilder.a(pi);
-				final Notification failedNotification = failedBuilder.d();
+				failedBuilder.setContentIntent(pi);
+				final Notification failedNotification = failedBuilder.build();
 				notificationManager.notify(notificationTag, notificationID,
 						failedNotification);
 			}
@@ -983,7 +987,7 @@ final class LocationSendTask implements Runnable {
 			// The widget item is looked up by requestCode, and its subtitle is used as the target
 			// package for the send.
 			final ContactItem item = WidgetConfigureActivity
-					.loadWidgetItem(owner.context, requestCode);
+					.getSpecificApp(owner.context, requestCode);
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
@@ -1002,20 +1006,20 @@ final class LocationSendTask implements Runnable {
 			// A missing package always produces a failure notification. item.getName() below is
 			// only read when openAppOK is true, which means item is not null.
 			if (notificationsEnabled || !openAppOK) {
-				final com.a.a.c notificationSentBuilder =
-						new com.a.a.c(owner.context);
-				notificationSentBuilder.b(true).a(
+				final NotificationBuilder notificationSentBuilder =
+						new NotificationBuilder(owner.context);
+				notificationSentBuilder.setAutoCancel(true).setContentTitle(
 						openAppOK ? owner.context
 								.getString(R.string.sending_finished)
 								: owner.context
 								.getString(R.string.sending_failed))
-								.a();
-				notificationSentBuilder.c(
+								.applyDefaults();
+				notificationSentBuilder.setTicker(
 						openAppOK ? owner.context
 								.getString(R.string.sending_finished)
 								: owner.context
 								.getString(R.string.sending_failed));
-				notificationSentBuilder.b(openAppOK ? owner.context
+				notificationSentBuilder.setContentText(openAppOK ? owner.context
 						.getString(R.string.sending_handed_over_to)
 						+ " "
 						+ item.getName() + "."
@@ -1024,9 +1028,9 @@ final class LocationSendTask implements Runnable {
 				final Intent emptyIntent = new Intent();
 				final PendingIntent pi = PendingIntent.getActivity(
 						owner.context, 0, emptyIntent, 0);
-				notificationSentBuilder.a(pi);
+				notificationSentBuilder.setContentIntent(pi);
 				final Notification notificationSent = notificationSentBuilder
-						.d();
+						.build();
 				notificationManager.notify(notificationTag, 2,
 						notificationSent);
 			} else {

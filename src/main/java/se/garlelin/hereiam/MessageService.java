@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
+import com.compat.notification.NotificationBuilder;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.text.DateFormat;
@@ -125,7 +126,7 @@ public class MessageService extends IntentService {
 		// Tag is unique per widget and per call, e.g. "widget_12_1700000000000", so concurrent
 		// sends do not replace each other's notifications.
 		final String notificationTag = "widget_" + appWidgetId + "_" + System.currentTimeMillis();
-		int apiVersion = AppInitializer.getApiLevel();
+		int apiVersion = AppInitializer.getSdkVersion();
 		boolean notificationAPIAtLeast16 = (apiVersion >= 16);
 
 		ArrayList<LabelPair> lpRecipients = new ArrayList<LabelPair>();
@@ -136,33 +137,35 @@ public class MessageService extends IntentService {
 		// Nothing to send to. An error notification with id 1 is posted instead, and no location
 		// search starts.
 		if (!shareOther && !shareSpecific && (oRecipients == null || oRecipients.length == 0)) {
-			com.a.a.c nBuilder = new com.a.a.c(MessageService.this);
+			NotificationBuilder nBuilder = new NotificationBuilder(MessageService.this);
 
-			nBuilder.b(true).a(getString(R.string.no_recipient_added)).a();
-			nBuilder.c((getString(R.string.no_recipient_added)));
+			nBuilder.setAutoCancel(true).setContentTitle(getString(R.string.no_recipient_added)).applyDefaults();
+			nBuilder.setTicker((getString(R.string.no_recipient_added)));
 
 			PendingIntent pIntent = PendingIntent.getActivity(MessageService.this, 0, new Intent(), 0);
 
 			Notification notification;
 
 			if (useLastSMSRecipient) {
-				nBuilder.b(getString(R.string.last_sms_recipient_error));
-				nBuilder.a(pIntent);
-				notification = nBuilder.d();
+				nBuilder.setContentText(getString(R.string.last_sms_recipient_error));
+				nBuilder.setContentIntent(pIntent);
+				notification = nBuilder.build();
 			} else if (useLastSender) {
-				nBuilder.b(getString(R.string.last_sms_sender_error));
-				nBuilder.a(pIntent);
-				notification = nBuilder.d();
+				nBuilder.setContentText(getString(R.string.last_sms_sender_error));
+				nBuilder.setContentIntent(pIntent);
+				notification = nBuilder.build();
 			} else {
-				nBuilder.b(getString(R.string.check_app_settings));
+				nBuilder.setContentText(getString(R.string.check_app_settings));
 				Intent notificationIntent = new Intent(this, HereIAmActivity.class);
 				pIntent = PendingIntent.getActivity(MessageService.this, 0, notificationIntent, 0);
-				nBuilder.a(R.drawable.ic_launcher, getString(R.string.general_settings), pIntent);
-				nBuilder.a(pIntent);
-				notification = nBuilder.d();
+				nBuilder.addAction(R.drawable.ic_launcher, getString(R.string.general_settings), pIntent);
+				nBuilder.setContentIntent(pIntent);
+				notification = nBuilder.build();
 			}
 
 			mNotificationManager.notify(notificationTag, 1, notification);
+			// No location search runs, so no ServiceHolder will end the MessageRunnable loop
+			MessageRunnable.quitLooper();
 		} else {
 			String[] recipients = null;
 
@@ -190,53 +193,54 @@ public class MessageService extends IntentService {
 				}
 			}
 
-			com.a.a.c nBuilder = new com.a.a.c(MessageService.this);
+			NotificationBuilder nBuilder = new NotificationBuilder(MessageService.this);
 
-			nBuilder.a(skipLocation ? getString(R.string.sending_message) : getString(R.string.creating_message)).a();
-			nBuilder.b(skipLocation ? "" : getString(R.string.retrieving_current_location));
-			nBuilder.c((getString(R.string.sending_started)));
-			nBuilder.a(true);
-			nBuilder.b();
-			nBuilder.a(PendingIntent.getActivity(MessageService.this, 0, new Intent(), 0));
+			nBuilder.setContentTitle(skipLocation ? getString(R.string.sending_message) : getString(R.string.creating_message)).applyDefaults();
+			nBuilder.setContentText(skipLocation ? "" : getString(R.string.retrieving_current_location));
+			nBuilder.setTicker((getString(R.string.sending_started)));
+			nBuilder.setOngoing(true);
+			nBuilder.prepareExpandedStyle();
+			nBuilder.setContentIntent(PendingIntent.getActivity(MessageService.this, 0, new Intent(), 0));
 
-			Notification notification = nBuilder.d();
+			Notification notification = nBuilder.build();
 			// Progress uses id 2 under this tag. The failure notice below reuses the same pair so
 			// it replaces the progress notification.
 			mNotificationManager.notify(notificationTag, 2, notification);
 
 			LocationFinder locationFinder = new LocationFinder();
 
-			boolean startedToSearch = locationFinder.findLocation(this, new ServiceHolder(this, message, settings, skipLocation, receivedIntent, notificationTag, appWidgetId, notificationAPIAtLeast16, mNotificationManager, shareOther, shareSpecific, recipients, nBuilder, customMessage, lpRecipients, oRecipients, isSendRequest), skipLocation);
-			// findLocation returned false: no search started, so the user is pointed at the
+			boolean startedToSearch = locationFinder.requestLocation(this, new ServiceHolder(this, message, settings, skipLocation, receivedIntent, notificationTag, appWidgetId, notificationAPIAtLeast16, mNotificationManager, shareOther, shareSpecific, recipients, nBuilder, customMessage, lpRecipients, oRecipients, isSendRequest), skipLocation);
+			// requestLocation returned false: no search started, so the user is pointed at the
 			// location source settings.
 			if (!startedToSearch) {
 				Log.w("HereIAM", "No location service available");
 				PendingIntent note = PendingIntent.getActivity(this, 0, new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
-				nBuilder = new com.a.a.c(this);
-				nBuilder.a(note);
-				nBuilder.b(true);
-				nBuilder.a(2);
-				nBuilder.c(getText(R.string.sending_failed));
+				nBuilder = new NotificationBuilder(this);
+				nBuilder.setContentIntent(note);
+				nBuilder.setAutoCancel(true);
+				nBuilder.setPriority(2);
+				nBuilder.setTicker(getText(R.string.sending_failed));
 				// API 16 and up get a settings action button; older versions get a touch hint
 				// instead.
 				if (notificationAPIAtLeast16) {
-					nBuilder.a(getText(R.string.sending_failed)).a();
-					nBuilder.b(getText(R.string.no_location_service));
-					nBuilder.a(R.drawable.ic_menu_mylocation, getText(R.string.general_settings), note);
+					nBuilder.setContentTitle(getText(R.string.sending_failed)).applyDefaults();
+					nBuilder.setContentText(getText(R.string.no_location_service));
+					nBuilder.addAction(R.drawable.ic_menu_mylocation, getText(R.string.general_settings), note);
 				} else {
-					nBuilder.a(getText(R.string.no_location_service)).a();
-					nBuilder.b(getText(R.string.touch_to_edit_settings));
+					nBuilder.setContentTitle(getText(R.string.no_location_service)).applyDefaults();
+					nBuilder.setContentText(getText(R.string.touch_to_edit_settings));
 				}
 
-				notification = nBuilder.d();
+				notification = nBuilder.build();
 
 				mNotificationManager.notify(notificationTag, 2, notification);
+				MessageRunnable.quitLooper();
 			}
 		}
 	}
 
 	// Lets the notification open the generated message in MessageViewer
-	static void addViewMessageAction(MessageService service, com.a.a.c nBuilder, String notificationTag, String message, String subject, boolean addAction) {
+	static void addViewMessageAction(MessageService service, NotificationBuilder nBuilder, String notificationTag, String message, String subject, boolean addAction) {
 		Intent intent = new Intent(service, MessageViewer.class);
 		// The tag in the action keeps each PendingIntent distinct. With request code 0 and no
 		// update flag, an equal Intent would get back an existing PendingIntent carrying the old
@@ -246,10 +250,10 @@ public class MessageService extends IntentService {
 		intent.putExtra("message", message);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pIntent = PendingIntent.getActivity(service, 0, intent, 0);
-		nBuilder.a(pIntent);
+		nBuilder.setContentIntent(pIntent);
 		if (addAction) {
-			nBuilder.a(R.drawable.ic_menu_view, service.getString(R.string.view_message), pIntent);
-			nBuilder.a(1);
+			nBuilder.addAction(R.drawable.ic_menu_view, service.getString(R.string.view_message), pIntent);
+			nBuilder.setPriority(1);
 		}
 	}
 
@@ -259,15 +263,15 @@ public class MessageService extends IntentService {
 	protected final void sendForWidget(int appWidgetId, Intent intent) {
 
 		String message = WidgetConfigureActivity.getMessage(this, appWidgetId);
-		String[] recipients = WidgetConfigureActivity.getRecipients(this, appWidgetId);
+		String[] recipients = WidgetConfigureActivity.getNumbers(this, appWidgetId);
 
 		String[] messageRecipients = intent.getStringArrayExtra("editRecipients");
 		String editMessage = intent.getStringExtra("editMessage");
 
-		boolean useLastSmsRecipient = intent.getBooleanExtra("useLastSmsRecipient", WidgetConfigureActivity.getUseLastSmsRecipient(this, appWidgetId));
-		boolean useLastSmsSender = intent.getBooleanExtra("useLastSmsSender", WidgetConfigureActivity.getUseLastSmsSender(this, appWidgetId));
+		boolean useLastSmsRecipient = intent.getBooleanExtra("useLastSmsRecipient", WidgetConfigureActivity.getLastSmsRecipient(this, appWidgetId));
+		boolean useLastSmsSender = intent.getBooleanExtra("useLastSmsSender", WidgetConfigureActivity.getLastSmsSender(this, appWidgetId));
 
-		boolean shareOther = intent.getBooleanExtra("shareOther", WidgetConfigureActivity.getUseLastSmsRecipient(this, appWidgetId));
+		boolean shareOther = intent.getBooleanExtra("shareOther", WidgetConfigureActivity.getShareOther(this, appWidgetId));
 		boolean shareSpecific = intent.getBooleanExtra("shareSpecific", WidgetConfigureActivity.getShareSpecific(this, appWidgetId));
 		boolean skipLocation = intent.getBooleanExtra("skipLocation", WidgetConfigureActivity.getSkipLocation(this, appWidgetId));
 

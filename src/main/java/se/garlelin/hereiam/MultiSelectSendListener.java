@@ -27,7 +27,7 @@ final class MultiSelectSendListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dlg, int pos) {
 		for (int i = 0; i < selected.length; i++) {
 			if (selected[i]) {
-				activity.recipientAdapter.addRecipient(prefix + "%%%" + (String) items.get(i));
+				activity.recipientAdapter.addNumber(prefix + "%%%" + (String) items.get(i));
 			}
 		}
 	}

@@ -358,10 +358,10 @@ public class QuickSendActivity extends SherlockActivity {
 
             if (lastRecipient != null) {
                 // A blank name shows just the address, in bold.
-                if ((lastRecipient.getName() == null) || (lastRecipient.getName().trim().length() == 0)) {
-                    lastSMSText = "<strong>" + lastRecipient.getAddress() + "</strong>";
+                if ((lastRecipient.getLabel() == null) || (lastRecipient.getLabel().trim().length() == 0)) {
+                    lastSMSText = "<strong>" + lastRecipient.getDetail() + "</strong>";
                 } else {
-                    lastSMSText = "<strong>" + lastRecipient.getName() + "</strong><br /><small>" + lastRecipient.getAddress() + "</small>";
+                    lastSMSText = "<strong>" + lastRecipient.getLabel() + "</strong><br /><small>" + lastRecipient.getDetail() + "</small>";
                 }
 
                 // When SMS sending is disabled, the last contact is struck through and disabled,
@@ -399,10 +399,10 @@ public class QuickSendActivity extends SherlockActivity {
             String lastSMSText = null;
 
             if (lastSender != null) {
-                if ((lastSender.getName() == null) || (lastSender.getName().trim().length() == 0)) {
-                    lastSMSText = "<strong>" + lastSender.getAddress() + "</strong>";
+                if ((lastSender.getLabel() == null) || (lastSender.getLabel().trim().length() == 0)) {
+                    lastSMSText = "<strong>" + lastSender.getDetail() + "</strong>";
                 } else {
-                    lastSMSText = "<strong>" + lastSender.getName() + "</strong><br /><small>" + lastSender.getAddress() + "</small>";
+                    lastSMSText = "<strong>" + lastSender.getLabel() + "</strong><br /><small>" + lastSender.getDetail() + "</small>";
                 }
 
                 if (smsEnabled == true) {
@@ -519,23 +519,23 @@ public class QuickSendActivity extends SherlockActivity {
         final boolean specificShare = (shareType > 3);
         final int widgetId = AppInitializer.nextWidgetId(activity);
 
-        WidgetConfigureActivity.setUseLastSmsRecipient(activity, widgetId, lastMessageType);
-        WidgetConfigureActivity.setUseLastSmsSender(activity, widgetId, lastSenderType);
-        WidgetConfigureActivity.setShareOther(activity, widgetId, otherAppsShare);
-        WidgetConfigureActivity.setShareSpecific(activity, widgetId, specificShare);
+        WidgetConfigureActivity.saveLastSmsRecipient(activity, widgetId, lastMessageType);
+        WidgetConfigureActivity.saveLastSmsSender(activity, widgetId, lastSenderType);
+        WidgetConfigureActivity.saveShareOther(activity, widgetId, otherAppsShare);
+        WidgetConfigureActivity.saveShareSpecific(activity, widgetId, specificShare);
 
         if (specificShare) {
-            WidgetConfigureActivity.setShareApp(activity, widgetId, (ContactItem) activity.shareTypeAdapter.getItem(spinner.getSelectedItemPosition()));
+            WidgetConfigureActivity.saveSpecificApp(activity, widgetId, (ContactItem) activity.shareTypeAdapter.getItem(spinner.getSelectedItemPosition()));
         }
 
-        WidgetConfigureActivity.setRecipients(activity, widgetId, (String[]) numbers.toArray(new String[numbers.size()]));
-        WidgetConfigureActivity.setMessage(activity, widgetId, message.getText().toString());
-        WidgetConfigureActivity.setConfirmSending(activity, widgetId, confirmSending);
-        WidgetConfigureActivity.setSkipLocation(activity, widgetId, skipLocation.isChecked());
+        WidgetConfigureActivity.saveNumbers(activity, widgetId, (String[]) numbers.toArray(new String[numbers.size()]));
+        WidgetConfigureActivity.saveMessage(activity, widgetId, message.getText().toString());
+        WidgetConfigureActivity.saveConfirm(activity, widgetId, confirmSending);
+        WidgetConfigureActivity.saveSkipLocation(activity, widgetId, skipLocation.isChecked());
         // The timer is stored in milliseconds, the same encoding that send and onDestroy use.
-        WidgetConfigureActivity.setTimer(activity, widgetId, (long) (activity.timerHours * 60 * 60 * 1000) + activity.timerMinutes * 60 * 1000);
-        WidgetConfigureActivity.setTimerRepeat(activity, widgetId, activity.timerRepeat);
-        WidgetConfigureActivity.setNumRepeats(activity, widgetId, activity.repeatCount);
+        WidgetConfigureActivity.saveTimer(activity, widgetId, (long) (activity.timerHours * 60 * 60 * 1000) + activity.timerMinutes * 60 * 1000);
+        WidgetConfigureActivity.saveRepeat(activity, widgetId, activity.timerRepeat);
+        WidgetConfigureActivity.saveRepeatCount(activity, widgetId, activity.repeatCount);
 
         final Intent shortcutIntent = new Intent(activity, ShortcutActivity.class);
 
@@ -636,8 +636,8 @@ public class QuickSendActivity extends SherlockActivity {
         builder.setTitle(activity.getString(R.string.general_confirm));
         builder.setMessage(activity.getString(R.string.confirm_sending_question));
         builder.setIcon(R.drawable.ic_launcher);
-        builder.setPositiveButton(activity.getString(R.string.general_yes), new ConfirmSendYesListener(activity));
-        builder.setNegativeButton(activity.getString(R.string.general_no), new ConfirmSendNoListener(activity));
+        builder.setPositiveButton(activity.getString(R.string.general_yes), new RefreshDialogListener(activity));
+        builder.setNegativeButton(activity.getString(R.string.general_no), new QuickSendIgnoreClickListener(activity));
         builder.create().show();
     }
 
@@ -648,7 +648,7 @@ public class QuickSendActivity extends SherlockActivity {
     static void resetForm(QuickSendActivity activity) {
         ((AutoCompleteTextView) activity.findViewById(R.id.etPhoneNumber)).setText("");
         ((Spinner) activity.findViewById(R.id.spinnerShareType)).setSelection(0);
-        activity.recipientAdapter.clearNumbers();
+        activity.recipientAdapter.clear();
         activity.recipientAdapter.notifyDataSetChanged();
         ((EditText) activity.findViewById(R.id.etMessage)).setText("");
         ((CheckBox) activity.findViewById(R.id.cbSkipLocation)).setChecked(false);
@@ -660,7 +660,7 @@ public class QuickSendActivity extends SherlockActivity {
         activity.updateTimerText();
 
         if (activity.timerDialog != null) {
-            activity.timerDialog.reset();
+            activity.timerDialog.resetTime();
         }
     }
 
@@ -678,9 +678,9 @@ public class QuickSendActivity extends SherlockActivity {
             builder.setMessage(activity.getString(R.string.recipient_field_not_empty_question).replace("$1", pending));
             builder.setCancelable(false);
             builder.setIcon(R.drawable.ic_dialog_alert);
-            builder.setPositiveButton(activity.getText(R.string.general_yes), new AddPendingRecipientListener(activity));
-            builder.setNeutralButton(activity.getText(R.string.general_cancel), new CancelPendingRecipientListener(activity));
-            builder.setNegativeButton(activity.getText(R.string.general_no), new IgnorePendingRecipientListener(activity));
+            builder.setPositiveButton(activity.getText(R.string.general_yes), new ConfirmDialogListener2(activity));
+            builder.setNeutralButton(activity.getText(R.string.general_cancel), new NeutralDialogListener(activity));
+            builder.setNegativeButton(activity.getText(R.string.general_no), new ClearNumberListener(activity));
             builder.show();
         } else {
             final List numbers = activity.recipientAdapter.getItems();
@@ -709,7 +709,7 @@ public class QuickSendActivity extends SherlockActivity {
                 if (specificShare) {
                     // The chosen app is stored under the fresh widgetId. The other options travel
                     // as extras on the intent.
-                    WidgetConfigureActivity.setShareApp(activity, widgetId, (ContactItem) activity.shareTypeAdapter.getItem(spinner.getSelectedItemPosition()));
+                    WidgetConfigureActivity.saveSpecificApp(activity, widgetId, (ContactItem) activity.shareTypeAdapter.getItem(spinner.getSelectedItemPosition()));
                 }
 
                 final Intent intent = new Intent();
@@ -748,7 +748,7 @@ public class QuickSendActivity extends SherlockActivity {
                 }
 
                 final boolean locationAvailable = activity.isLocationAvailable();
-                final boolean skipLocationSet = WidgetConfigureActivity.isSkipLocation(activity, widgetId);
+                final boolean skipLocationSet = skipLocation.isChecked();
 
                 if (!locationAvailable && !skipLocationSet) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -763,10 +763,10 @@ public class QuickSendActivity extends SherlockActivity {
 
                     builder.setCancelable(false);
                     builder.setIcon(R.drawable.ic_dialog_alert);
-                    builder.setPositiveButton(activity.getText(R.string.edit_location_settings), new LocationSettingsListener(activity));
+                    builder.setPositiveButton(activity.getText(R.string.edit_location_settings), new OpenLocationSettingsListener(activity));
                     // The neutral button sends the already prepared intent anyway.
-                    builder.setNeutralButton(activity.getText(timerSet ? R.string.timer_start_without_location_service : R.string.general_send), new SendWithoutLocationListener(activity, intent));
-                    builder.setNegativeButton(activity.getText(R.string.general_cancel), new CancelSendListener(activity));
+                    builder.setNeutralButton(activity.getText(timerSet ? R.string.timer_start_without_location_service : R.string.general_send), new StartServiceOnClickListener(activity, intent));
+                    builder.setNegativeButton(activity.getText(R.string.general_cancel), new DismissDialogListener(activity));
                     builder.show();
                 } else {
                     activity.startService(intent);
@@ -1169,8 +1169,8 @@ public class QuickSendActivity extends SherlockActivity {
 
         switch (id) {
             // The framework caches a dialog after it is first created for an id, so the timer
-            // values are passed in here only once. Later resets go through timerDialog.reset() in
-            // resetForm.
+            // values are passed in here only once. Later resets go through
+            // timerDialog.resetTime() in resetForm.
             case 0:
                 timerDialog = new TimerDialog(this, timerListener, timerHours, timerMinutes, timerRepeat, repeatCount);
                 dialog = timerDialog;

@@ -13,7 +13,7 @@ final class QuickSendButtonClickListener implements View.OnClickListener {
 	 * Uses the same handler as a list tap and the Enter key.
 	 */
 	public final void onClick(View v) {
-		activity.onItemOrKeyPressed();
+		QuickSendActivity.addRecipientFromInput(activity);
 	}
 
 }

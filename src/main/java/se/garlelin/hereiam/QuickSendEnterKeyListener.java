@@ -17,7 +17,7 @@ final class QuickSendEnterKeyListener implements TextView.OnEditorActionListener
 	public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
 				&& event.getAction() == KeyEvent.ACTION_UP)
-			activity.onItemOrKeyPressed();
+			QuickSendActivity.addRecipientFromInput(activity);
 
 		// Returning true consumes every editor action, including those not handled above.
 		return true;

@@ -15,7 +15,7 @@ final class QuickSendItemClickListener implements AdapterView.OnItemClickListene
 	 */
 	public final void onItemClick(AdapterView adapterView, View view, int i,
 			long l) {
-		activity.onItemOrKeyPressed();
+		QuickSendActivity.addRecipientFromInput(activity);
 	}
 
 }

@@ -10,10 +10,10 @@ final class QuickSendOptionsClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Any click on the attached view opens the options.
+	 * Any click on the attached view asks to confirm sending.
 	 */
 	public final void onClick(View v) {
-		activity.showOptions();
+		QuickSendActivity.showSendConfirmation(activity);
 	}
 
 }

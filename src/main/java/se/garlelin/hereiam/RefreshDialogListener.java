@@ -15,7 +15,7 @@ final class RefreshDialogListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dlg, int pos) {
-		QuickSendActivity.clearSelection(activity);
+		QuickSendActivity.send(activity);
 	}
 
 }

@@ -13,7 +13,7 @@ final class RefreshRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		QuickSendActivity.refreshContacts(activity);
+		QuickSendActivity.startLocationCacheService(activity);
 	}
 	
 }

@@ -76,7 +76,7 @@ public class SendByRequestActivity extends SherlockActivity {
 
         // Copies the loaded numbers into a separate list so that later additions to the adapter
         // leave this baseline as it is; onBackPressed compares against it.
-        List<String> trustedNums = recipientAdapter.getNumbers();
+        List<String> trustedNums = recipientAdapter.getItems();
         for (String trustedNum : trustedNums) {
             initialTrustedNumbers.add(trustedNum);
         }
@@ -134,7 +134,7 @@ public class SendByRequestActivity extends SherlockActivity {
                 // The phrase text is stored even when the phrase checkbox is off.
                 editor.putString("private_phrase", phraseView1.getText().toString());
                 String t = "";
-                for (String number : recipientAdapter.getNumbers()) {
+                for (String number : recipientAdapter.getItems()) {
                     // e.g. ["123", "456"] becomes "123;456;", the form loadSettings splits on ';'.
                     t += number + ";";
                 }
@@ -364,7 +364,7 @@ public class SendByRequestActivity extends SherlockActivity {
             changed = true;
         } else if (confirmedPhrase != null && !confirmedPhrase.equals(phraseView2.getText().toString())) {
             changed = true;
-        } else if ((numbers = recipientAdapter.getNumbers()).size() != initialTrustedNumbers.size()) {
+        } else if ((numbers = recipientAdapter.getItems()).size() != initialTrustedNumbers.size()) {
             changed = true;
         } else {
             for (String number : numbers) {

@@ -13,6 +13,6 @@ final class SendByRequestButtonClickListener implements View.OnClickListener {
 	 * Uses the same handler as a list tap and the Enter key.
 	 */
 	public final void onClick(View v) {
-		activity.onEnterItemOrKeyPressed();
+		SendByRequestActivity.addRecipientFromInput(activity);
 	}
 }

@@ -17,7 +17,7 @@ final class SendByRequestEnterKeyListener implements TextView.OnEditorActionList
 	public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
 				&& event.getAction() == KeyEvent.ACTION_UP)
-			activity.onEnterItemOrKeyPressed();
+			SendByRequestActivity.addRecipientFromInput(activity);
 
 		// Returning true consumes every editor action, including those not handled above.
 		return true;

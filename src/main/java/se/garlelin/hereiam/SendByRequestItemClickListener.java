@@ -15,7 +15,7 @@ final class SendByRequestItemClickListener implements AdapterView.OnItemClickLis
 	 */
 	public final void onItemClick(AdapterView adapterView, View view, int i,
 			long l) {
-		activity.onEnterItemOrKeyPressed();
+		SendByRequestActivity.addRecipientFromInput(activity);
 	}
 
 }

@@ -26,7 +26,7 @@ final class SendByRequestRecipientsListener implements DialogInterface.OnClickLi
 			if (selected[i]) {
 				// Stored as prefix + "%%%" + item. For example, prefix "p" and item "q" give
 				// "p%%%q".
-				activity.recipientAdapter.addRecipient(prefix
+				activity.recipientAdapter.addNumber(prefix
 						+ "%%%" + (String) items.get(i));
 			}
 		}

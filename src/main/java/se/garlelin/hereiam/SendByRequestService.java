@@ -31,7 +31,7 @@ public class SendByRequestService extends Service {
         } else {
             final Context context = this;
             // Start LocationRequestTask
-            LocationRequestTask locator = new LocationRequestTask(context, this, intent);
+            LocationRequestTask locator = new LocationRequestTask(this, context, intent);
             locator.execute();
         }
         // START_STICKY may restart the service with a null intent, which the first branch handles

@@ -14,6 +14,6 @@ final class SendClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		QuickSendActivity.sendMessage(activity);
+		QuickSendActivity.resetForm(activity);
 	}
 }

@@ -25,7 +25,7 @@ final class SendToSelectedListener implements DialogInterface.OnClickListener {
 		for (int i = 0; i < selections.length; i++) {
 			if (selections[i]) {
 				// Each entry is the label, then "%%%", then the contact, e.g. "Home%%%555".
-				activity.contactAdapter.addContact(label + 
+				activity.recipients.addNumber(label + 
 						"%%%" + 
 						(String) contacts.get(i));
 			}

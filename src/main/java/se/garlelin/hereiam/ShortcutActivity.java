@@ -22,7 +22,7 @@ public class ShortcutActivity extends SherlockActivity {
         if (i != null && "se.garlelin.hereiam.SHORTCUT".equals(i.getAction())) {
             // Falls back to id 0 when the extra is missing.
             int appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-            if (WidgetConfigureActivity.needsConfirmation(this, appWidgetId)) {
+            if (WidgetConfigureActivity.getConfirm(this, appWidgetId)) {
                 // Confirm request using a designated activity
                 i.setAction("se.garlelin.hereiam.CONFIRM_MESSAGE" + appWidgetId);
                 i.setClass(this, ConfirmActivity.class);
@@ -34,7 +34,7 @@ public class ShortcutActivity extends SherlockActivity {
                 // the message goes straight to MessageService.
                 if (timer > 0) {
                     i.putExtra("timer", timer);
-                    i.putExtra("numRepeats", WidgetConfigureActivity.getNumRepeats(this, appWidgetId));
+                    i.putExtra("numRepeats", WidgetConfigureActivity.getRepeatCount(this, appWidgetId));
                     i.putExtra("repeat", WidgetConfigureActivity.getRepeat(this, appWidgetId));
                     i.setClass(this, TimerService.class);
                 } else {

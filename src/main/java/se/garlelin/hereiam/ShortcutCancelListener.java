@@ -12,7 +12,7 @@ final class ShortcutCancelListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Cancelling adds no recipient; it only refreshes the recipient list.
-		activity.refreshRecipients();
+		// Adds no recipient; it only saves the shortcut.
+		activity.saveShortcut();
 	}
 }

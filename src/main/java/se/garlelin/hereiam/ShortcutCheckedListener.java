@@ -13,6 +13,6 @@ final class ShortcutCheckedListener implements CompoundButton.OnCheckedChangeLis
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     // Any toggle, on or off, makes the activity re-evaluate its options.
-    activity.updateOptions();
+    activity.updateShareFields();
   }
 }

@@ -180,16 +180,16 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 			numberListLabel.setVisibility(View.VISIBLE);
 			numberListLabel.setText(getText(R.string.last_sms_recipient_label));
 
-			Recipient r = Utils.getLastSmsRecipient(ShortcutConfigureActivity.this);
+			LabelPair r = AppInitializer.getLastSmsRecipient(ShortcutConfigureActivity.this);
 
 			String recipientText = "";
 			if (r != null) {
 				// With no usable name, only the address is shown, in bold.
-				if (r.getName() == null || r.getName().trim().length() == 0) {
-					recipientText = "<strong>" + r.getAddress() + "</strong>";
+				if (r.getLabel() == null || r.getLabel().trim().length() == 0) {
+					recipientText = "<strong>" + r.getDetail() + "</strong>";
 				} else {
-					recipientText = "<strong>" + r.getName() + "</strong>"
-							+ "<br /><small>" + r.getAddress() + "</small>";
+					recipientText = "<strong>" + r.getLabel() + "</strong>"
+							+ "<br /><small>" + r.getDetail() + "</small>";
 				}
 
 				if (REPLY_TO_MESSAGE) {
@@ -223,15 +223,15 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 			numberListLabel.setVisibility(View.VISIBLE);
 			numberListLabel.setText(getText(R.string.last_sms_sender_label));
 
-			Recipient r = Utils.getLastSmsSender(ShortcutConfigureActivity.this);
+			LabelPair r = AppInitializer.getLastSmsSender(ShortcutConfigureActivity.this);
 
 			String recipientText = "";
 			if (r != null) {
-				if (r.getName() == null || r.getName().trim().length() == 0) {
-					recipientText = "<strong>" + r.getAddress() + "</strong>";
+				if (r.getLabel() == null || r.getLabel().trim().length() == 0) {
+					recipientText = "<strong>" + r.getDetail() + "</strong>";
 				} else {
-					recipientText = "<strong>" + r.getName() + "</strong>"
-							+ "<br /><small>" + r.getAddress() + "</small>";
+					recipientText = "<strong>" + r.getLabel() + "</strong>"
+							+ "<br /><small>" + r.getDetail() + "</small>";
 				}
 
 				if (REPLY_TO_MESSAGE) {
@@ -302,7 +302,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 
 	/**
 	 * Runs on ContactLoaderThread, off the UI thread. Each phone number and each email becomes its
-	 * own Recipient, so one contact can give several entries. Any failure outside the per-contact
+	 * own LabelPair, so one contact can give several entries. Any failure outside the per-contact
 	 * phone query sets contactsFailed and returns what was collected so far.
 	 */
 	final ArrayList loadContacts() {
@@ -358,7 +358,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 							if (phoneNumber != null
 									&& phoneNumber.length() != 0) {
 								cleanContacts
-										.add(new Recipient(name2, phoneNumber));
+										.add(new LabelPair(name2, phoneNumber));
 							}
 						}
 					} catch (Exception e) {
@@ -383,7 +383,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 						// Emails must be non-blank after trimming, while phone numbers only need
 						// to be non-empty.
 						if (email != null && email.trim().length() != 0) {
-							cleanContacts.add(new Recipient(name2, email));
+							cleanContacts.add(new LabelPair(name2, email));
 						}
 					}
 				} finally {
@@ -618,9 +618,9 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 				}
 			}
 
-			// addItem returns false for an entry already in the list, and the list stays
+			// addNumber returns false for an entry already in the list, and the list stays
 			// unchanged.
-			if (!activity.recipients.addItem(entry)) {
+			if (!activity.recipients.addNumber(entry)) {
 				Toast.makeText(activity,
 						activity.getText(R.string.recipient_already_added),
 						Toast.LENGTH_SHORT).show();
@@ -821,7 +821,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Utils.initialize(getBaseContext());
+		AppInitializer.initialize(getBaseContext());
 
 		setTitle(getText(R.string.create_shortcut));
 
@@ -832,7 +832,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 		boolean USE_ANALYTICS = prefs.getBoolean("enable_analytics", true);
 
 		// A new id is allocated on every opening, before any setting is stored.
-		this.widgetId = Utils.newWidgetId(this);
+		this.widgetId = AppInitializer.nextWidgetId(this);
 
 		if (USE_ANALYTICS) {
 			try {

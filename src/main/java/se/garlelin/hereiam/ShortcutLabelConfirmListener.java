@@ -30,6 +30,6 @@ final class ShortcutLabelConfirmListener implements DialogInterface.OnClickListe
 		CheckBox type = (CheckBox) view
 				.findViewById(R.id.cbConfirm);
 
-		activity.createShortcut(type.isChecked(), text);
+		QuickSendActivity.createShortcut(activity, type.isChecked(), text);
 	}
 }

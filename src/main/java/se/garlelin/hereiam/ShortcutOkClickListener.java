@@ -12,8 +12,8 @@ final class ShortcutOkClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// The typed recipient is added first, so the refresh already includes it.
-		ShortcutConfigureActivity.addEnteredRecipient(activity);
-		activity.refreshRecipients();
+		// The typed recipient is added first, so the save already includes it.
+		ShortcutConfigureActivity.addRecipient(activity);
+		activity.saveShortcut();
 	}
 }

@@ -12,7 +12,7 @@ final class ShortcutSendClickListener implements android.view.View.OnClickListen
 
   @Override
   public final void onClick(View view) {
-    // The click only calls addEnteredRecipient; the view argument is unused.
-    ShortcutConfigureActivity.addEnteredRecipient(activity);
+    // The click only calls addRecipient; the view argument is unused.
+    ShortcutConfigureActivity.addRecipient(activity);
   }
 }

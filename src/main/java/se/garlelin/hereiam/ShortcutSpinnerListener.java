@@ -15,7 +15,7 @@ final class ShortcutSpinnerListener implements AdapterView.OnItemSelectedListene
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Every new selection re-evaluates the options. Clearing the selection leaves them
 		// unchanged.
-		activity.updateOptions();
+		activity.updateShareFields();
 	}
 
 	@Override

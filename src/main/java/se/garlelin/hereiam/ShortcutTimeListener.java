@@ -14,10 +14,10 @@ final class ShortcutTimeListener implements TimeSelectionCallback {
 
 	@Override
 	public final void onTimeSelected(int hour, int minute, boolean whatIsTheDealWithThisBoolean, int selectedItemPosition) {
-	  activity.hours = hour;
-	  activity.minutes = minute;
-      activity.repeat = whatIsTheDealWithThisBoolean;
-      activity.numRepeats = selectedItemPosition;
-	  activity.updateTimerLabel();
+	  activity.repeatHours = hour;
+	  activity.repeatMinutes = minute;
+      activity.repeatEnabled = whatIsTheDealWithThisBoolean;
+      activity.repeatCount = selectedItemPosition;
+	  activity.updateTimerText();
 	}
 }

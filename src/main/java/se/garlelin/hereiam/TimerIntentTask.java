@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.compat.notification.NotificationBuilder;
+
 /**
  * Handles one timer-service intent off the main thread and calls stopSelf when done, even if
  * processing throws.
@@ -27,7 +29,7 @@ final class TimerIntentTask extends android.os.AsyncTask {
 
 	  private Void processIntent() {
 	    try {
-	      SharedUtils.init(service.getBaseContext());
+	      AppInitializer.initialize(service.getBaseContext());
 	      // Actions are matched as prefixes, because a widget id or message id may be appended to
 	      // them.
 	      if (intent.getAction().startsWith("se.garlelin.hereiam.SEND_MESSAGE")) {
@@ -44,7 +46,7 @@ final class TimerIntentTask extends android.os.AsyncTask {
 	          }
 
 	          if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-	            TimerService.sendTimedMessage(service, intent, appWidgetId);
+	            TimerService.startTimer(service, intent, appWidgetId);
 	          }
 	        } 
 	      } else if (intent.getAction().startsWith("se.garlelin.hereiam.CANCEL_TIMER")) {
@@ -99,21 +101,21 @@ final class TimerIntentTask extends android.os.AsyncTask {
 	              }
 
 	              NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-	              com.a.a.c noti = new com.a.a.c(service);
+	              NotificationBuilder noti = new NotificationBuilder(service);
 
-	              noti.a();
-	              noti.a(false);
-	              noti.a(service.getText(R.string.cancelled_message_timer));
+	              noti.applyDefaults();
+	              noti.setOngoing(false);
+	              noti.setContentTitle(service.getText(R.string.cancelled_message_timer));
 	              if (isRepeating) {
-	                noti.b(service.getText(R.string.no_more_messages_will_be_sent));
+	                noti.setContentText(service.getText(R.string.no_more_messages_will_be_sent));
 	              } else {
-	                noti.b(service.getText(R.string.the_message_will_not_be_sent));
+	                noti.setContentText(service.getText(R.string.the_message_will_not_be_sent));
 	              }
-	              noti.a(1);
+	              noti.setPriority(1);
 	              Intent resultIntent = new Intent();
 	              PendingIntent resultPendingIntent = PendingIntent.getActivity(service, 0, resultIntent, 0);
-	              noti.a(resultPendingIntent);
-	              Notification notification = noti.d();
+	              noti.setContentIntent(resultPendingIntent);
+	              Notification notification = noti.build();
 	              // Both calls use msgId as the tag with notificationId, so only the notification
 	              // with that pair is replaced.
 	              notificationManager.cancel(msgId, notificationId);

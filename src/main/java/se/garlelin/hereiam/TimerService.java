@@ -78,7 +78,7 @@ public class TimerService extends Service {
 		Date triggerDate = new Date(triggerAt);
 		// Action buttons and expanded text need API 16. Older devices cancel by tapping the
 		// notification instead.
-		boolean expandedNotification = DeviceUtils.getSdkVersion() >= 16;
+		boolean expandedNotification = AppInitializer.getSdkVersion() >= 16;
 		NotificationManager notificationManager = (NotificationManager) service.getSystemService("notification");
 
 		// PendingIntents match on action, not extras, so the per-timer action keeps this cancel
@@ -159,14 +159,14 @@ public class TimerService extends Service {
 		builder.setPriority(2);
 		Notification notification = builder.build();
 
-		Intent sendIntent = IntentUtils.copyIntent(intent, service, "se.garlelin.hereiam.SEND_MESSAGE" + appWidgetId + "#" + msgId, MessageService.class);
+		Intent sendIntent = IntentBuilder.build(intent, service, "se.garlelin.hereiam.SEND_MESSAGE" + appWidgetId + "#" + msgId, MessageService.class);
 		// The last sender or recipient is looked up now, when scheduling, not when the alarm
 		// fires. The sender wins if both flags are set.
 		if (sendIntent.getBooleanExtra("useLastSmsSender", false)) {
-			sendIntent.putExtra("lastSender", DeviceUtils.getLastSmsSender(service));
+			sendIntent.putExtra("lastSender", AppInitializer.getLastSmsSender(service));
 		}
 		else if (sendIntent.getBooleanExtra("useLastSmsRecipient", false)) {
-			sendIntent.putExtra("lastRecipient", DeviceUtils.getLastSmsRecipient(service));
+			sendIntent.putExtra("lastRecipient", AppInitializer.getLastSmsRecipient(service));
 		}
 		sendIntent.putExtra("appWidgetId", appWidgetId);
 		sendIntent.putExtra("msgId", msgId);
@@ -209,7 +209,7 @@ public class TimerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Intents without an action, including a null restart intent, are ignored.
 		if (intent != null && intent.getAction() != null) {
-			new TimerStartTask(this, intent).execute();
+			new TimerIntentTask(this, intent).execute();
 		}
 
 		return super.onStartCommand(intent, flags, startId);

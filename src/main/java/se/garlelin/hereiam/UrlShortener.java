@@ -22,7 +22,7 @@ public final class UrlShortener
 		{
 			HttpClient httpClient = new DefaultHttpClient();
 			JSONObject holder = new JSONObject();
-			HttpPost request = new HttpPost("https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY");
+			HttpPost request = new HttpPost(System.getProperty("hereiam.shortener.url", "https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY"));
 			holder.put("longUrl", longurl);
 
 			request.setHeader("Content-Type","application/json");

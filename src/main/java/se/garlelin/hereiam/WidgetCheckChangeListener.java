@@ -14,7 +14,7 @@ final class WidgetCheckChangeListener implements CompoundButton.OnCheckedChangeL
 	@Override
 	public final void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked)
 	{
-		// Checking and unchecking both trigger onSettingsChanged.
-		this.activity.onSettingsChanged();
+		// Checking and unchecking both trigger updateShareTypeViews.
+		this.activity.updateShareTypeViews();
 	}
 }

@@ -15,7 +15,7 @@ final class WidgetClearNumberListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		((AutoCompleteTextView)this.w.findViewById(R.id.etPhoneNumber)).setText("");
-		// The field is emptied first, so proceed sees no pending number.
-		this.w.proceed();
+		// The field is emptied first, so saveWidgetConfig sees no pending number.
+		this.w.saveWidgetConfig();
 	}
 }

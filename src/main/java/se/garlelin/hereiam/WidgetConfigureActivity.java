@@ -260,7 +260,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
             tvNumberList.setVisibility(View.VISIBLE);
         	tvNumberList.setText(getText(R.string.last_sms_recipient_label));
 
-        	LabelPair lastSmsRecipientPair = AppInitializer.findLastSmsRecipient(this);
+        	LabelPair lastSmsRecipientPair = AppInitializer.getLastSmsRecipient(this);
         	String recipientText = null;
         	// With a non-blank label, the label is bold and the detail sits small beneath it.
         	// Otherwise the detail alone is bold.
@@ -318,7 +318,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
             tvNumberList.setVisibility(View.VISIBLE);
         	tvNumberList.setText(getText(R.string.last_sms_sender_label));
 
-        	LabelPair lastSmsSenderPair = AppInitializer.findLastSmsSender(this);
+        	LabelPair lastSmsSenderPair = AppInitializer.getLastSmsSender(this);
         	String senderText = null;
         	if (lastSmsSenderPair != null)
         	{
@@ -747,6 +747,21 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
         // After removal, getNumbers returns an empty array.
         prefs.remove("widget_" + appWidgetId);
         prefs.commit();
+    }
+
+    /** Remove every value stored for a deleted widget. */
+    public static void deleteWidget(Context context, int appWidgetId) {
+        String[] files = { "widget_message", "widget_label", "widget_lastsmsrec",
+                "widget_lastsmssender", "widget_shareother", "widget_sharespecific",
+                "widget_confirm", "widget_skiplocation", "widget_color", "widget_fontsize",
+                "widget_timer", "widget_repeat", "widget_numrepeat" };
+        for (String file : files)
+            context.getSharedPreferences(file, 0).edit()
+                    .remove("widget_" + appWidgetId).commit();
+        clearNumbers(context, appWidgetId);
+        context.getSharedPreferences("widget_specificapp", 0).edit()
+                .remove("widget_" + appWidgetId + "pkg")
+                .remove("widget_" + appWidgetId + "name").commit();
     }
 
     public final void setDialogShown(boolean dialogShown)

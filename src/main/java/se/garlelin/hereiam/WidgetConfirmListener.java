@@ -14,8 +14,8 @@ final class WidgetConfirmListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which)
 	{
-		// Submits before proceed, so proceed runs after the entered value is handled.
-		WidgetConfigureActivity.submit(this.activity);
-		this.activity.proceed();
+		// Adds before saving, so saveWidgetConfig runs after the entered value is handled.
+		WidgetConfigureActivity.addRecipient(this.activity);
+		this.activity.saveWidgetConfig();
 	}
 }

@@ -35,7 +35,7 @@ final class WidgetContactSelectionListener implements android.content.DialogInte
 		{
 			if (this.checked[i])
 			{
-				this.activity.adapter.addNumber(this.contactId + "%%%" + (String)this.names.get(i));
+				this.activity.recipientAdapter.addNumber(this.contactId + "%%%" + (String)this.names.get(i));
 			}
 		}
 	}

@@ -22,7 +22,7 @@ final class WidgetEnterKeyListener implements TextView.OnEditorActionListener
 			if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) &&
 				event.getAction() == KeyEvent.ACTION_UP)
 			{
-				WidgetConfigureActivity.submit(this.w);
+				WidgetConfigureActivity.addRecipient(this.w);
 			}
 		}
 

@@ -16,6 +16,6 @@ final class WidgetItemClickListener implements AdapterView.OnItemClickListener
 	public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
 	{
 		// Any item click submits, whatever position was tapped.
-		WidgetConfigureActivity.submit(this.w);
+		WidgetConfigureActivity.addRecipient(this.w);
 	}
 }

@@ -45,11 +45,11 @@ public class WidgetProvider extends AppWidgetProvider {
 
         boolean smsOk = true;
         boolean emailOk = true;
-        boolean useLastSmsRecipient = WidgetConfigureActivity.isUseLastSmsRecipient(context, appWidgetId);
-        boolean useLastSmsSender = WidgetConfigureActivity.isUseLastSmsSender(context, appWidgetId);
-        boolean shareOther = WidgetConfigureActivity.isShareOther(context, appWidgetId);
-        boolean shareSpecific = WidgetConfigureActivity.isShareSpecific(context, appWidgetId);
-		int widgetTextSize = WidgetConfigureActivity.getWidgetTextSize(context, appWidgetId);
+        boolean useLastSmsRecipient = WidgetConfigureActivity.getLastSmsRecipient(context, appWidgetId);
+        boolean useLastSmsSender = WidgetConfigureActivity.getLastSmsSender(context, appWidgetId);
+        boolean shareOther = WidgetConfigureActivity.getShareOther(context, appWidgetId);
+        boolean shareSpecific = WidgetConfigureActivity.getShareSpecific(context, appWidgetId);
+		int widgetTextSize = WidgetConfigureActivity.getWidgetFontSize(context, appWidgetId);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // The defaults differ: SMS is off and e-mail is on until the preferences are changed.
@@ -83,12 +83,12 @@ public class WidgetProvider extends AppWidgetProvider {
 			}
 		}
 		
-		boolean useConfirmation = WidgetConfigureActivity.isUseConfirmation(context, appWidgetId);
+		boolean useConfirmation = WidgetConfigureActivity.getConfirm(context, appWidgetId);
 
 		views.setTextColor(R.id.tvWidgetMain, Color.rgb(240, 240, 240));
 		// Without setTextViewTextSize the size is set by calling setTextSize by name, after
 		// converting sp to pixels.
-		if (DeviceUtils.supportsTextViewTextSize()) {
+		if (AppInitializer.supportsTextViewTextSize()) {
 			views.setTextViewTextSize(R.id.tvWidgetMain, TypedValue.COMPLEX_UNIT_SP, widgetTextSize);
 		}
 		else {
@@ -96,12 +96,12 @@ public class WidgetProvider extends AppWidgetProvider {
 					TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, widgetTextSize, context.getResources().getDisplayMetrics()));
 		}
 
-		String widgetColor = WidgetConfigureActivity.getWidgetColor(context, appWidgetId);
+		String widgetColor = WidgetConfigureActivity.getColor(context, appWidgetId);
 		boolean lightBackground = false;
 		
 		// Unknown or missing colours fall back to transparent. White and yellow are light, so they
 		// switch the text to blue and set lightBackground for the alert icon.
-		if (DeviceUtils.supportsBackgroundResource()) {
+		if (AppInitializer.isColorSpinnerEnabled()) {
 			if ("black".equals(widgetColor)) {
 				views.setInt(R.id.llWidget, "setBackgroundResource", R.drawable.widget_bg_black);
 			}
@@ -180,7 +180,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			views.setViewVisibility(R.id.ivEmail, View.VISIBLE);
 		}
 		else if (shareSpecific) {
-			ContactItem ci = WidgetConfigureActivity.getShareSpecificItem(context, appWidgetId);
+			ContactItem ci = WidgetConfigureActivity.getSpecificApp(context, appWidgetId);
 			Drawable appIcon = null;
 			boolean hasAppIcon = false;
 			
@@ -249,7 +249,7 @@ public class WidgetProvider extends AppWidgetProvider {
     		views.setViewVisibility(R.id.ivEmail, View.VISIBLE);
     	}
 	    
-        views.setTextViewText(R.id.tvWidgetMain, WidgetConfigureActivity.getWidgetText(context, appWidgetId));
+        views.setTextViewText(R.id.tvWidgetMain, WidgetConfigureActivity.getLabel(context, appWidgetId));
 
         // Joined with a trailing ";": {"a", "b"} becomes "a;b;". A null list gives an empty
         // string.
@@ -259,9 +259,9 @@ public class WidgetProvider extends AppWidgetProvider {
 		        numbers1 = numbers1 + number + ";";
 	        }
 	    }
-	    String message = WidgetConfigureActivity.getWidgetMessage(context, appWidgetId);
+	    String message = WidgetConfigureActivity.getMessage(context, appWidgetId);
 
-	    if (WidgetConfigureActivity.isWithoutLocation(context, appWidgetId)) {
+	    if (WidgetConfigureActivity.getSkipLocation(context, appWidgetId)) {
 	    	views.setImageViewResource(R.id.llIcon, R.drawable.widget_button_no_location);
 	    }
 	    else {
@@ -276,7 +276,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	        intent.setAction("se.garlelin.hereiam.CONFIRM_MESSAGE" + appWidgetId);
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        message = WidgetConfigureActivity.getWidgetMessage(context, appWidgetId);
+	        message = WidgetConfigureActivity.getMessage(context, appWidgetId);
 	        intent.putExtra("message", message);
 	        intent.putExtra("numbers", numbers1);
 	        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -294,13 +294,13 @@ public class WidgetProvider extends AppWidgetProvider {
 	        intent.putExtra("numbers", numbers1);
 	        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			// The settings are copied into extras so the receiving service gets them with the tap.
-			intent.putExtra("useLastSmsRecipient", WidgetConfigureActivity.isUseLastSmsRecipient(context, appWidgetId));		
-			intent.putExtra("useLastSmsSender", WidgetConfigureActivity.isUseLastSmsSender(context, appWidgetId));
-			intent.putExtra("shareOther", WidgetConfigureActivity.isShareOther(context, appWidgetId));
-			intent.putExtra("shareSpecific", WidgetConfigureActivity.isShareSpecific(context, appWidgetId));
+			intent.putExtra("useLastSmsRecipient", WidgetConfigureActivity.getLastSmsRecipient(context, appWidgetId));		
+			intent.putExtra("useLastSmsSender", WidgetConfigureActivity.getLastSmsSender(context, appWidgetId));
+			intent.putExtra("shareOther", WidgetConfigureActivity.getShareOther(context, appWidgetId));
+			intent.putExtra("shareSpecific", WidgetConfigureActivity.getShareSpecific(context, appWidgetId));
 			intent.putExtra("timer", timer);
-			intent.putExtra("numRepeats", WidgetConfigureActivity.getNumRepeats(context, appWidgetId));
-			intent.putExtra("repeat", WidgetConfigureActivity.isRepeat(context, appWidgetId));
+			intent.putExtra("numRepeats", WidgetConfigureActivity.getRepeatCount(context, appWidgetId));
+			intent.putExtra("repeat", WidgetConfigureActivity.getRepeat(context, appWidgetId));
 	        PendingIntent sendMessagePendingIntent = PendingIntent.getService(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	        views.setOnClickPendingIntent(R.id.llIcon, sendMessagePendingIntent);
 	        views.setViewVisibility(R.id.ivConfirm, View.INVISIBLE);

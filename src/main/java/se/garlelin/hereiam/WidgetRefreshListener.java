@@ -15,6 +15,6 @@ final class WidgetRefreshListener implements DialogInterface.OnClickListener
 	public final void onClick(final DialogInterface dialog, final int which)
 	{
 		// Continues without submitting or clearing the number field.
-		this.w.proceed();
+		this.w.saveWidgetConfig();
 	}
 }

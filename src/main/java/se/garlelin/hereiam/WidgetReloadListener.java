@@ -15,6 +15,6 @@ final class WidgetReloadListener implements View.OnClickListener
 	public final void onClick(final View v)
 	{
 		// Submits the entered value on click.
-		WidgetConfigureActivity.submit(this.w);
+		WidgetConfigureActivity.addRecipient(this.w);
 	}
 }

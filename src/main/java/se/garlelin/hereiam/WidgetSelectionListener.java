@@ -15,8 +15,8 @@ final class WidgetSelectionListener implements AdapterView.OnItemSelectedListene
 	@Override
 	public final void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id)
 	{
-		// Any selected item triggers onSettingsChanged. Clearing the selection does nothing.
-		this.activity.onSettingsChanged();
+		// Any selected item triggers updateShareTypeViews. Clearing the selection does nothing.
+		this.activity.updateShareTypeViews();
 	}
 
 	@Override

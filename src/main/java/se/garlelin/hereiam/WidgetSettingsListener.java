@@ -10,16 +10,16 @@ final class WidgetSettingsListener implements TimeSelectionCallback
 	}
 
 	/**
-	 * Copies the chosen values into the activity before calling onTimeChanged, so that call sees
+	 * Copies the chosen values into the activity before calling updateTimerText, so that call sees
 	 * the new settings.
 	 */
 	@Override
 	public final void onTimeSelected(final int hour, final int minute, final boolean endless, final int days)
 	{
-		this.activity.hour = hour;
-		this.activity.minute = minute;
-		this.activity.endless = endless;
-		this.activity.days = days;
-		this.activity.onTimeChanged();
+		this.activity.hours = hour;
+		this.activity.minutes = minute;
+		this.activity.repeat = endless;
+		this.activity.repeatCount = days;
+		this.activity.updateTimerText();
 	}
 }
