@@ -1,0 +1,108 @@
+package se.garlelin.hereiam;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+/** What the tests share: the phone's parts that the app only reads, and waiting for its threads. */
+final class TestSupport {
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Location services off, with one saved GPS fix that LocationFinder falls back to. */
+	static Location useSavedLocation(double lat, double lon, float accuracy) {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Location l = fix(lat, lon, accuracy);
+		AppInitializer.saveLocation(l, app());
+		return l;
+	}
+
+	static Location fix(double lat, double lon, float accuracy) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(accuracy);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	/** Waits until the app listens for GPS updates, then hands it the fix, as the phone would. */
+	static void deliverFix(Location fix) throws Exception {
+		final LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty();
+			}
+		});
+		shadowOf(lm).simulateLocation(fix);
+	}
+
+	static void clickLatestDialog(int button) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertNotNull("no dialog shown", dialog);
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The next intent that the app started the given service with, skipping other services. */
+	static Intent nextStarted(Class<?> service) {
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null;) {
+			if (intent.getComponent().getClassName().equals(service.getName())) {
+				return intent;
+			}
+		}
+		fail(service.getSimpleName() + " was not started");
+		return null;
+	}
+
+	/** Runs the intent that the app next handed to MessageService, as Android would. */
+	static Intent runNextMessageService() {
+		Intent intent = nextStarted(MessageService.class);
+		runMessageService(intent);
+		return intent;
+	}
+
+	static void runMessageService(Intent intent) {
+		Robolectric.buildIntentService(MessageService.class, intent).create().handleIntent();
+	}
+
+	static ShadowSmsManager.TextSmsParams awaitSms() throws Exception {
+		final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return sms.getLastSentTextMessageParams() != null;
+			}
+		});
+		return sms.getLastSentTextMessageParams();
+	}
+
+	/** Waits up to 10 s for the app's sending threads, running the main looper meanwhile. */
+	static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+}
