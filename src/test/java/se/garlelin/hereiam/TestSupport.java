@@ -13,6 +13,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -75,6 +78,17 @@ final class TestSupport {
 		return null;
 	}
 
+	/** Waits for the next activity that the app starts, e.g. a share intent from its sending thread. */
+	static Intent awaitStartedActivity() throws Exception {
+		final Intent[] started = new Intent[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return (started[0] = shadowOf(app()).getNextStartedActivity()) != null;
+			}
+		});
+		return started[0];
+	}
+
 	/** Runs the intent that the app next handed to MessageService, as Android would. */
 	static Intent runNextMessageService() {
 		Intent intent = nextStarted(MessageService.class);
@@ -84,6 +98,14 @@ final class TestSupport {
 
 	static void runMessageService(Intent intent) {
 		Robolectric.buildIntentService(MessageService.class, intent).create().handleIntent();
+	}
+
+	/** Binds a home-screen widget id to the 1x1 provider, as the launcher does before configuring it. */
+	static void bindWidget(int appWidgetId) {
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app(), WidgetProvider_1x1.class);
+		info.initialLayout = R.layout.widget;
+		shadowOf(AppWidgetManager.getInstance(app())).addBoundWidget(appWidgetId, info);
 	}
 
 	static ShadowSmsManager.TextSmsParams awaitSms() throws Exception {
