@@ -36,6 +36,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -218,9 +219,11 @@ public class QuickSendTest {
 		field.setText("mail");
 		TestSupport.await(() -> activity.contactAdapter.getCount() == 1);
 		field.showDropDown();
-		System.out.println("DBG showing=" + field.isPopupShowing() + " focus=" + field.hasFocus() + " wf=" + field.hasWindowFocus() + " count=" + activity.contactAdapter.getCount());
-		field.setListSelection(0);
-		field.performCompletion();
+		ShadowLooper.idleMainLooper();
+		// down to the suggestion, then Enter
+		field.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertEquals(Arrays.asList("Anna%%%anna@mail.example"), activity.recipientAdapter.getItems());
 
 		activity.findViewById(R.id.btnAdd).performClick();

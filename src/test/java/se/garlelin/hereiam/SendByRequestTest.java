@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -101,8 +102,9 @@ public class SendByRequestTest {
 		TestSupport.useSavedLocation(59.3293, 18.0686, 20f);
 		notification.actions[1].actionIntent.send();
 		TestSupport.runNextMessageService();
-		assertEquals("0701234567", TestSupport.awaitSms().getDestinationAddress());
-		assertTrue(TestSupport.awaitSms().getText(), TestSupport.awaitSms().getText().contains("59.3293"));
+		ShadowSmsManager.TextSmsParams sms = TestSupport.awaitSms();
+		assertEquals("0701234567", sms.getDestinationAddress());
+		assertTrue(sms.getText(), sms.getText().contains("59.3293"));
 	}
 
 	@Test

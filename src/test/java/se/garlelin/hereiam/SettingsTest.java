@@ -79,7 +79,7 @@ public class SettingsTest {
 		assertEquals(settings.getText(R.string.sms_rates_notice), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		TestSupport.clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
 		tap(settings, "enable_sms");
-		assertNull(ShadowAlertDialog.getLatestAlertDialog().isShowing() ? "dialog shown on unchecking" : null);
+		assertFalse("notice on unchecking", ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		shadowOf(TestSupport.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
 		tap(settings, "enable_sms");

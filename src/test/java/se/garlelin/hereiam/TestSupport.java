@@ -108,6 +108,18 @@ final class TestSupport {
 		shadowOf(AppWidgetManager.getInstance(app())).addBoundWidget(appWidgetId, info);
 	}
 
+	/** Draws a bound widget from its stored settings and taps its icon, as the user does. */
+	static void tapWidget(int appWidgetId) {
+		AppWidgetManager manager = AppWidgetManager.getInstance(app());
+		WidgetProvider.updateWidget(app(), manager, appWidgetId, WidgetConfigureActivity.getNumbers(app(), appWidgetId));
+		shadowOf(manager).getViewFor(appWidgetId).findViewById(R.id.llIcon).performClick();
+	}
+
+	/** SmsManager's default instance outlives a test; this drops what an earlier test sent. */
+	static void forgetSentSms() {
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+	}
+
 	static ShadowSmsManager.TextSmsParams awaitSms() throws Exception {
 		final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		await(new Callable<Boolean>() {
@@ -116,6 +128,15 @@ final class TestSupport {
 			}
 		});
 		return sms.getLastSentTextMessageParams();
+	}
+
+	/** The intent that QuickSendActivity hands to MessageService for a send without timer. */
+	static Intent sendIntent(String message, String... recipients) {
+		Intent intent = new Intent(app(), MessageService.class);
+		intent.setAction("se.garlelin.hereiam.SEND_MESSAGE" + AppInitializer.nextWidgetId(app()));
+		intent.putExtra("editMessage", message);
+		intent.putExtra("editRecipients", recipients);
+		return intent;
 	}
 
 	/** Waits up to 10 s for the app's sending threads, running the main looper meanwhile. */

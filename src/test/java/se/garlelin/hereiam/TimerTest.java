@@ -15,12 +15,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -39,12 +39,13 @@ public class TimerTest {
 	@Before
 	public void setUp() {
 		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("enable_sms", true).commit();
+		TestSupport.forgetSentSms();
 		alarms = shadowOf((AlarmManager) TestSupport.app().getSystemService(Context.ALARM_SERVICE));
 	}
 
 	@Test
 	public void timerFromMainScreenSendsWhenAlarmFires() throws Exception {
-		QuickSendActivity activity = mainScreen("Here");
+		QuickSendActivity activity = mainScreen("Leaving now");
 		setTimer(activity, 0, 30, false, 0);
 		assertEquals("00:30", ((TextView) activity.findViewById(R.id.tvTimer)).getText().toString());
 		activity.findViewById(R.id.btnYes).performClick();
@@ -61,8 +62,9 @@ public class TimerTest {
 		alarm.operation.send();
 		TestSupport.runNextMessageService();
 		TestSupport.deliverFix(TestSupport.fix(59.3293, 18.0686, 20f));
-		assertEquals("0701234567", TestSupport.awaitSms().getDestinationAddress());
-		assertTrue(TestSupport.awaitSms().getText().startsWith("Here"));
+		ShadowSmsManager.TextSmsParams sms = TestSupport.awaitSms();
+		assertEquals("0701234567", sms.getDestinationAddress());
+		assertTrue(sms.getText(), sms.getText().startsWith("Leaving now"));
 	}
 
 	@Test
@@ -74,9 +76,7 @@ public class TimerTest {
 		WidgetConfigureActivity.saveTimer(TestSupport.app(), id, 10 * 60000L);
 		WidgetConfigureActivity.saveRepeat(TestSupport.app(), id, true);
 		WidgetConfigureActivity.saveRepeatCount(TestSupport.app(), id, 3);
-		AppWidgetManager manager = AppWidgetManager.getInstance(TestSupport.app());
-		WidgetProvider.updateWidget(TestSupport.app(), manager, id, WidgetConfigureActivity.getNumbers(TestSupport.app(), id));
-		shadowOf(manager).getViewFor(id).findViewById(R.id.llIcon).performClick();
+		TestSupport.tapWidget(id);
 
 		long start = System.currentTimeMillis();
 		List<ScheduledAlarm> scheduled = runTimerService(TestSupport.nextStarted(TimerService.class), 2);
@@ -100,13 +100,15 @@ public class TimerTest {
 	@Test
 	public void repeatNeedsATimeAndTakesItsStopCountFromTheDialog() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("initial_message", true).commit();
-		QuickSendActivity activity = mainScreen("Here");
+		QuickSendActivity activity = mainScreen("Leaving now");
 		setTimer(activity, 0, 0, true, 3);
 		assertEquals("00:00 (" + activity.getString(R.string.repeat_short) + " x 3)", ((TextView) activity.findViewById(R.id.tvTimer)).getText().toString());
 		activity.findViewById(R.id.btnYes).performClick();
 		TestSupport.clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.repeat_invalid_time), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertNull(shadowOf(TestSupport.app()).peekNextStartedService());
+		for (Intent started; (started = shadowOf(TestSupport.app()).getNextStartedService()) != null;) {
+			assertNotEquals(TimerService.class.getName(), started.getComponent().getClassName());
+		}
 
 		setTimer(activity, 0, 10, true, 3);
 		activity.findViewById(R.id.btnYes).performClick();

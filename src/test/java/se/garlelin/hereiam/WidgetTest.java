@@ -42,6 +42,7 @@ public class WidgetTest {
 	@Before
 	public void bindWidget() {
 		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("enable_sms", true).commit();
+		TestSupport.forgetSentSms();
 		TestSupport.bindWidget(ID);
 		// This test hands manifest broadcasts to the providers itself, as Android does (see deliver).
 		for (ShadowApplication.Wrapper w : shadowOf(TestSupport.app()).getRegisteredReceivers()) {
