@@ -49,7 +49,6 @@ public class MailTest {
 	@After
 	public void stopSmtpServer() {
 		smtp.stop();
-		System.clearProperty("hereiam.smtp.host");
 		System.clearProperty("hereiam.smtp.port");
 	}
 

@@ -132,7 +132,6 @@ public class MessageTextTest {
 			assertEquals(longLink, message("", TestSupport.fix(59.3293, 18.0686, 20f)));
 		} finally {
 			server.stop();
-			System.clearProperty("hereiam.shortener.url");
 		}
 	}
 

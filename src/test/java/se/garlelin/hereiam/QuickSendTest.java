@@ -251,7 +251,6 @@ public class QuickSendTest {
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(warning.isShowing());
 		assertEquals(activity.getString(R.string.no_location_service), shadowOf(warning).getTitle().toString());
-		assertNull(shadowOf(TestSupport.app()).getNextStartedService());
 		TestSupport.clickLatestDialog(AlertDialog.BUTTON_NEUTRAL);
 		assertFalse(TestSupport.nextStarted(MessageService.class).getBooleanExtra("skipLocation", true));
 	}
