@@ -68,16 +68,7 @@ public final class AppInitializer {
 				return null;
 			}
 			String address = cursor.getString(0);
-			String name = null;
-			Cursor contact = context.getContentResolver().query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address)),
-					new String[] { PhoneLookup.DISPLAY_NAME }, null, null, null);
-			if (contact != null) {
-				if (contact.moveToFirst()) {
-					name = contact.getString(0);
-				}
-				contact.close();
-			}
-			return new LabelPair(name, address);
+			return new LabelPair(getContactName(context, address), address);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -85,6 +76,20 @@ public final class AppInitializer {
 				cursor.close();
 			}
 		}
+	}
+
+	// The name of the contact that has the number, or null when none has it
+	static String getContactName(Context context, String number) {
+		String name = null;
+		Cursor contact = context.getContentResolver().query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+				new String[] { PhoneLookup.DISPLAY_NAME }, null, null, null);
+		if (contact != null) {
+			if (contact.moveToFirst()) {
+				name = contact.getString(0);
+			}
+			contact.close();
+		}
+		return name;
 	}
 
 	static void saveLocation(Location location, Context context) {

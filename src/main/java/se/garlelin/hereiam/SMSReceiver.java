@@ -4,10 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
@@ -48,26 +45,12 @@ public class SMSReceiver extends BroadcastReceiver {
 				request.setAction("se.garlelin.hereiam.SEND_MESSAGE" + appWidgetId);
 				request.putExtra("appWidgetId", appWidgetId);
 				request.putExtra("editRecipients", new String[] { number });
-				request.putExtra("contactName", parts.length > 1 ? parts[0] : contactName(context, number));
+				request.putExtra("contactName", parts.length > 1 ? parts[0] : AppInitializer.getContactName(context, number));
 				request.putExtra("notificationTag", "request_" + appWidgetId);
 				request.putExtra("isSendRequest", true);
 				context.startService(request);
 				return;
 			}
 		}
-	}
-
-	// The name of the contact that has the number, or "" when none has it
-	private static String contactName(Context context, String number) {
-		String name = "";
-		Cursor contact = context.getContentResolver().query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
-				new String[] { PhoneLookup.DISPLAY_NAME }, null, null, null);
-		if (contact != null) {
-			if (contact.moveToFirst()) {
-				name = contact.getString(0);
-			}
-			contact.close();
-		}
-		return name;
 	}
 }

@@ -10,21 +10,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import jakarta.mail.internet.MimeMessage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +60,7 @@ public class MailTest {
 
 	@Test
 	public void quickSendMailsAllAddressesInOneMail() throws Exception {
-		QuickSendActivity activity = Robolectric.buildActivity(QuickSendActivity.class).setup().get();
-		for (String address : new String[] { "anna@example.com", "bo@example.com" }) {
-			((AutoCompleteTextView) activity.findViewById(R.id.etPhoneNumber)).setText(address);
-			activity.findViewById(R.id.btnAdd).performClick();
-		}
-		((EditText) activity.findViewById(R.id.etMessage)).setText("Here");
-		activity.findViewById(R.id.btnYes).performClick();
-		TestSupport.clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
-
-		TestSupport.runNextMessageService();
-		TestSupport.deliverFix(TestSupport.fix(59.3293, 18.0686, 20f));
+		TestSupport.quickSend("Here", "anna@example.com", "bo@example.com");
 		MimeMessage[] mails = awaitMails(2);
 		assertEquals(2, mails.length);
 		assertEquals(mails[0].getMessageID(), mails[1].getMessageID());

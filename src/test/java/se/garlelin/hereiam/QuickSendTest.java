@@ -57,15 +57,7 @@ public class QuickSendTest {
 	@Test
 	public void sendsLocationBySmsToAddedRecipient() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("enable_sms", true).commit();
-		QuickSendActivity activity = Robolectric.buildActivity(QuickSendActivity.class).setup().get();
-		((AutoCompleteTextView) activity.findViewById(R.id.etPhoneNumber)).setText("0701234567");
-		activity.findViewById(R.id.btnAdd).performClick();
-		((EditText) activity.findViewById(R.id.etMessage)).setText("Here");
-		activity.findViewById(R.id.btnYes).performClick();
-		TestSupport.clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
-
-		TestSupport.runNextMessageService();
-		TestSupport.deliverFix(TestSupport.fix(59.3293, 18.0686, 20f));
+		TestSupport.quickSend("Here", "0701234567");
 		ShadowSmsManager.TextSmsParams sms = TestSupport.awaitSms();
 		assertEquals("0701234567", sms.getDestinationAddress());
 		assertTrue(sms.getText(), sms.getText().startsWith("Here"));

@@ -22,6 +22,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 
 /** What the tests share: the phone's parts that the app only reads, and waiting for its threads. */
 final class TestSupport {
@@ -128,6 +130,20 @@ final class TestSupport {
 			}
 		});
 		return sms.getLastSentTextMessageParams();
+	}
+
+	/** On the main screen: adds the recipients, types the message, sends, confirms; then a GPS fix comes. */
+	static void quickSend(String message, String... recipients) throws Exception {
+		QuickSendActivity activity = Robolectric.buildActivity(QuickSendActivity.class).setup().get();
+		for (String recipient : recipients) {
+			((AutoCompleteTextView) activity.findViewById(R.id.etPhoneNumber)).setText(recipient);
+			activity.findViewById(R.id.btnAdd).performClick();
+		}
+		((EditText) activity.findViewById(R.id.etMessage)).setText(message);
+		activity.findViewById(R.id.btnYes).performClick();
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		runNextMessageService();
+		deliverFix(fix(59.3293, 18.0686, 20f));
 	}
 
 	/** The intent that QuickSendActivity hands to MessageService for a send without timer. */
