@@ -37,6 +37,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -86,6 +87,22 @@ public class QuickSendTest {
 		ShadowSmsManager.TextSmsParams sms = TestSupport.awaitSms();
 		assertEquals("0701112233", sms.getDestinationAddress());
 		assertEquals("Call me", sms.getText());
+	}
+
+	@Test
+	public void smsOffShowsInfoButtonBesideLastSenderAndKeepsRowButtons() {
+		PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putBoolean("enable_sms", false).commit();
+		Rows.TABLES.put("sms/inbox", new String[][] { { "address" }, { "0701112233" } });
+		Rows.serve("sms", "com.android.contacts");
+		QuickSendActivity activity = open(new Intent());
+		add(activity, "0701");
+		View rowInfo = list(activity).getChildAt(0).findViewById(R.id.btnInfo);
+		assertEquals(View.VISIBLE, rowInfo.getVisibility());
+
+		select(activity, 2);
+		View lastSmsInfo = ((View) activity.findViewById(R.id.tvLastSMS).getParent()).findViewById(R.id.btnInfo);
+		assertEquals(View.VISIBLE, lastSmsInfo.getVisibility());
+		assertEquals(View.VISIBLE, rowInfo.getVisibility());
 	}
 
 	@Test
