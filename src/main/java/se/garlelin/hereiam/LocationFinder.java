@@ -128,6 +128,8 @@ public final class LocationFinder {
 		try {
 			context = ctx;
 			callback = c;
+			// A finder may be asked again after an earlier request was answered.
+			finished = false;
 			// With lookups disabled, the callback gets null at once and finished is left unset.
 			if (disableLookup) {
 				callback.onLocation(null);

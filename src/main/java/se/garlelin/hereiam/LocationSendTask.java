@@ -3,6 +3,7 @@ package se.garlelin.hereiam;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
@@ -1000,11 +1001,15 @@ final class LocationSendTask implements Runnable {
 					&& item.getSubtitle().trim().length() > 0) {
 				// setPackage limits ACTION_SEND to that one app, so no chooser is shown.
 				intent.setPackage(item.getSubtitle());
-				owner.context.startActivity(intent);
-				openAppOK = true;
+				try {
+					owner.context.startActivity(intent);
+					openAppOK = true;
+				} catch (final ActivityNotFoundException e) {
+					// The app was removed since it was chosen.
+				}
 			}
-			// A missing package always produces a failure notification. item.getName() below is
-			// only read when openAppOK is true, which means item is not null.
+			// A missing or removed package always produces a failure notification. item.getName()
+			// below is only read when openAppOK is true, which means item is not null.
 			if (notificationsEnabled || !openAppOK) {
 				final NotificationBuilder notificationSentBuilder =
 						new NotificationBuilder(owner.context);

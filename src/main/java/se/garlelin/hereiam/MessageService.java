@@ -354,10 +354,10 @@ public class MessageService extends IntentService {
 			int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
 			if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-				// Falls back to the number after the prefix, e.g. "...SEND_MESSAGE12" gives 12.
-				// The remainder must parse as an integer, otherwise NumberFormatException is
-				// thrown.
-				appWidgetId = Integer.valueOf(action.replace("se.garlelin.hereiam.SEND_MESSAGE", ""));
+				// Falls back to the number after the prefix, e.g. "...SEND_MESSAGE12#tag" gives 12.
+				// The remainder before any '#' must parse as an integer, otherwise
+				// NumberFormatException is thrown.
+				appWidgetId = Integer.valueOf(action.split("#")[0].replace("se.garlelin.hereiam.SEND_MESSAGE", ""));
 			}
 
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {

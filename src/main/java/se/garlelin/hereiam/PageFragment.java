@@ -17,7 +17,8 @@ public final class PageFragment extends SherlockFragment
 	private int layoutId;
 	
 	/**
-	 * Only the layout id is copied. The title is read by the adapter, not by the fragment.
+	 * Only the layout id is copied, and the saved state keeps it. The title is read by the adapter,
+	 * not by the fragment.
 	 */
 	public final static PageFragment newInstance(final PageInfo info)
 	{
@@ -29,6 +30,13 @@ public final class PageFragment extends SherlockFragment
 	@Override
 	public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState)
 	{
+		// A fragment that the system rebuilt, e.g. after a rotation, takes its layout from the saved
+		// state.
+		if (savedInstanceState != null)
+		{
+			layoutId = savedInstanceState.getInt("layoutId", layoutId);
+		}
+		
 		// With attachToRoot false, the parent only supplies layout params. The pager attaches the
 		// returned view itself.
 		final View aboutPage = layoutInflater.inflate(layoutId, viewGroup, false);
@@ -102,6 +110,7 @@ public final class PageFragment extends SherlockFragment
 	public final void onSaveInstanceState(final Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putInt("layoutId", layoutId);
 		setUserVisibleHint(true);
 	}	 
 }

@@ -116,4 +116,13 @@ public class AfterSendTest {
 		assertEquals("0701234567", TestSupport.awaitSms().getDestinationAddress());
 		assertFalse(shadowOf(nm).getAllNotifications().contains(failed));
 	}
+
+	@Test
+	public void taggedActionWithoutWidgetIdStillSends() throws Exception {
+		Intent intent = TestSupport.sendIntent("Here", "0701234567");
+		intent.setAction(intent.getAction() + "#widget_5_1700000000000");
+		TestSupport.runMessageService(intent);
+		TestSupport.deliverFix(TestSupport.fix(59.3293, 18.0686, 20f));
+		assertEquals("0701234567", TestSupport.awaitSms().getDestinationAddress());
+	}
 }

@@ -78,6 +78,20 @@ public class ConfirmTest {
 	}
 
 	@Test
+	public void numberLeftInFieldIsAddedOnYesAndDroppedOnNo() {
+		for (int button : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE }) {
+			ConfirmActivity activity = openFromWidget();
+			activity.findViewById(R.id.btnEdit).performClick();
+			((EditText) activity.findViewById(R.id.etPhoneNumber)).setText("0709876543");
+			activity.findViewById(R.id.btnYes).performClick();
+			TestSupport.clickLatestDialog(button);
+			String[] sent = TestSupport.nextStarted(MessageService.class).getStringArrayExtra("editRecipients");
+			assertEquals(button == AlertDialog.BUTTON_POSITIVE ? 2 : 1, sent.length);
+			assertEquals("Bo%%%0701234567", sent[0]);
+		}
+	}
+
+	@Test
 	public void withoutLocationServicesAsksThenSendsAnyway() throws Exception {
 		TestSupport.useSavedLocation(59.3293, 18.0686, 30f);
 		ConfirmActivity activity = openFromWidget();

@@ -72,6 +72,14 @@ public class HelpTest {
 	}
 
 	@Test
+	public void helpPagesComeBackAfterRotation() {
+		FragmentTabsPager help = Robolectric.buildActivity(FragmentTabsPager.class).setup().recreate().get();
+		help.pager.setCurrentItem(6);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(help.findViewById(R.id.tvAbout));
+	}
+
+	@Test
 	public void helpOpensOnFirstStartOnly() {
 		installMarket();
 		QuickSendActivity first = startAfter(0);

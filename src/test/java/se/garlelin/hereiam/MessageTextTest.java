@@ -172,4 +172,19 @@ public class MessageTextTest {
 		assertTrue(message, message.startsWith("\u2621 "));
 		assertTrue(message, message.endsWith("\nhttp://maps.google.com/?z=16&q=(57.7089%2C11.9746)"));
 	}
+
+	@Test
+	public void oneFinderAnswersEachRequest() {
+		TestSupport.useSavedLocation(57.7089, 11.9746, 40f);
+		final List<Location> answers = new ArrayList<Location>();
+		LocationCallback callback = new LocationCallback() {
+			public void onLocation(Location location) {
+				answers.add(location);
+			}
+		};
+		LocationFinder finder = new LocationFinder();
+		assertTrue(finder.requestLocation(TestSupport.app(), callback, false));
+		assertTrue(finder.requestLocation(TestSupport.app(), callback, false));
+		assertEquals(2, answers.size());
+	}
 }

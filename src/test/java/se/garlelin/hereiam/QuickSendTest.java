@@ -146,6 +146,15 @@ public class QuickSendTest {
 		share = TestSupport.awaitStartedActivity();
 		assertEquals("com.chat", share.getPackage());
 		assertEquals("Meet here", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// the chosen app is removed before the next send: a failure notice, no crash
+		shadowOf(TestSupport.app().getPackageManager()).removeActivity(new ComponentName("com.chat", "com.chat.Share"));
+		shadowOf(TestSupport.app()).checkActivities(true);
+		send(activity);
+		TestSupport.runNextMessageService();
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> activity.getString(R.string.other_apps_error)
+				.equals(n.extras.getString(Notification.EXTRA_TEXT))));
 	}
 
 	@Test
