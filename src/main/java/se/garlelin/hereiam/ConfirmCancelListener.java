@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 final class ConfirmCancelListener implements DialogInterface.OnClickListener
 {
-	final ConfirmActivity	w;
+	final ConfirmActivity	activity;
 
-	ConfirmCancelListener(final ConfirmActivity waa)
+	ConfirmCancelListener(final ConfirmActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	/**

@@ -5,17 +5,17 @@ import android.widget.AutoCompleteTextView;
 
 final class ConfirmClearNumberListener implements DialogInterface.OnClickListener
 {
-	final ConfirmActivity	w;
+	final ConfirmActivity	activity;
 
-	ConfirmClearNumberListener(final ConfirmActivity waa)
+	ConfirmClearNumberListener(final ConfirmActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		((AutoCompleteTextView)this.w.findViewById(R.id.etPhoneNumber)).setText("");
+		((AutoCompleteTextView)this.activity.findViewById(R.id.etPhoneNumber)).setText("");
 		// The field is emptied before sendMessage runs.
-		ConfirmActivity.sendMessage(this.w);
+		ConfirmActivity.sendMessage(this.activity);
 	}
 }

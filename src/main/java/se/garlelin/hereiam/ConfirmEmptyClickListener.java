@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 final class ConfirmEmptyClickListener implements DialogInterface.OnClickListener
 {
-	final ConfirmActivity	w;
+	final ConfirmActivity	activity;
 
-	ConfirmEmptyClickListener(final ConfirmActivity waa)
+	ConfirmEmptyClickListener(final ConfirmActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	/**

@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 final class ConfirmEnterKeyListener implements TextView.OnEditorActionListener
 {
-	final ConfirmActivity	w;
+	final ConfirmActivity	activity;
 
-	ConfirmEnterKeyListener(final ConfirmActivity waa)
+	ConfirmEnterKeyListener(final ConfirmActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class ConfirmEnterKeyListener implements TextView.OnEditorActionListener
 			if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) &&
 				event.getAction() == KeyEvent.ACTION_UP)
 			{
-				ConfirmActivity.addRecipient(this.w);
+				ConfirmActivity.addRecipient(this.activity);
 			}
 		}
 

@@ -6,9 +6,9 @@ final class ConfirmFinishListener implements View.OnClickListener
 {
 	final ConfirmActivity	activity;
 
-	ConfirmFinishListener(final ConfirmActivity waa)
+	ConfirmFinishListener(final ConfirmActivity activity)
 	{
-		this.activity = waa;
+		this.activity = activity;
 	}
 
 	@Override

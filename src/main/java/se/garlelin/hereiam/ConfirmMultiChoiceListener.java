@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 final class ConfirmMultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener
 {
-	final ConfirmActivity	w;
+	final ConfirmActivity	activity;
 
-	ConfirmMultiChoiceListener(final ConfirmActivity waa)
+	ConfirmMultiChoiceListener(final ConfirmActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	/**

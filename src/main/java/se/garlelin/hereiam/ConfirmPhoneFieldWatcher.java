@@ -10,24 +10,24 @@ import android.widget.ImageButton;
  */
 final class ConfirmPhoneFieldWatcher implements TextWatcher
 {
-	final ConfirmActivity	w;
+	final ConfirmActivity	activity;
 	private final ImageButton		button;
 
 	ConfirmPhoneFieldWatcher(
-		final ConfirmActivity widgetConfigureActivity,
+		final ConfirmActivity activity,
 		final ImageButton button)
 	{
-		this.w = widgetConfigureActivity;
+		this.activity = activity;
 		this.button = button;
 	}
 
 	@Override
-	public final void afterTextChanged(final Editable arg0)
+	public final void afterTextChanged(final Editable s)
 	{
-		if (arg0 != null)
+		if (s != null)
 		{
 			// Whitespace-only text counts as blank, so "  " shows the contacts icon.
-			if (arg0.toString().trim().length() == 0)
+			if (s.toString().trim().length() == 0)
 			{
 				this.button.setImageResource(
 					R.drawable.ic_menu_friendslist);

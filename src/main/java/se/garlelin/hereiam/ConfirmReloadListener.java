@@ -4,17 +4,17 @@ import android.view.View;
 
 final class ConfirmReloadListener implements View.OnClickListener
 {
-	final ConfirmActivity	w;
+	final ConfirmActivity	activity;
 
-	ConfirmReloadListener(final ConfirmActivity waa)
+	ConfirmReloadListener(final ConfirmActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final View v)
 	{
 		// Sends the message on click.
-		ConfirmActivity.sendMessage(this.w);
+		ConfirmActivity.sendMessage(this.activity);
 	}
 }

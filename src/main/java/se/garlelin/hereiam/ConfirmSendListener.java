@@ -4,17 +4,17 @@ import android.view.View;
 
 final class ConfirmSendListener implements View.OnClickListener
 {
-	final ConfirmActivity	w;
+	final ConfirmActivity	activity;
 
-	ConfirmSendListener(final ConfirmActivity waa)
+	ConfirmSendListener(final ConfirmActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final View v)
 	{
 		// Adds the entered recipient on click.
-		ConfirmActivity.addRecipient(this.w);
+		ConfirmActivity.addRecipient(this.activity);
 	}
 }

@@ -4,17 +4,17 @@ import android.view.View;
 
 final class ConfirmShowDialogListener implements View.OnClickListener
 {
-	final ConfirmActivity	w;
+	final ConfirmActivity	activity;
 
-	ConfirmShowDialogListener(final ConfirmActivity waa)
+	ConfirmShowDialogListener(final ConfirmActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final View v)
 	{
 		// Opens the activity's managed dialog with id 0.
-		this.w.showDialog(0);
+		this.activity.showDialog(0);
 	}
 }

@@ -21,13 +21,13 @@ final class ContactLoadHandler extends Handler {
     String message = msg.getData().getString("message");
     if ("done".equals(message)) {
       activity.contactAdapter.notifyDataSetChanged();
-      activity.setContactsReady(false);
+      activity.setContactsLoading(false);
       // The failure flag is read only after "done", by which point the loader has set it.
       if (activity.contactsFailed) {
         Toast.makeText(activity, activity.getText(R.string.failed_to_load_contacts), Toast.LENGTH_SHORT).show();
       }
     } else if ("start".equals(message)) {
-      activity.setContactsReady(true);
+      activity.setContactsLoading(true);
     }
   }
 }

@@ -12,14 +12,14 @@ import java.util.ArrayList;
  */
 final class ContactLoaderThread2 extends Thread
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 	Handler							handler;
 
 	public ContactLoaderThread2(
 		final WidgetConfigureActivity widgetConfigureActivity,
 		final Handler h)
 	{
-		this.w = widgetConfigureActivity;
+		this.activity = widgetConfigureActivity;
 		this.handler = h;
 	}
 
@@ -29,7 +29,7 @@ final class ContactLoaderThread2 extends Thread
 		try
 		{
 			// Reset before loading so that an earlier failure does not carry over.
-			this.w.contactsLoaded = false;
+			this.activity.contactsFailed = false;
 			final Message mes = this.handler
 				.obtainMessage();
 			final Bundle b = new Bundle();
@@ -38,16 +38,16 @@ final class ContactLoaderThread2 extends Thread
 				"start");
 			mes.setData(b);
 			this.handler.sendMessage(mes);
-			this.w.autoCompleteAdapter.replaceItems(this.w.loadContacts());
+			this.activity.autoCompleteAdapter.replaceItems(this.activity.loadContacts());
 		} catch (final Exception e)
 		{
 			Log.e(
 				"HereIAm",
 				"Failed to load contacts",
 				e);
-			this.w.contactsLoaded = true;
+			this.activity.contactsFailed = true;
 			// On failure the store receives an empty list.
-			this.w.autoCompleteAdapter.replaceItems(
+			this.activity.autoCompleteAdapter.replaceItems(
 				new ArrayList());
 		} finally
 		{

@@ -9,11 +9,11 @@ import android.widget.Toast;
  */
 final class ContactsLoadHandler extends Handler
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	ContactsLoadHandler(final WidgetConfigureActivity waa)
+	ContactsLoadHandler(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
@@ -24,20 +24,20 @@ final class ContactsLoadHandler extends Handler
 
 		if ("done".equals(status))
 		{
-			this.w.recipientAdapter.notifyDataSetChanged();
-			this.w.setDialogShown(false);
+			this.activity.recipientAdapter.notifyDataSetChanged();
+			this.activity.setContactsLoading(false);
 
 			// The failure flag set by the loader is read only once "done" arrives.
-			if (this.w.contactsLoaded)
+			if (this.activity.contactsFailed)
 			{
 				Toast.makeText(
-					this.w,
-					this.w.getText(R.string.failed_to_load_contacts),
+					this.activity,
+					this.activity.getText(R.string.failed_to_load_contacts),
 					Toast.LENGTH_SHORT).show();
 			}
 		} else if ("start".equals(status))
 		{
-			this.w.setDialogShown(true);
+			this.activity.setContactsLoading(true);
 		}
 	}
 }

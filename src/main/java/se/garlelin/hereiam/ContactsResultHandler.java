@@ -23,16 +23,16 @@ final class ContactsResultHandler extends Handler {
 		Bundle extras = msg.getData();
 		String s = extras.getString("message");
 		// "done" refreshes the recipient list and ends the progress state. The failure toast shows
-		// when contactsLoaded is set. Other messages are ignored.
+		// when contactsFailed is set. Other messages are ignored.
 		if ("done".equals(s)) {
 			activity.recipientAdapter.notifyDataSetChanged();
-			activity.setSendInProgress(false);
-	        if (activity.contactsLoaded) {
+			activity.setContactsLoading(false);
+	        if (activity.contactsFailed) {
 	        	Toast.makeText(activity, activity.getString(R.string.failed_to_load_contacts), 
 	        			Toast.LENGTH_SHORT).show();
 	        }
 		} else if ("start".equals(s)) {
-			activity.setSendInProgress(true);
+			activity.setContactsLoading(true);
 		}
 	}
 }

@@ -51,9 +51,9 @@ final class LocationSendTask implements Runnable {
 	private final Location location;
 	
 	/**
-	 * Flag telling if errors occurred earlier.
+	 * Flag telling that the message is sent without a location.
 	 */
-	private final boolean hasError;
+	private final boolean skipLocation;
 
 	/**
 	 * Intent associated with this task
@@ -71,9 +71,9 @@ final class LocationSendTask implements Runnable {
 	private final int requestCode;
 	
 	/**
-	 * Flag indicating if settings should be displayed
+	 * Flag telling that the notification API is at least 16 (action buttons and expanded styles)
 	 */
-	private final boolean showSettings;
+	private final boolean notificationAPIAtLeast16;
 	
 	/**
 	 * Handle to the notification manager
@@ -130,11 +130,11 @@ final class LocationSendTask implements Runnable {
 			final String message, 
 			final SharedPreferences prefs,
 			final Location location,
-			final boolean hasError, 
+			final boolean skipLocation, 
 			final Intent intent, 
 			final String notificationTag, 
 			final int requestCode,
-			final boolean showSettings, 
+			final boolean notificationAPIAtLeast16, 
 			final NotificationManager notificationManager,
 			final boolean useShareIntent, 
 			final boolean useExternalApp, 
@@ -151,11 +151,11 @@ final class LocationSendTask implements Runnable {
 		this.message = message;
 		this.prefs = prefs;
 		this.location = location;
-		this.hasError = hasError;
+		this.skipLocation = skipLocation;
 		this.intent = intent;
 		this.notificationTag = notificationTag;
 		this.requestCode = requestCode;
-		this.showSettings = showSettings;
+		this.notificationAPIAtLeast16 = notificationAPIAtLeast16;
 		this.notificationManager = notificationManager;
 		this.useShareIntent = useShareIntent;
 		this.useExternalApp = useExternalApp;
@@ -171,7 +171,7 @@ final class LocationSendTask implements Runnable {
 	/**
 	 * Reads the preferences, builds the message text, then sends it by exactly one route: the
 	 * share chooser, the app's own SMS and mail sending, or a chosen external app. If there is no
-	 * location and no earlier error, it posts a retry notification and stops without sending.
+	 * location and skipLocation is off, it posts a retry notification and stops without sending.
 	 */
 	@Override
 	public final void run() {
@@ -202,9 +202,9 @@ final class LocationSendTask implements Runnable {
 				: emailAddressPref.replace(" ", "");
 		final String emailPassword = prefs.getString("email_password", "");
 
-		// When hasError is set, this block is skipped and msg stays exactly as passed in, possibly
+		// When skipLocation is set, this block is skipped and msg stays exactly as passed in, possibly
 		// null or blank, and sending still goes ahead.
-		if (location != null && !hasError) {
+		if (location != null && !skipLocation) {
 
 			final boolean hasAcc = location.hasAccuracy();
 			final float acc = location.getAccuracy();
@@ -361,7 +361,7 @@ final class LocationSendTask implements Runnable {
 				msg += "\n" + url;
 			}
 		} else {
-			if (!hasError) {
+			if (!skipLocation) {
 				Log.w("HereIAM", "Failed to retrieve location");
 				final NotificationBuilder verifyBuilder = new NotificationBuilder(owner.context);
 				verifyBuilder.setAutoCancel(true)
@@ -379,7 +379,7 @@ final class LocationSendTask implements Runnable {
 				// lets the retried run reuse the same notification slot.
 				final PendingIntent pendingRetry = PendingIntent.getService(
 						owner.context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
-				if (showSettings) {
+				if (notificationAPIAtLeast16) {
 					verifyBuilder.setContentText(owner.context.getString(R.string.check_signal));
 					final Intent settingsIntent =
 							new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -536,11 +536,11 @@ final class LocationSendTask implements Runnable {
 									count += mailRecipients.size();
 								}
 							} else {
-								// msg can only be null here when hasError is set, and that case is
+								// msg can only be null here when skipLocation is set, and that case is
 								// checked before trim(). A non-blank message blames the mail
 								// configuration. Otherwise the empty message is reported. Both are
 								// caught below.
-								if ((!hasError || msg != null)
+								if ((!skipLocation || msg != null)
 										&& msg.trim().length() != 0) {
 									throw new Exception(owner.context
 											.getString(R.string.invalid_mail_config));
@@ -553,9 +553,9 @@ final class LocationSendTask implements Runnable {
 						} catch (final Exception e) {
 							Log.e("HereIAM", indEmail ? "Failed to send mail to " + number :
 								"Failed to send mail", e);
-							// Without showSettings, each failure gets its own notification. With
+							// Without notificationAPIAtLeast16, each failure gets its own notification. With
 							// it, failures are collected for the summary instead.
-							if (!showSettings) {
+							if (!notificationAPIAtLeast16) {
 								final NotificationBuilder failedBuilder = new NotificationBuilder(owner.context);
 								failedBuilder.setAutoCancel(true)
 								.setContentTitle(owner.context
@@ -690,7 +690,7 @@ final class LocationSendTask implements Runnable {
 							}
 							
 						} catch (final IllegalArgumentException e) {
-							if (!showSettings) {
+							if (!notificationAPIAtLeast16) {
 								final NotificationBuilder failedBuilder = new NotificationBuilder(owner.context);
 								failedBuilder.setAutoCancel(true)
 								.setContentTitle(owner.context
@@ -745,16 +745,16 @@ final class LocationSendTask implements Runnable {
 
 				// The first branch covers successful app mail, and the second covers a plain
 				// hand-over to the e-mail app with nothing sent or failed. The third, with
-				// showSettings, builds the detailed summary.
-				if ((appEmail && emails.size() != 0) || showSettings) {
+				// notificationAPIAtLeast16, builds the detailed summary.
+				if ((appEmail && emails.size() != 0) || notificationAPIAtLeast16) {
 					/*
 					 * Create notification about success etc.
 					 */
 					if (appEmail && count > 0
-							&& !showSettings) {
+							&& !notificationAPIAtLeast16) {
 						if (notificationsEnabled || count == 0) {
 							final NotificationBuilder sentBuilder = new NotificationBuilder(owner.context);
-							sentBuilder.setAutoCancel(showSettings)
+							sentBuilder.setAutoCancel(notificationAPIAtLeast16)
 							.setContentTitle((count == 0) ? owner.context
 									.getText(R.string.sending_failed)
 									: owner.context
@@ -769,7 +769,7 @@ final class LocationSendTask implements Runnable {
 									: owner.context
 									.getText(R.string.sending_finished));
 							MessageService.addViewMessageAction(owner.context,
-									sentBuilder, notificationTag, msg, null, showSettings);
+									sentBuilder, notificationTag, msg, null, notificationAPIAtLeast16);
 							final Notification sentNotification = sentBuilder.build();
 							notificationManager.notify(notificationTag, 2, 
 									sentNotification);
@@ -795,13 +795,13 @@ final class LocationSendTask implements Runnable {
 						} else {
 							notificationManager.cancel(notificationTag, notificationID);
 						}
-					} else if (showSettings) {
+					} else if (notificationAPIAtLeast16) {
 						// Failures and zero sends are always shown, even with success
 						// notifications turned off.
 						if (notificationsEnabled || byRequest || count == 0 
 								|| !failedRecipients.isEmpty()) {
 							final NotificationBuilder sentBuilder = new NotificationBuilder(owner.context);
-							sentBuilder.setAutoCancel(showSettings)
+							sentBuilder.setAutoCancel(notificationAPIAtLeast16)
 							.setContentTitle(byRequest ? owner.context.getText(R.string.send_by_request_name) :
 								((count == 0) ? owner.context
 									.getText(R.string.sending_failed)
@@ -814,7 +814,7 @@ final class LocationSendTask implements Runnable {
 									.getText(R.string.sending_finished));
 							MessageService.addViewMessageAction(owner.context,
 									sentBuilder, notificationTag, msg, 
-									emailSubject, showSettings);
+									emailSubject, notificationAPIAtLeast16);
 							if (!failedRecipients.isEmpty()) {
 								final InboxStyle sentStyle = new InboxStyle();
 								sentStyle.addLine(
@@ -913,7 +913,7 @@ final class LocationSendTask implements Runnable {
 					// are turned off.
 					if (notificationsEnabled || count == 0 || byRequest) {
 						final NotificationBuilder sentBuilder = new NotificationBuilder(owner.context);
-						sentBuilder.setAutoCancel(showSettings)
+						sentBuilder.setAutoCancel(notificationAPIAtLeast16)
 						.setContentTitle((count == 0) ? owner.context.getText(R.string.sending_failed)
 								: owner.context.getText(R.string.sending_finished))
 								.applyDefaults();
@@ -952,7 +952,7 @@ final class LocationSendTask implements Runnable {
 										.getText(R.string.sending_failed) : owner.context
 										.getText(R.string.sending_finished));
 						MessageService.addViewMessageAction(owner.context,
-								sentBuilder, notificationTag, msg, emailSubject, showSettings);
+								sentBuilder, notificationTag, msg, emailSubject, notificationAPIAtLeast16);
 						final Notification sentNotification = sentBuilder.build();
 						notificationManager.notify(notificationTag, 2, sentNotification);
 					} else {

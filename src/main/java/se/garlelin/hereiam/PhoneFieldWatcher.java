@@ -10,24 +10,24 @@ import android.widget.ImageButton;
  */
 final class PhoneFieldWatcher implements TextWatcher
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 	private final ImageButton		button;
 
 	PhoneFieldWatcher(
-		final WidgetConfigureActivity widgetConfigureActivity,
+		final WidgetConfigureActivity activity,
 		final ImageButton button)
 	{
-		this.w = widgetConfigureActivity;
+		this.activity = activity;
 		this.button = button;
 	}
 
 	@Override
-	public final void afterTextChanged(final Editable arg0)
+	public final void afterTextChanged(final Editable s)
 	{
-		if (arg0 != null)
+		if (s != null)
 		{
 			// Whitespace-only text counts as blank, so "  " shows the contacts icon.
-			if (arg0.toString().trim().length() == 0)
+			if (s.toString().trim().length() == 0)
 			{
 				this.button.setImageResource(
 					R.drawable.ic_menu_friendslist);

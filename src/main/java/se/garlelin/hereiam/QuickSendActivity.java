@@ -49,11 +49,11 @@ import java.util.Collections;
 import java.util.List;
 
 public class QuickSendActivity extends SherlockActivity {
-    private boolean sendInProgress = false;
+    private boolean contactsLoading = false;
     ShareTypeAdapter shareTypeAdapter;
     ContactAdapter recipientAdapter;
     ContactSuggestionAdapter contactAdapter;
-    boolean contactsLoaded = false;
+    boolean contactsFailed = false;
     /**
      * Static so the static helpers can reach it. It is null when analytics is off or setup failed,
      * so every use checks for null.
@@ -162,7 +162,7 @@ public class QuickSendActivity extends SherlockActivity {
             }
         }
         catch (Exception ex) {
-            contactsLoaded = true;
+            contactsFailed = true;
         }
         finally {
             if ((cursor != null) && (!cursor.isClosed())) {
@@ -775,8 +775,8 @@ public class QuickSendActivity extends SherlockActivity {
         }
     }
 
-    public final void setSendInProgress(boolean flag) {
-        sendInProgress = flag;
+    public final void setContactsLoading(boolean contactsLoading) {
+        this.contactsLoading = contactsLoading;
     }
 
     @Override

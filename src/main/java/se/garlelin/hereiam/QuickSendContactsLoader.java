@@ -22,7 +22,7 @@ final class QuickSendContactsLoader extends Thread {
 	public final void run() {
 		try {
 			// Reset before loading. It is set true only in the catch below, on failure.
-			activity.contactsLoaded = false;
+			activity.contactsFailed = false;
 
 			Message startMsg = handler.obtainMessage();
 			Bundle startDataBundle = new Bundle();
@@ -33,7 +33,7 @@ final class QuickSendContactsLoader extends Thread {
 			activity.contactAdapter.replaceItems(activity.loadContacts());
 		} catch (Exception e) {
 			Log.e("HereIAm", "Failed to load contacts", e);
-			activity.contactsLoaded = true;
+			activity.contactsFailed = true;
 			activity.contactAdapter.replaceItems(new ArrayList());
 		} finally {
 			Message endMsg = handler.obtainMessage();

@@ -37,8 +37,8 @@ public class SendByRequestActivity extends SherlockActivity {
     private static GoogleAnalyticsTracker analyticsTracker;
     ContactAdapter recipientAdapter;
     ContactSuggestionAdapter suggestionAdapter;
-    private boolean dirty = false;
-    boolean contactsLoaded = false;
+    private boolean contactsLoading = false;
+    boolean contactsFailed = false;
     private boolean sbrEnabled = false;
     private boolean phraseEnabled = false;
     private String privatePhrase = "";
@@ -205,7 +205,7 @@ public class SendByRequestActivity extends SherlockActivity {
                 }
             }
         } catch (Exception e) {
-            contactsLoaded = true;
+            contactsFailed = true;
         } finally {
             if (cur != null && !cur.isClosed()) {
                 cur.close();
@@ -263,8 +263,8 @@ public class SendByRequestActivity extends SherlockActivity {
         phone.setText("");
     }
 
-    public final void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public final void setContactsLoading(boolean contactsLoading) {
+        this.contactsLoading = contactsLoading;
     }
 
     @Override

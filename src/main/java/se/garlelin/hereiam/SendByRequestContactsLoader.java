@@ -24,7 +24,7 @@ final class SendByRequestContactsLoader extends Thread {
 	public final void run() {
 		try {
 			// Reset first, so an earlier failure does not count for this run.
-			activity.contactsLoaded = false;
+			activity.contactsFailed = false;
 
 			Message startMsg = handler.obtainMessage();
 			Bundle startDataBundle = new Bundle();
@@ -36,7 +36,7 @@ final class SendByRequestContactsLoader extends Thread {
 		} catch (Exception e) {
 			Log.e("HereIAm", "Failed to load contacts", e);
 			// Set true only here, on failure. The empty list then replaces any stale suggestions.
-			activity.contactsLoaded = true;
+			activity.contactsFailed = true;
 			activity.suggestionAdapter.replaceItems(new ArrayList());
 		} finally {
 			Message endMsg = handler.obtainMessage();

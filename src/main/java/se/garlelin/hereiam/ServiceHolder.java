@@ -22,7 +22,7 @@ final class ServiceHolder extends LocationCallback {
 	private final Intent intent;
 	private final String notificationTag;
 	private final int appWidgetId;
-	private final boolean showSettings;
+	private final boolean notificationAPIAtLeast16;
 	private final NotificationManager notificationManager;
 	private final boolean shareOther;
 	private final boolean shareSpecific;
@@ -34,7 +34,7 @@ final class ServiceHolder extends LocationCallback {
 	private final boolean byRequest;
 
 	ServiceHolder(MessageService context, String message, SharedPreferences prefs, boolean skipLocation, Intent intent,
-			String notificationTag, int appWidgetId, boolean showSettings, NotificationManager notificationManager,
+			String notificationTag, int appWidgetId, boolean notificationAPIAtLeast16, NotificationManager notificationManager,
 			boolean shareOther, boolean shareSpecific, String[] recipients, NotificationBuilder notificationBuilder,
 			StringBuilder errors, ArrayList<LabelPair> failedRecipients, String[] contacts, boolean byRequest) {
 		this.context = context;
@@ -44,7 +44,7 @@ final class ServiceHolder extends LocationCallback {
 		this.intent = intent;
 		this.notificationTag = notificationTag;
 		this.appWidgetId = appWidgetId;
-		this.showSettings = showSettings;
+		this.notificationAPIAtLeast16 = notificationAPIAtLeast16;
 		this.notificationManager = notificationManager;
 		this.shareOther = shareOther;
 		this.shareSpecific = shareSpecific;
@@ -63,7 +63,7 @@ final class ServiceHolder extends LocationCallback {
 	@Override
 	public void onLocation(Location location) {
 		new Thread(new LocationSendTask(this, message, prefs, location, skipLocation, intent, notificationTag, appWidgetId,
-				showSettings, notificationManager, shareOther, shareSpecific, recipients, notificationBuilder, errors,
+				notificationAPIAtLeast16, notificationManager, shareOther, shareSpecific, recipients, notificationBuilder, errors,
 				failedRecipients, contacts, byRequest)).start();
 		MessageRunnable.quitLooper();
 	}

@@ -59,7 +59,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 
 	private TimerDialog repeatDialog;
 
-	private boolean contactsReady = false;
+	private boolean contactsLoading = false;
 
 	boolean contactsFailed = false;
 
@@ -646,8 +646,8 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 		nrView.setText("");
 	}
 
-	public final void setContactsReady(boolean ready) {
-		this.contactsReady = ready;
+	public final void setContactsLoading(boolean contactsLoading) {
+		this.contactsLoading = contactsLoading;
 	}
 
 	@Override

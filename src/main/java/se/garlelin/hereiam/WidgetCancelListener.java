@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 final class WidgetCancelListener implements DialogInterface.OnClickListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetCancelListener(final WidgetConfigureActivity waa)
+	WidgetCancelListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	/**

@@ -6,9 +6,9 @@ final class WidgetCheckChangeListener implements CompoundButton.OnCheckedChangeL
 {
 	final WidgetConfigureActivity	activity;
 
-	WidgetCheckChangeListener(final WidgetConfigureActivity waa)
+	WidgetCheckChangeListener(final WidgetConfigureActivity activity)
 	{
-		this.activity = waa;
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,17 +5,17 @@ import android.widget.AutoCompleteTextView;
 
 final class WidgetClearNumberListener implements DialogInterface.OnClickListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetClearNumberListener(final WidgetConfigureActivity waa)
+	WidgetClearNumberListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		((AutoCompleteTextView)this.w.findViewById(R.id.etPhoneNumber)).setText("");
+		((AutoCompleteTextView)this.activity.findViewById(R.id.etPhoneNumber)).setText("");
 		// The field is emptied first, so saveWidgetConfig sees no pending number.
-		this.w.saveWidgetConfig();
+		this.activity.saveWidgetConfig();
 	}
 }

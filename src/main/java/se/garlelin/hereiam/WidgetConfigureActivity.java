@@ -72,8 +72,8 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     boolean repeat;
     int repeatCount;
 
-	private boolean dialogShown = false;
-	boolean contactsLoaded = false;
+	private boolean contactsLoading = false;
+	boolean contactsFailed = false;
 
     private TimerDialog timerDialog;
     
@@ -560,7 +560,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     		// A failure in the contact query, in a HAS_PHONE_NUMBER parse or in an e-mail query
     		// ends the whole scan. The pairs collected so far are still returned. Phone query
     		// failures are caught per contact and only skip that contact's numbers.
-    		contactsLoaded = true;
+    		contactsFailed = true;
     	}
     	finally
     	{
@@ -764,9 +764,9 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
                 .remove("widget_" + appWidgetId + "name").commit();
     }
 
-    public final void setDialogShown(boolean dialogShown)
+    public final void setContactsLoading(boolean contactsLoading)
     {
-        this.dialogShown = dialogShown;
+        this.contactsLoading = contactsLoading;
     }
 
     /** Show dialogs or save stuff depending on result. */

@@ -6,9 +6,9 @@ final class WidgetConfirmListener implements DialogInterface.OnClickListener
 {
 	final WidgetConfigureActivity	activity;
 
-	WidgetConfirmListener(final WidgetConfigureActivity waa)
+	WidgetConfirmListener(final WidgetConfigureActivity activity)
 	{
-		this.activity = waa;
+		this.activity = activity;
 	}
 
 	@Override

@@ -16,12 +16,12 @@ final class WidgetContactSelectionListener implements android.content.DialogInte
 	private final List				names;
 
 	WidgetContactSelectionListener(
-		final WidgetConfigureActivity waa,
+		final WidgetConfigureActivity activity,
 		final boolean[] lchecked,
 		final String contactId,
 		final List names)
 	{
-		this.activity = waa;
+		this.activity = activity;
 		this.checked = lchecked;
 		this.contactId = contactId;
 		this.names = names;

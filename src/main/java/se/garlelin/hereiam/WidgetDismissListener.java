@@ -6,9 +6,9 @@ final class WidgetDismissListener implements DialogInterface.OnClickListener
 {
 	final WidgetConfigureActivity	activity;
 
-	WidgetDismissListener(final WidgetConfigureActivity waa)
+	WidgetDismissListener(final WidgetConfigureActivity activity)
 	{
-		this.activity = waa;
+		this.activity = activity;
 	}
 
 	/**

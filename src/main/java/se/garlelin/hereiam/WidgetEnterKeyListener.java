@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 final class WidgetEnterKeyListener implements TextView.OnEditorActionListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetEnterKeyListener(final WidgetConfigureActivity waa)
+	WidgetEnterKeyListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class WidgetEnterKeyListener implements TextView.OnEditorActionListener
 			if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) &&
 				event.getAction() == KeyEvent.ACTION_UP)
 			{
-				WidgetConfigureActivity.addRecipient(this.w);
+				WidgetConfigureActivity.addRecipient(this.activity);
 			}
 		}
 

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 final class WidgetFinishListener implements DialogInterface.OnClickListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetFinishListener(final WidgetConfigureActivity waa)
+	WidgetFinishListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which)
 	{
 		// Closes the configure activity without submitting.
-		this.w.finish();
+		this.activity.finish();
 	}
 }

@@ -5,17 +5,17 @@ import android.widget.AdapterView;
 
 final class WidgetItemClickListener implements AdapterView.OnItemClickListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetItemClickListener(final WidgetConfigureActivity waa)
+	WidgetItemClickListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
 	{
 		// Any item click submits, whatever position was tapped.
-		WidgetConfigureActivity.addRecipient(this.w);
+		WidgetConfigureActivity.addRecipient(this.activity);
 	}
 }

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 final class WidgetMultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetMultiChoiceListener(final WidgetConfigureActivity waa)
+	WidgetMultiChoiceListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	/**

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 final class WidgetNeutralListener implements DialogInterface.OnClickListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetNeutralListener(final WidgetConfigureActivity waa)
+	WidgetNeutralListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	/**

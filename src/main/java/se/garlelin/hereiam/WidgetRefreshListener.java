@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 final class WidgetRefreshListener implements DialogInterface.OnClickListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetRefreshListener(final WidgetConfigureActivity waa)
+	WidgetRefreshListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which)
 	{
 		// Continues without submitting or clearing the number field.
-		this.w.saveWidgetConfig();
+		this.activity.saveWidgetConfig();
 	}
 }

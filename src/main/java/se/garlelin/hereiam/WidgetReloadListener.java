@@ -4,17 +4,17 @@ import android.view.View;
 
 final class WidgetReloadListener implements View.OnClickListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetReloadListener(final WidgetConfigureActivity waa)
+	WidgetReloadListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final View v)
 	{
 		// Submits the entered value on click.
-		WidgetConfigureActivity.addRecipient(this.w);
+		WidgetConfigureActivity.addRecipient(this.activity);
 	}
 }

@@ -7,9 +7,9 @@ final class WidgetSelectionListener implements AdapterView.OnItemSelectedListene
 {
 	final WidgetConfigureActivity	activity;
 
-	WidgetSelectionListener(final WidgetConfigureActivity waa)
+	WidgetSelectionListener(final WidgetConfigureActivity activity)
 	{
-		this.activity = waa;
+		this.activity = activity;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class WidgetSettingsListener implements TimeSelectionCallback
 {
 	final WidgetConfigureActivity	activity;
 
-	WidgetSettingsListener(final WidgetConfigureActivity waa)
+	WidgetSettingsListener(final WidgetConfigureActivity activity)
 	{
-		this.activity = waa;
+		this.activity = activity;
 	}
 
 	/**

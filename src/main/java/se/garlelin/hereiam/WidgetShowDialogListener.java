@@ -4,17 +4,17 @@ import android.view.View;
 
 final class WidgetShowDialogListener implements View.OnClickListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetShowDialogListener(final WidgetConfigureActivity waa)
+	WidgetShowDialogListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final View v)
 	{
 		// Opens the activity's managed dialog with id 0.
-		this.w.showDialog(0);
+		this.activity.showDialog(0);
 	}
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 final class WidgetSmsHintListener implements View.OnClickListener
 {
-	final WidgetConfigureActivity	w;
+	final WidgetConfigureActivity	activity;
 
-	WidgetSmsHintListener(final WidgetConfigureActivity waa)
+	WidgetSmsHintListener(final WidgetConfigureActivity activity)
 	{
-		this.w = waa;
+		this.activity = activity;
 	}
 
 	@Override
@@ -17,8 +17,8 @@ final class WidgetSmsHintListener implements View.OnClickListener
 	{
 		// Shows the SMS-disabled hint as a long toast.
 		Toast.makeText(
-			this.w,
-			this.w
+			this.activity,
+			this.activity
 				.getText(R.string.sms_disabled_hint),
 			Toast.LENGTH_LONG)
 			.show();
