@@ -35,12 +35,12 @@ public final class AppInitializer {
 
 	// RemoteViews.setTextViewTextSize came with API 16
 	static boolean supportsTextViewTextSize() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	// A widget colour only shows if RemoteViews can set the background resource (API 8)
 	static boolean isColorSpinnerEnabled() {
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class AppInitializer {
 	}
 
 	private static void save(Location location, Context context, String prefix) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("saved_locations", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("saved_locations", Context.MODE_PRIVATE).edit();
 		editor.putString(prefix + "provider", location.getProvider());
 		editor.putLong(prefix + "latitude", Double.doubleToLongBits(location.getLatitude()));
 		editor.putLong(prefix + "longitude", Double.doubleToLongBits(location.getLongitude()));
@@ -124,7 +124,7 @@ public final class AppInitializer {
 
 	// Null when nothing was saved under the prefix
 	private static Location load(Context context, String prefix) {
-		SharedPreferences prefs = context.getSharedPreferences("saved_locations", 0);
+		SharedPreferences prefs = context.getSharedPreferences("saved_locations", Context.MODE_PRIVATE);
 		if (!prefs.contains(prefix + "time")) {
 			return null;
 		}
@@ -142,7 +142,7 @@ public final class AppInitializer {
 	 * Next pseudo widget id for quick sends and shortcuts; never 0.
 	 */
 	static synchronized int nextWidgetId(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("widget_ids", 0);
+		SharedPreferences prefs = context.getSharedPreferences("widget_ids", Context.MODE_PRIVATE);
 		int id = prefs.getInt("next_id", FIRST_WIDGET_ID);
 		prefs.edit().putInt("next_id", id + 1).commit();
 		return id;

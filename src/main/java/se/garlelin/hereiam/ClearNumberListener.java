@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.AutoCompleteTextView;
 
 /**
- * Empties the phone number field, then clears the selection.
+ * Empties the phone number field, then sends without the typed number.
  */
 final class ClearNumberListener implements DialogInterface.OnClickListener {
 	ClearNumberListener(QuickSendActivity activity) {

@@ -3,7 +3,7 @@ package se.garlelin.hereiam;
 import android.content.DialogInterface;
 
 /**
- * Sends to all recipients, then clears the selection.
+ * Adds the number left in the field, then sends.
  */
 final class ConfirmDialogListener2 implements DialogInterface.OnClickListener {
 

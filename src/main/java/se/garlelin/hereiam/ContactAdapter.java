@@ -41,9 +41,9 @@ public final class ContactAdapter extends BaseAdapter
 		this.listView = llView;
 	}
 
-	final void setRemovable(final boolean b)
+	final void setRemovable(final boolean removable)
 	{
-		this.removable = b;
+		this.removable = removable;
 	}
 
 	/**

@@ -25,7 +25,7 @@ final class ContactFilter extends Filter {
 		if (label == null || label.trim().length() == 0) {
 			return detail.trim();
 		} else {
-			return new StringBuilder(String.valueOf(detail.trim())).append(" \"").append(label.trim()).append("\"").toString();
+			return new StringBuilder(detail.trim()).append(" \"").append(label.trim()).append("\"").toString();
 		}
 		
 	}
@@ -46,7 +46,7 @@ final class ContactFilter extends Filter {
             		   if (item != null && item.getDetail() != null
             				   && item.getDetail().equalsIgnoreCase(adapter.originalItems.get(i).getDetail())) {
             			   //Duplicate.
-            			   duplicate = 1 == 1;
+            			   duplicate = true;
             			   break;
             		   }
             	   }

@@ -17,10 +17,10 @@ final class ContactLoaderThread2 extends Thread
 
 	public ContactLoaderThread2(
 		final WidgetConfigureActivity widgetConfigureActivity,
-		final Handler h)
+		final Handler handler)
 	{
 		this.activity = widgetConfigureActivity;
-		this.handler = h;
+		this.handler = handler;
 	}
 
 	@Override
@@ -30,14 +30,14 @@ final class ContactLoaderThread2 extends Thread
 		{
 			// Reset before loading so that an earlier failure does not carry over.
 			this.activity.contactsFailed = false;
-			final Message mes = this.handler
+			final Message msg = this.handler
 				.obtainMessage();
-			final Bundle b = new Bundle();
-			b.putString(
+			final Bundle bundle = new Bundle();
+			bundle.putString(
 				"message",
 				"start");
-			mes.setData(b);
-			this.handler.sendMessage(mes);
+			msg.setData(bundle);
+			this.handler.sendMessage(msg);
 			this.activity.autoCompleteAdapter.replaceItems(this.activity.loadContacts());
 		} catch (final Exception e)
 		{
@@ -52,14 +52,14 @@ final class ContactLoaderThread2 extends Thread
 		} finally
 		{
 			// "done" is sent in finally, so loading ends on success and on failure alike.
-			final Message mes = this.handler
+			final Message msg = this.handler
 				.obtainMessage();
-			final Bundle b = new Bundle();
-			b.putString(
+			final Bundle bundle = new Bundle();
+			bundle.putString(
 				"message",
 				"done");
-			mes.setData(b);
-			this.handler.sendMessage(mes);
+			msg.setData(bundle);
+			this.handler.sendMessage(msg);
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package se.garlelin.hereiam;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -20,18 +19,17 @@ final class ContactsResultHandler extends Handler {
 	
 	@Override
 	public final void handleMessage(Message msg)  {
-		Bundle extras = msg.getData();
-		String s = extras.getString("message");
+		String message = msg.getData().getString("message");
 		// "done" refreshes the recipient list and ends the progress state. The failure toast shows
 		// when contactsFailed is set. Other messages are ignored.
-		if ("done".equals(s)) {
+		if ("done".equals(message)) {
 			activity.recipientAdapter.notifyDataSetChanged();
 			activity.setContactsLoading(false);
 	        if (activity.contactsFailed) {
 	        	Toast.makeText(activity, activity.getString(R.string.failed_to_load_contacts), 
 	        			Toast.LENGTH_SHORT).show();
 	        }
-		} else if ("start".equals(s)) {
+		} else if ("start".equals(message)) {
 			activity.setContactsLoading(true);
 		}
 	}

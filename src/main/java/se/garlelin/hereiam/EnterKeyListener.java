@@ -13,10 +13,10 @@ final class EnterKeyListener implements TextView.OnEditorActionListener {
 
   @Override
   public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-    // A null event is skipped. Only an Enter key event whose action is 1 adds the recipient.
+    // A null event is skipped. Only an Enter key event whose action is ACTION_UP adds the recipient.
     if (event != null) {
       if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-        if (event.getAction() == 1) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
           ShortcutConfigureActivity.addRecipient(activity);
         }
       }

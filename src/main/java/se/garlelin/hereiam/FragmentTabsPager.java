@@ -25,11 +25,11 @@ public class FragmentTabsPager extends SherlockFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ActionBar ab = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		
 		// The up arrow is shown only when an action bar is present.
-		if (ab != null) {
-			ab.setDisplayHomeAsUpEnabled(true);
+		if (actionBar != null) {
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 
@@ -40,29 +40,29 @@ public class FragmentTabsPager extends SherlockFragmentActivity {
 		// Pages appear in the order added, with the changelog last.
 		List pages = new ArrayList();
 		
-		PageInfo p0 = new PageInfo(getString(R.string.help_overview_header), R.layout.help_overview);
+		PageInfo overviewPage = new PageInfo(getString(R.string.help_overview_header), R.layout.help_overview);
 		
-		PageInfo p1 = new PageInfo(getString(R.string.send_by_request_name), R.layout.help_sbr);
+		PageInfo sendByRequestPage = new PageInfo(getString(R.string.send_by_request_name), R.layout.help_sbr);
 		
-		PageInfo p2 = new PageInfo(getString(R.string.help_widget_config_header), R.layout.help_widget_config);
+		PageInfo widgetConfigPage = new PageInfo(getString(R.string.help_widget_config_header), R.layout.help_widget_config);
 		
-		PageInfo p3 = new PageInfo(getString(R.string.help_sending_messages_header), R.layout.help_send);
+		PageInfo sendingPage = new PageInfo(getString(R.string.help_sending_messages_header), R.layout.help_send);
 
-		PageInfo p5 = new PageInfo(getString(R.string.help_widget_icons_header), R.layout.help_indicators);
+		PageInfo widgetIconsPage = new PageInfo(getString(R.string.help_widget_icons_header), R.layout.help_indicators);
 		
-		PageInfo p6 = new PageInfo(getString(R.string.help_about_header), R.layout.help_about);
+		PageInfo aboutPage = new PageInfo(getString(R.string.help_about_header), R.layout.help_about);
 		
-		pages.add(p0);
-		pages.add(p1);
+		pages.add(overviewPage);
+		pages.add(sendByRequestPage);
 
-		pages.add(p2);
-		pages.add(p3);
-		pages.add(p5);
-		pages.add(p6);
+		pages.add(widgetConfigPage);
+		pages.add(sendingPage);
+		pages.add(widgetIconsPage);
+		pages.add(aboutPage);
 		
-		PageInfo p7 = new PageInfo(getString(R.string.help_changelog_header), R.layout.changelog);
+		PageInfo changelogPage = new PageInfo(getString(R.string.help_changelog_header), R.layout.changelog);
 		
-		pages.add(p7);
+		pages.add(changelogPage);
 
 
 		this.pagerAdapter = new PageAdapter(

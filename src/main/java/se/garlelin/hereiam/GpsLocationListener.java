@@ -37,7 +37,7 @@ final class GpsLocationListener implements LocationListener {
 			finder.locationManager.removeUpdates(this);
 			finder.locationManager.removeUpdates(finder.networkListener);
 			if (!finder.finished) {
-				finder.finished = 1 == 1;
+				finder.finished = true;
 				// The latest network fix is returned instead when judged better. Example: within
 				// 10 s, a 20 m network fix beats a 30 m GPS fix.
 				if (finder.bestLocation != null && finder.bestLocation.hasAccuracy() 
@@ -62,7 +62,7 @@ final class GpsLocationListener implements LocationListener {
 		if (LocationManager.GPS_PROVIDER.equals(provider)) {
         	finder.gpsEnabled = false;
         	if (!finder.networkEnabled && !finder.finished) {
-        		finder.finished = 1 == 1;
+        		finder.finished = true;
         		finder.locationManager.removeUpdates(finder.networkListener);
         		finder.locationManager.removeUpdates(this);
         		finder.callback.onLocation(null);

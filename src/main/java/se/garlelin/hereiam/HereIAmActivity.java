@@ -71,17 +71,17 @@ public class HereIAmActivity extends SherlockPreferenceActivity implements Prefe
         
         // Each key must exist in R.xml.preferences, which is loaded above; otherwise
         // findPreference returns null here.
-        Preference appEmail=(Preference)findPreference("app_email");
+        Preference appEmail=findPreference("app_email");
         appEmail.setOnPreferenceClickListener(this);
 
-        Preference autoEmail=(Preference)findPreference("auto_email");
+        Preference autoEmail=findPreference("auto_email");
         autoEmail.setOnPreferenceClickListener(this);
         
-        Preference enableSMS=(Preference)findPreference("enable_sms");
+        Preference enableSMS=findPreference("enable_sms");
         enableSMS.setOnPreferenceClickListener(this);
 
 
-        Preference sendByRequest = (Preference)findPreference("sbr_text");
+        Preference sendByRequest = findPreference("sbr_text");
         sendByRequest.setOnPreferenceClickListener(this);
     }
     

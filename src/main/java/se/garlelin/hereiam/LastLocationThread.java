@@ -50,49 +50,49 @@ final class LastLocationThread extends Thread {
 
 			} else {
 				if (!finder.finished) {
-					finder.finished = 1 == 1;
+					finder.finished = true;
 					finder.callback.onLocation(null);
 				}
 				return;
 			}
 
 			if (finder.lastGpsLocation != null && finder.lastNetworkLocation != null) {
-				// GPS wins ties; the network fix is used only when isBetterLocation prefers it.
+				// The network fix is used when isBetterLocation prefers it, ties included; else GPS.
 				if (!LocationFinder.isBetterLocation(finder.lastNetworkLocation, finder.lastGpsLocation)) {
 					if (!finder.finished) {
-						finder.finished = 1 == 1;
+						finder.finished = true;
 						finder.callback.onLocation(finder.lastGpsLocation);
 					}
 				} else {
 					if (!finder.finished) {
-						finder.finished = 1 == 1;
+						finder.finished = true;
 						finder.callback.onLocation(finder.lastNetworkLocation);
 					}
 				}
 			} else if (finder.lastGpsLocation != null) {
 				if (!finder.finished) {
-					finder.finished = 1 == 1;
+					finder.finished = true;
 					finder.callback.onLocation(finder.lastGpsLocation);
 				}
 			} else if (finder.lastNetworkLocation != null) {
 				if (!finder.finished) {
-					finder.finished = 1 == 1;
+					finder.finished = true;
 					finder.callback.onLocation(finder.lastNetworkLocation);
 				}
 			} else {
 				if (!finder.finished) {
-					finder.finished = 1 == 1;
+					finder.finished = true;
 					finder.callback.onLocation(null);
 				}
 			}
 		} catch (Exception e) {
 			// Any exception ends the request with null.
-			finder.finished = 1 == 1;
+			finder.finished = true;
 			finder.callback.onLocation(null);
 		} finally {
 			// Covers any path that left without reporting.
 			if (!finder.finished) {
-				finder.finished = 1 == 1;
+				finder.finished = true;
 				finder.callback.onLocation(null);
 			}
 		}

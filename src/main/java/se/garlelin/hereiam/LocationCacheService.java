@@ -16,7 +16,7 @@ public class LocationCacheService extends Service implements LocationListener {
 
 	private LocationManager locationManager;
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -34,7 +34,7 @@ public class LocationCacheService extends Service implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		if (location != null) {
-			if ("gps".equals(location.getProvider())) {
+			if (LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
 				// Accuracy is in metres: GPS fixes are kept up to 500 m, other providers up to 200
 				// m. Fixes without accuracy are dropped.
 				if (location.hasAccuracy() && location.getAccuracy() <= 500) {

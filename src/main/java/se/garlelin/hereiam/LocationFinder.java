@@ -78,33 +78,33 @@ public final class LocationFinder {
 			// more accurate fix must gain over 150 m. A newer but less accurate fix may be at most
 			// 150 m worse. The next bands allow 300 m and 500 m.
 			if (isMoreAccurate && isNewer) {
-				isBetterLocation = 1 == 1;
+				isBetterLocation = true;
 			} else if (isMoreAccurate) {
 				if (accuracyDelta > 150f) {
-					isBetterLocation = 1 == 1;
+					isBetterLocation = true;
 				}
 			} else if (isNewer && accuracyDelta <= 150f) {
-				isBetterLocation = 1 == 1;
+				isBetterLocation = true;
 			}
 		} else if (timeDelta < 60000) {
 			if (isMoreAccurate && isNewer) {
-				isBetterLocation = 1 == 1;
+				isBetterLocation = true;
 			} else if (isMoreAccurate) {
 				if (accuracyDelta > 300f) {
-					isBetterLocation = 1 == 1;
+					isBetterLocation = true;
 				}
 			} else if (isNewer && accuracyDelta <= 300f) {
-				isBetterLocation = 1 == 1;
+				isBetterLocation = true;
 			}
 		} else if (timeDelta < 90000) {
 			if (isMoreAccurate && isNewer) {
-				isBetterLocation = 1 == 1;
+				isBetterLocation = true;
 			} else if (isMoreAccurate) {
 				if (accuracyDelta > 500f) {
-					isBetterLocation = 1 == 1;
+					isBetterLocation = true;
 				}
 			} else if (isNewer && accuracyDelta <= 500f) {
-				isBetterLocation = 1 == 1;
+				isBetterLocation = true;
 			}
 		} else {
 			// At 90 s or more apart, only age decides.
@@ -117,17 +117,17 @@ public final class LocationFinder {
 	/**
 	 * Requests a location fix.
 	 * @param ctx The application context.
-	 * @param c Callback to call when a position has been found, or an error occurred.
-	 * @param disableLookup True if no lookups should be done, only return the current location.
+	 * @param locationCallback Callback to call when a position has been found, or an error occurred.
+	 * @param disableLookup True to skip the lookup; the callback then gets null at once.
 	 * @return Boolean true if an update is requested or a saved location was returned, false if the request failed.
 	 */
-	public final boolean requestLocation(Context ctx, LocationCallback c, boolean disableLookup) {
+	public final boolean requestLocation(Context ctx, LocationCallback locationCallback, boolean disableLookup) {
 		// Stays false if an exception reaches the outer catch, and the callback is then not
 		// called.
 		boolean success = false;
 		try {
 			context = ctx;
-			callback = c;
+			callback = locationCallback;
 			// A finder may be asked again after an earlier request was answered.
 			finished = false;
 			// With lookups disabled, the callback gets null at once and finished is left unset.
@@ -184,28 +184,28 @@ public final class LocationFinder {
 	                	// The fine saved location wins unless the coarse one is judged better.
 	                	if (!isBetterLocation(savedCoarseLocation, savedLocation)) {
 		        			if (!finished) {
-		        				finished = 1 == 1;
+		        				finished = true;
 		        				callback.onLocation(savedLocation);
 		        			}
 	                	} else {
 	        				if (!finished) {
-	        					finished = 1 == 1;
+	        					finished = true;
 	        					callback.onLocation(savedCoarseLocation);
 	        				}	                		
 	                	}
-	        			success = 1 == 1;
+	        			success = true;
 	        		} else if (savedLocation != null) {
 	        			if (!finished) {
-	        				finished = 1 == 1;
+	        				finished = true;
 	        				callback.onLocation(savedLocation);
 	        			}
-	        			success = 1 == 1;
+	        			success = true;
 	        		} else if (savedCoarseLocation != null) {
 	        			if (!finished) {
-	        				finished = 1 == 1;
+	        				finished = true;
 	        				callback.onLocation(savedCoarseLocation);
 	        			}
-	        			success = 1 == 1;
+	        			success = true;
 	        		}
 	        	} else {
 	        		success = false;

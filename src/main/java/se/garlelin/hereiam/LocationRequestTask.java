@@ -59,13 +59,13 @@ final class LocationRequestTask extends AsyncTask {
             String recipient = (recipients != null && recipients.length > 0) ? recipients[0]
 					: "";
 			if (recipientName != null && recipientName.trim().length() > 0)
-				recipient = (String) recipientName + " (" + recipient + ")";
+				recipient = recipientName + " (" + recipient + ")";
 
 			builder.setAutoCancel(!showExpandedNotification).setContentTitle(service.getText(R.string.location_request_header)).applyDefaults();
 			// Every "$1" in the text is replaced by the recipient.
 			builder.setTicker(service.getText(R.string.location_request_text).toString()
 							.replace("$1", recipient));
-			builder.setPriority(2);
+			builder.setPriority(Notification.PRIORITY_MAX);
 			if (showExpandedNotification) {
 				String message = recipient + " "
 						+ service.getText(R.string.requested_your_current_location);

@@ -369,7 +369,7 @@ final class LocationSendTask implements Runnable {
 						.applyDefaults();
 				verifyBuilder.setTicker(
 						owner.context.getString(R.string.failed_to_retrieve_location));
-				verifyBuilder.setPriority(2);
+				verifyBuilder.setPriority(Notification.PRIORITY_MAX);
 
 				/*
 				 * Show re-try message

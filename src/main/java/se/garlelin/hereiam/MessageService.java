@@ -218,7 +218,7 @@ public class MessageService extends IntentService {
 				nBuilder = new NotificationBuilder(this);
 				nBuilder.setContentIntent(note);
 				nBuilder.setAutoCancel(true);
-				nBuilder.setPriority(2);
+				nBuilder.setPriority(Notification.PRIORITY_MAX);
 				nBuilder.setTicker(getText(R.string.sending_failed));
 				// API 16 and up get a settings action button; older versions get a touch hint
 				// instead.
@@ -253,7 +253,7 @@ public class MessageService extends IntentService {
 		nBuilder.setContentIntent(pIntent);
 		if (addAction) {
 			nBuilder.addAction(R.drawable.ic_menu_view, service.getString(R.string.view_message), pIntent);
-			nBuilder.setPriority(1);
+			nBuilder.setPriority(Notification.PRIORITY_HIGH);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class MessageService extends IntentService {
 		sendMessages(appWidgetId, messageRecipients, (editMessage == null ? "" : editMessage.trim()), useLastSmsRecipient, shareOther, useLastSmsSender, shareSpecific, skipLocation, intent);
 	}
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

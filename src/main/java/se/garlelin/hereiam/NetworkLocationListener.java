@@ -30,7 +30,7 @@ final class NetworkLocationListener implements LocationListener {
 				finder.locationManager.removeUpdates(this);
 				finder.locationManager.removeUpdates(finder.gpsListener);
 				if (!finder.finished) {
-					finder.finished = 1 == 1;
+					finder.finished = true;
 					finder.callback.onLocation(location);
 					// Cancels the pending timeout so LastLocationThread does not report after this
 					// result.
@@ -47,7 +47,7 @@ final class NetworkLocationListener implements LocationListener {
         	if (!finder.gpsEnabled && !finder.finished) {
         		finder.locationManager.removeUpdates(this);
         		finder.locationManager.removeUpdates(finder.gpsListener);
-        		finder.finished = 1 == 1;
+        		finder.finished = true;
         		finder.callback.onLocation(null);
         		if (finder.timeoutHandler != null && finder.timeoutTask != null) finder.timeoutHandler.removeCallbacks(finder.timeoutTask);
         	}

@@ -22,7 +22,7 @@ final class NeverRateListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dlg, int pos) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("never_rate", 1 == 1);
+		editor.putBoolean("never_rate", true);
 		editor.commit();
 		if (shouldTrack) {
 			QuickSendActivity.analytics.trackPageView("rateNever");

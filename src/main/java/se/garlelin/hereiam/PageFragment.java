@@ -39,14 +39,14 @@ public final class PageFragment extends SherlockFragment
 		
 		// With attachToRoot false, the parent only supplies layout params. The pager attaches the
 		// returned view itself.
-		final View aboutPage = layoutInflater.inflate(layoutId, viewGroup, false);
+		final View pageView = layoutInflater.inflate(layoutId, viewGroup, false);
 		
 		// Only the about and changelog layouts get extra setup. Any other layout is returned as
 		// inflated.
 		if (layoutId == R.layout.help_about)
 		{
-			final TextView tvAbout = (TextView)aboutPage.findViewById(R.id.tvAbout);
-			final TextView tvAboutTranslations = (TextView)aboutPage.findViewById(R.id.tvAboutTranslations);
+			final TextView tvAbout = (TextView)pageView.findViewById(R.id.tvAbout);
+			final TextView tvAboutTranslations = (TextView)pageView.findViewById(R.id.tvAboutTranslations);
 					
 			// Either text view may be absent from the layout. A missing view is skipped and the
 			// rest still runs.
@@ -99,11 +99,11 @@ public final class PageFragment extends SherlockFragment
 		else if (layoutId == R.layout.changelog)
 		{
 			// The changelog layout must contain rateApp, since it is used without a null check.
-			final TextView rateApp = (TextView)aboutPage.findViewById(R.id.rateApp);			
+			final TextView rateApp = (TextView)pageView.findViewById(R.id.rateApp);			
 			rateApp.setVisibility(View.GONE);
 		}
 			
-		return aboutPage;
+		return pageView;
 	}
 	
 	@Override

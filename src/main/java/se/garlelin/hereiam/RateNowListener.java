@@ -28,7 +28,7 @@ final class RateNowListener implements DialogInterface.OnClickListener {
 			QuickSendActivity.analytics.trackPageView("rateNow");
 		}
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("never_rate", 1 == 1);
+		editor.putBoolean("never_rate", true);
 		// commit writes synchronously, before the intent is started.
 		editor.commit();
 

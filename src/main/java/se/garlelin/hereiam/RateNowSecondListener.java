@@ -29,7 +29,7 @@ final class RateNowSecondListener implements DialogInterface.OnClickListener {
 			QuickSendActivity.analytics.trackPageView("rateNow");
 		}
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("never_rate", 1 == 1);
+		editor.putBoolean("never_rate", true);
 		editor.commit();
 
         activity.startActivity(intent);

@@ -3,7 +3,7 @@ package se.garlelin.hereiam;
 import android.content.DialogInterface;
 
 /**
- * Only clears the current selection.
+ * Sends the quick-send form once the user confirms.
  */
 final class RefreshDialogListener implements DialogInterface.OnClickListener {
 	RefreshDialogListener(QuickSendActivity activity) {

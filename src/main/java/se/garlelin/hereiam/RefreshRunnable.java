@@ -1,7 +1,7 @@
 package se.garlelin.hereiam;
 
 /**
- * Reloads the activity's contacts when run.
+ * Starts the location cache service when run.
  */
 final class RefreshRunnable implements Runnable {
 	RefreshRunnable(QuickSendActivity activity) {

@@ -3,7 +3,7 @@ package se.garlelin.hereiam;
 import android.view.View;
 
 /**
- * Sends the activity's message when the view is clicked.
+ * Resets the activity's form when the view is clicked.
  */
 final class SendClickListener implements View.OnClickListener {
 	SendClickListener(QuickSendActivity activity) {

@@ -101,21 +101,21 @@ final class TimerIntentTask extends android.os.AsyncTask {
 	              }
 
 	              NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-	              NotificationBuilder noti = new NotificationBuilder(service);
+	              NotificationBuilder builder = new NotificationBuilder(service);
 
-	              noti.applyDefaults();
-	              noti.setOngoing(false);
-	              noti.setContentTitle(service.getText(R.string.cancelled_message_timer));
+	              builder.applyDefaults();
+	              builder.setOngoing(false);
+	              builder.setContentTitle(service.getText(R.string.cancelled_message_timer));
 	              if (isRepeating) {
-	                noti.setContentText(service.getText(R.string.no_more_messages_will_be_sent));
+	                builder.setContentText(service.getText(R.string.no_more_messages_will_be_sent));
 	              } else {
-	                noti.setContentText(service.getText(R.string.the_message_will_not_be_sent));
+	                builder.setContentText(service.getText(R.string.the_message_will_not_be_sent));
 	              }
-	              noti.setPriority(1);
+	              builder.setPriority(Notification.PRIORITY_HIGH);
 	              Intent resultIntent = new Intent();
 	              PendingIntent resultPendingIntent = PendingIntent.getActivity(service, 0, resultIntent, 0);
-	              noti.setContentIntent(resultPendingIntent);
-	              Notification notification = noti.build();
+	              builder.setContentIntent(resultPendingIntent);
+	              Notification notification = builder.build();
 	              // Both calls use msgId as the tag with notificationId, so only the notification
 	              // with that pair is replaced.
 	              notificationManager.cancel(msgId, notificationId);

@@ -7,8 +7,10 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.format.DateFormat;
 
 import com.compat.notification.ExpandedTextStyle;
@@ -78,8 +80,8 @@ public class TimerService extends Service {
 		Date triggerDate = new Date(triggerAt);
 		// Action buttons and expanded text need API 16. Older devices cancel by tapping the
 		// notification instead.
-		boolean expandedNotification = AppInitializer.getSdkVersion() >= 16;
-		NotificationManager notificationManager = (NotificationManager) service.getSystemService("notification");
+		boolean expandedNotification = AppInitializer.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN;
+		NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// PendingIntents match on action, not extras, so the per-timer action keeps this cancel
 		// intent from picking up another timer's extras.
@@ -109,8 +111,7 @@ public class TimerService extends Service {
 		builder.setOngoing(true);
 		if (expandedNotification) {
 			PendingIntent settingsPendingIntent = PendingIntent.getActivity(service, 0,
-					new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 0);
-			new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+					new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
 			builder.addAction(R.drawable.ic_menu_close_clear_cancel, service.getText(R.string.general_cancel), cancelPendingIntent);
 			builder.addAction(R.drawable.ic_menu_mylocation, service.getText(R.string.general_settings), settingsPendingIntent);
 			String title;
@@ -156,7 +157,7 @@ public class TimerService extends Service {
 			}
 		}
 		builder.setTicker(service.getString(R.string.message_timer_started));
-		builder.setPriority(2);
+		builder.setPriority(Notification.PRIORITY_MAX);
 		Notification notification = builder.build();
 
 		Intent sendIntent = IntentBuilder.build(intent, service, "se.garlelin.hereiam.SEND_MESSAGE" + appWidgetId + "#" + msgId, MessageService.class);
@@ -172,7 +173,7 @@ public class TimerService extends Service {
 		sendIntent.putExtra("msgId", msgId);
 		PendingIntent sendPendingIntent = PendingIntent.getService(service, appWidgetId, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		AlarmManager alarmManager = (AlarmManager) service.getSystemService("alarm");
+		AlarmManager alarmManager = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
 		if (repeat) {
 			// With initial_message the first send is immediate and later ones come every timer ms.
 			// Otherwise the first comes at now + timer.

@@ -86,7 +86,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     private static GoogleAnalyticsTracker tracker;
     
     public static int getWidgetFontSize(Context context, int appWidgetId) {
-    	SharedPreferences prefs = context.getSharedPreferences("widget_fontsize", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("widget_fontsize", Context.MODE_PRIVATE);
         int fontSize = prefs.getInt("widget_" + appWidgetId, 16);
         return fontSize;
     }
@@ -112,14 +112,14 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
 	public static void saveRepeatCount(
 			Context context, int appWidgetId, int repeatCount) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				"widget_numrepeat", 0).edit();
+				"widget_numrepeat", Context.MODE_PRIVATE).edit();
 		prefs.putInt("widget_" + appWidgetId, repeatCount);
 		prefs.commit();
 	}
 
     public static void saveTimer(Context context, int appWidgetId, long timer)
     {
-    	SharedPreferences.Editor prefs = context.getSharedPreferences("widget_timer", 0).edit();
+    	SharedPreferences.Editor prefs = context.getSharedPreferences("widget_timer", Context.MODE_PRIVATE).edit();
         prefs.putLong("widget_" + appWidgetId, timer);
         prefs.commit();
     }
@@ -127,7 +127,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     public static void saveMessage(Context context, int appWidgetId,
             String message) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_message", 0).edit();
+                "widget_message", Context.MODE_PRIVATE).edit();
         // Null is stored as "", so readers get an empty string rather than null.
         prefs.putString("widget_" + appWidgetId, message == null ?
                 "" : message);
@@ -137,7 +137,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     public static void saveSpecificApp(Context context, int appWidgetId,
             ContactItem item) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_specificapp", 0).edit();
+                "widget_specificapp", Context.MODE_PRIVATE).edit();
         // With a null item only an empty commit runs, so any earlier package and name stay stored.
         if (item != null) {
             prefs.putString("widget_" + appWidgetId + "pkg",
@@ -151,7 +151,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     public static void saveLastSmsRecipient(
             Context context, int appWidgetId, boolean lastSmsRecipient) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_lastsmsrec", 0).edit();
+                "widget_lastsmsrec", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("widget_" + appWidgetId, lastSmsRecipient);
         prefs.commit();
     }
@@ -159,7 +159,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     public static void saveNumbers(Context context, int appWidgetId,
     		String[] numbers) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_numbers", 0).edit();
+                "widget_numbers", Context.MODE_PRIVATE).edit();
         // Each entry is followed by ";", so {"a", "b"} is stored as "a;b;" and null stores "". An
         // entry that itself contains ";" comes back split in two from getNumbers.
         String value = "";
@@ -424,7 +424,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     
     public static void saveLabel(Context context, int appWidgetId, String label) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_label", 0).edit();
+                "widget_label", Context.MODE_PRIVATE).edit();
         prefs.putString("widget_" + appWidgetId, label == null ?
                 "" : label);
         prefs.commit();
@@ -433,7 +433,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     public static void saveLastSmsSender(
             Context context, int appWidgetId, boolean lastSmsSender) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_lastsmssender", 0).edit();
+                "widget_lastsmssender", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("widget_" + appWidgetId, lastSmsSender);
         prefs.commit();
     }
@@ -444,28 +444,28 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     	// "enable_confirm" setting, which itself defaults to true.
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     	boolean b = prefs.getBoolean("enable_confirm", true);
-    	SharedPreferences prefs2 = context.getSharedPreferences("widget_confirm", 0);
+    	SharedPreferences prefs2 = context.getSharedPreferences("widget_confirm", Context.MODE_PRIVATE);
     	return prefs2.getBoolean("widget_" + appWidgetId, b);
     }
 
     public static void saveConfirm(Context context,
             int appWidgetId, boolean confirm) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_confirm", 0).edit();
+                "widget_confirm", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("widget_" + appWidgetId, confirm);
         prefs.commit();
     }
 
     public static String getMessage(Context context, int appWidgetId)
     {
-        SharedPreferences prefs = context.getSharedPreferences("widget_message", 0);
+        SharedPreferences prefs = context.getSharedPreferences("widget_message", Context.MODE_PRIVATE);
         return prefs.getString("widget_" + appWidgetId, "");
     }
 
     public static void saveShareOther(Context context, int appWidgetId,
             boolean shareOther) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_shareother", 0).edit();
+                "widget_shareother", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("widget_" + appWidgetId, shareOther);
         prefs.commit();
     }
@@ -477,7 +477,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
         // The global "no_location" value, false by default, applies until this widget has its own
         // stored value.
         boolean skipLocation = prefs.getBoolean("no_location", false);
-        prefs = context.getSharedPreferences("widget_skiplocation", 0);
+        prefs = context.getSharedPreferences("widget_skiplocation", Context.MODE_PRIVATE);
         return prefs.getBoolean("widget_" + appWidgetId, skipLocation);
     }
 
@@ -573,14 +573,14 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     public static void saveSkipLocation(Context context,
             int appWidgetId, boolean skipLocation) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_skiplocation", 0).edit();
+                "widget_skiplocation", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("widget_" + appWidgetId, skipLocation);
         prefs.commit();
     }
 
     public static String getColor(Context context, int appWidgetId)
     {
-        SharedPreferences prefs = context.getSharedPreferences("widget_color", 0);
+        SharedPreferences prefs = context.getSharedPreferences("widget_color", Context.MODE_PRIVATE);
         String color = prefs.getString("widget_" + appWidgetId, null);
         // A missing or empty colour falls back to "blue". This also covers a save where the
         // adapter item was null and "" was stored.
@@ -592,7 +592,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     public static void saveRepeat(Context context, int appWidgetId,
             boolean repeat) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_repeat", 0).edit();
+                "widget_repeat", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("widget_" + appWidgetId, repeat);
         prefs.commit();
     }
@@ -650,7 +650,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     public static void saveShareSpecific(
             Context context, int appWidgetId, boolean shareSpecific) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_sharespecific", 0).edit();
+                "widget_sharespecific", Context.MODE_PRIVATE).edit();
         prefs.putBoolean("widget_" + appWidgetId, shareSpecific);
         prefs.commit();
     }
@@ -658,27 +658,27 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     public static boolean getLastSmsRecipient(
             Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "widget_lastsmsrec", 0);
+                "widget_lastsmsrec", Context.MODE_PRIVATE);
         return prefs.getBoolean("widget_" + appWidgetId, false);
     }
 
     public static boolean getLastSmsSender(
             Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "widget_lastsmssender", 0);
+                "widget_lastsmssender", Context.MODE_PRIVATE);
         return prefs.getBoolean("widget_" + appWidgetId, false);
     }
 
     public static boolean getShareOther(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "widget_shareother", 0);
+                "widget_shareother", Context.MODE_PRIVATE);
         return prefs.getBoolean("widget_" + appWidgetId, false);
     }
 
     public static ContactItem getSpecificApp(
             Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "widget_specificapp", 0);
+                "widget_specificapp", Context.MODE_PRIVATE);
         String packageName = prefs.getString("widget_" + appWidgetId + "pkg",
                 "");
         String appName = prefs.getString("widget_" + appWidgetId + "name", "");
@@ -692,39 +692,39 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     public static boolean getShareSpecific(
             Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "widget_sharespecific", 0);
+                "widget_sharespecific", Context.MODE_PRIVATE);
         return prefs.getBoolean("widget_" + appWidgetId, false);
     }
 
     public static String getLabel(Context context, int appWidgetId)
     {
         SharedPreferences prefs = context.getSharedPreferences(
-                "widget_label", 0);
+                "widget_label", Context.MODE_PRIVATE);
         return prefs.getString("widget_" + appWidgetId, "");
     }
 
     public static boolean getRepeat(Context context, int appWidgetId)
     {
-        SharedPreferences prefs = context.getSharedPreferences("widget_repeat", 0);
+        SharedPreferences prefs = context.getSharedPreferences("widget_repeat", Context.MODE_PRIVATE);
         return prefs.getBoolean("widget_" + appWidgetId, false);
     }
 
     public static int getRepeatCount(Context context, int appWidgetId)
     {
         SharedPreferences prefs = context.getSharedPreferences(
-        		"widget_numrepeat", 0);
+        		"widget_numrepeat", Context.MODE_PRIVATE);
         return prefs.getInt("widget_" + appWidgetId, 0);
     }
 
     public static long getTimer(Context context, int appWidgetId)
     {
-        SharedPreferences prefs = context.getSharedPreferences("widget_timer", 0);
+        SharedPreferences prefs = context.getSharedPreferences("widget_timer", Context.MODE_PRIVATE);
         return prefs.getLong("widget_" + appWidgetId, 0);
     }
 
     public static String[] getNumbers(Context context, int appWidgetId)
     {
-        SharedPreferences prefs = context.getSharedPreferences("widget_numbers", 0);
+        SharedPreferences prefs = context.getSharedPreferences("widget_numbers", Context.MODE_PRIVATE);
         List nums = new ArrayList();
         // With no stored value, an empty array is returned.
         String numbers = prefs.getString("widget_" + appWidgetId, null);
@@ -743,7 +743,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
 
     public static void clearNumbers(Context context, int appWidgetId) {
         SharedPreferences.Editor prefs = context.getSharedPreferences(
-                "widget_numbers", 0).edit();
+                "widget_numbers", Context.MODE_PRIVATE).edit();
         // After removal, getNumbers returns an empty array.
         prefs.remove("widget_" + appWidgetId);
         prefs.commit();
@@ -756,10 +756,10 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
                 "widget_confirm", "widget_skiplocation", "widget_color", "widget_fontsize",
                 "widget_timer", "widget_repeat", "widget_numrepeat" };
         for (String file : files)
-            context.getSharedPreferences(file, 0).edit()
+            context.getSharedPreferences(file, Context.MODE_PRIVATE).edit()
                     .remove("widget_" + appWidgetId).commit();
         clearNumbers(context, appWidgetId);
-        context.getSharedPreferences("widget_specificapp", 0).edit()
+        context.getSharedPreferences("widget_specificapp", Context.MODE_PRIVATE).edit()
                 .remove("widget_" + appWidgetId + "pkg")
                 .remove("widget_" + appWidgetId + "name").commit();
     }
@@ -1122,7 +1122,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
         	int selected = colorSpinner.getSelectedItemPosition();
         	String lowerColor = (String)colorAdapter.getItem(selected);
         	
-        	SharedPreferences prefs = getSharedPreferences("widget_color", 0);
+        	SharedPreferences prefs = getSharedPreferences("widget_color", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Stored in lowercase with spaces turned into underscores, so "Dark Blue" becomes
             // "dark_blue".
@@ -1144,7 +1144,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
 
             //Save font size to shared preferences.
             int fontSize = Integer.valueOf(spinnerFontSize.getSelectedItem().toString());
-            SharedPreferences.Editor fontEditor = getSharedPreferences("widget_fontsize", 0).edit();
+            SharedPreferences.Editor fontEditor = getSharedPreferences("widget_fontsize", Context.MODE_PRIVATE).edit();
             fontEditor.putInt("widget_" + appWidgetId, fontSize);
             fontEditor.commit();
             

@@ -20,7 +20,7 @@ final class WidgetSelectionListener implements AdapterView.OnItemSelectedListene
 	}
 
 	@Override
-	public final void onNothingSelected(final AdapterView<?> arg0)
+	public final void onNothingSelected(final AdapterView<?> parent)
 	{
 	}
 }
