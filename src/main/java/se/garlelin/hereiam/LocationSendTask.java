@@ -210,9 +210,9 @@ final class LocationSendTask implements Runnable {
 			final float acc = location.getAccuracy();
 			final boolean hasAlt = location.hasAltitude();
 			final double alt = location.getAltitude();
-			// Only "metric" or "imperial" produce text. Any other unit leaves accURL empty, so the
+			// Only "metric" or "imperial" produce text. Any other unit leaves accuracyText empty, so the
 			// accuracy suffix becomes "(+/- )".
-			final String accURL = hasAcc ? ("metric".equals(accuracyUnit) ?
+			final String accuracyText = hasAcc ? ("metric".equals(accuracyUnit) ?
 					SharedUtils.roundAccuracy(acc) + " m" : 
 					(
 							"imperial".equals(accuracyUnit) ?
@@ -221,11 +221,11 @@ final class LocationSendTask implements Runnable {
 			) : "";
 			// Altitude goes through float for the feet conversion and then back to double before
 			// rounding.
-			final String altURL = hasAlt ? ("metric".equals(accuracyUnit) ?
+			final String altitudeText = hasAlt ? ("metric".equals(accuracyUnit) ?
 					SharedUtils.roundDistance(alt) + " m" : 
 					(
 							"imperial".equals(accuracyUnit) ?
-									SharedUtils.roundDistance((double) SharedUtils.metersToFeet((float) alt)) + " ft" : ""
+									SharedUtils.roundDistance(SharedUtils.metersToFeet((float) alt)) + " ft" : ""
 					)
 			) : "";
 			final long time = location.getTime();
@@ -266,9 +266,9 @@ final class LocationSendTask implements Runnable {
 			if (includeAddress) {
 				// Only the first geocoder result is used. If the lookup throws an IOException, the
 				// address stays "" and the message is sent without it.
-				final Geocoder gc = new Geocoder(owner.context, Locale.getDefault());
+				final Geocoder geocoder = new Geocoder(owner.context, Locale.getDefault());
 				try {
-					final List<Address> places = gc.getFromLocation(
+					final List<Address> places = geocoder.getFromLocation(
 							location.getLatitude(), location.getLongitude(), 1);
 					if (places != null && !places.isEmpty()) {
 						final Address addr = places.get(0);
@@ -290,7 +290,7 @@ final class LocationSendTask implements Runnable {
 					// The accuracy note is only added when some address text exists. An example is
 					// "Main St 1\n(+/- 10 m)".
 					if (hasAcc && !"".equals(address.trim())) {
-						address += "\n(+/- " + accURL + ")";
+						address += "\n(+/- " + accuracyText + ")";
 					}
 
 				} catch (final IOException e) {
@@ -326,7 +326,7 @@ final class LocationSendTask implements Runnable {
 				}
 
 				if (includeAltitude && hasAlt) {
-					msg += owner.context.getString(R.string.altitude_abbr) + " " + altURL
+					msg += owner.context.getString(R.string.altitude_abbr) + " " + altitudeText
 							+ "\n";
 				}
 
@@ -355,7 +355,7 @@ final class LocationSendTask implements Runnable {
 
 				if (includeAltitude && hasAlt) {
 					msg += "\n" + owner.context.getString(R.string.altitude_abbr) + " "
-							+ altURL;
+							+ altitudeText;
 				}
 
 				msg += "\n" + url;
@@ -376,7 +376,7 @@ final class LocationSendTask implements Runnable {
 				 */
 				intent.putExtra("notificationTag", notificationTag);
 				// FLAG_ONE_SHOT lets the retry fire only once. The tag put in the intent above
-				// lets the retried run reuse the same notification slot.
+				// lets the retried run cancel this notice.
 				final PendingIntent pendingRetry = PendingIntent.getService(
 						owner.context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 				if (notificationAPIAtLeast16) {
@@ -633,13 +633,13 @@ final class LocationSendTask implements Runnable {
 						for (final String string : contacts) {
 							if (string.contains(number)) {
 								if (string.contains("%%%")) {
-									final String[] numberNameArr =
+									final String[] nameAndNumberParts =
 											string.split("%%%");
-									if (numberNameArr.length == 2) {
+									if (nameAndNumberParts.length == 2) {
 										intentSent.putExtra(
-												"name", numberNameArr[0]);
+												"name", nameAndNumberParts[0]);
 										intentSent.putExtra(
-												"number", numberNameArr[1]);
+												"number", nameAndNumberParts[1]);
 									}
 								} else {
 									intentSent.putExtra("number", string);
@@ -649,14 +649,13 @@ final class LocationSendTask implements Runnable {
 						}
 						intentSent.setClass(
 								owner.context, SMSStatusReceiver.class);
-						final PendingIntent deliveryIntent =
+						final PendingIntent sentIntent =
 								PendingIntent.getBroadcast(owner.context, 0, intentSent, 0);
 
 						// Element 0 of calculateLength is the number of SMS parts needed.
 						final int parts = SmsMessage.calculateLength(
 								msg, false)[0];
 						try {
-							final MessageService messageService = owner.context;
 							final String normalizedNumber =
 									MessageService.cleanPhoneNumber(number);
 							if (normalizedNumber != null) {
@@ -671,13 +670,13 @@ final class LocationSendTask implements Runnable {
 									// The list is passed as sent-status intents, with the same one
 									// for every part, so the receiver gets one broadcast per part.
 									for (int i = 0; i < pieces.size(); i++) {
-										intents.add(deliveryIntent);
+										intents.add(sentIntent);
 									}
 									sms.sendMultipartTextMessage(normalizedNumber,
 											null, pieces, intents, null);
 								} else {
 									sms.sendTextMessage(normalizedNumber, null, msg, 
-											deliveryIntent, null);
+											sentIntent, null);
 								}
 								// A number is counted once it is handed to SmsManager, not when
 								// delivery is confirmed.
@@ -743,7 +742,7 @@ final class LocationSendTask implements Runnable {
 					owner.context.startActivity(intent);
 				}
 
-				// The first branch covers successful app mail, and the second covers a plain
+				// The first branch covers SMS sent beside a hand-over to the e-mail app, the second a plain
 				// hand-over to the e-mail app with nothing sent or failed. The third, with
 				// notificationAPIAtLeast16, builds the detailed summary.
 				if ((appEmail && emails.size() != 0) || notificationAPIAtLeast16) {
@@ -771,10 +770,10 @@ final class LocationSendTask implements Runnable {
 							MessageService.addViewMessageAction(owner.context,
 									sentBuilder, notificationTag, msg, null, notificationAPIAtLeast16);
 							final Notification sentNotification = sentBuilder.build();
-							notificationManager.notify(notificationTag, 2, 
+							notificationManager.notify(notificationTag, notificationID, 
 									sentNotification);
 						} else {
-							notificationManager.cancel(notificationTag, 2);
+							notificationManager.cancel(notificationTag, notificationID);
 						}
 					} else if (appEmail && count == 0 
 							&& failedRecipients.isEmpty()) {
@@ -830,12 +829,12 @@ final class LocationSendTask implements Runnable {
 									for (final String string : contacts) {
 										if (string.contains((String) fail)) {
 											if (string.contains("%%%")) {
-												final String[] numberNameArr =
+												final String[] nameAndNumberParts =
 														string.split("%%%");
-												if (numberNameArr.length == 2) {
+												if (nameAndNumberParts.length == 2) {
 													sentStyle.addLine(
-															"\"" + numberNameArr[0] + "\" " 
-																	+ numberNameArr[1]);
+															"\"" + nameAndNumberParts[0] + "\" " 
+																	+ nameAndNumberParts[1]);
 												}
 											} else {
 												sentStyle.addLine(string);
@@ -864,12 +863,6 @@ final class LocationSendTask implements Runnable {
 									recipientNumber = recptsFromMsg[0];
 								} else {
 									recipientNumber = "";
-								}
-								final String contactNameAndNumber;
-								if (messageContactName != null
-										&& messageContactName.trim().length() > 0) {
-									contactNameAndNumber =
-											messageContactName + " (" + recipientNumber + ")";
 								}
 								final String nameAndNumber;
 								if (messageContactName != null
@@ -900,12 +893,12 @@ final class LocationSendTask implements Runnable {
 								sentBuilder.setContentText(notificationText);
 							}
 							final Notification sentNotification = sentBuilder.build();
-							notificationManager.notify(notificationTag, 2, sentNotification);
+							notificationManager.notify(notificationTag, notificationID, sentNotification);
 						} else {
-							notificationManager.cancel(notificationTag, 2);
+							notificationManager.cancel(notificationTag, notificationID);
 						}
 					} else {
-						notificationManager.cancel(notificationTag, 2);
+						notificationManager.cancel(notificationTag, notificationID);
 					}
 
 				} else {
@@ -954,7 +947,7 @@ final class LocationSendTask implements Runnable {
 						MessageService.addViewMessageAction(owner.context,
 								sentBuilder, notificationTag, msg, emailSubject, notificationAPIAtLeast16);
 						final Notification sentNotification = sentBuilder.build();
-						notificationManager.notify(notificationTag, 2, sentNotification);
+						notificationManager.notify(notificationTag, notificationID, sentNotification);
 					} else {
 						notificationManager.cancel(notificationTag, notificationID);
 					}

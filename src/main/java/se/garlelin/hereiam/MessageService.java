@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -127,12 +128,12 @@ public class MessageService extends IntentService {
 		// sends do not replace each other's notifications.
 		final String notificationTag = "widget_" + appWidgetId + "_" + System.currentTimeMillis();
 		int apiVersion = AppInitializer.getSdkVersion();
-		boolean notificationAPIAtLeast16 = (apiVersion >= 16);
+		boolean notificationAPIAtLeast16 = (apiVersion >= Build.VERSION_CODES.JELLY_BEAN);
 
-		ArrayList<LabelPair> lpRecipients = new ArrayList<LabelPair>();
+		ArrayList<LabelPair> failedRecipients = new ArrayList<LabelPair>();
 		boolean isSendRequest = receivedIntent.getBooleanExtra("isSendRequest", false);
 
-		StringBuilder customMessage = new StringBuilder();
+		StringBuilder errors = new StringBuilder();
 
 		// Nothing to send to. An error notification with id 1 is posted instead, and no location
 		// search starts.
@@ -209,14 +210,14 @@ public class MessageService extends IntentService {
 
 			LocationFinder locationFinder = new LocationFinder();
 
-			boolean startedToSearch = locationFinder.requestLocation(this, new ServiceHolder(this, message, settings, skipLocation, receivedIntent, notificationTag, appWidgetId, notificationAPIAtLeast16, mNotificationManager, shareOther, shareSpecific, recipients, nBuilder, customMessage, lpRecipients, oRecipients, isSendRequest), skipLocation);
+			boolean startedToSearch = locationFinder.requestLocation(this, new ServiceHolder(this, message, settings, skipLocation, receivedIntent, notificationTag, appWidgetId, notificationAPIAtLeast16, mNotificationManager, shareOther, shareSpecific, recipients, nBuilder, errors, failedRecipients, oRecipients, isSendRequest), skipLocation);
 			// requestLocation returned false: no search started, so the user is pointed at the
 			// location source settings.
 			if (!startedToSearch) {
 				Log.w("HereIAM", "No location service available");
-				PendingIntent note = PendingIntent.getActivity(this, 0, new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
+				PendingIntent pendingSettings = PendingIntent.getActivity(this, 0, new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
 				nBuilder = new NotificationBuilder(this);
-				nBuilder.setContentIntent(note);
+				nBuilder.setContentIntent(pendingSettings);
 				nBuilder.setAutoCancel(true);
 				nBuilder.setPriority(Notification.PRIORITY_MAX);
 				nBuilder.setTicker(getText(R.string.sending_failed));
@@ -225,7 +226,7 @@ public class MessageService extends IntentService {
 				if (notificationAPIAtLeast16) {
 					nBuilder.setContentTitle(getText(R.string.sending_failed)).applyDefaults();
 					nBuilder.setContentText(getText(R.string.no_location_service));
-					nBuilder.addAction(R.drawable.ic_menu_mylocation, getText(R.string.general_settings), note);
+					nBuilder.addAction(R.drawable.ic_menu_mylocation, getText(R.string.general_settings), pendingSettings);
 				} else {
 					nBuilder.setContentTitle(getText(R.string.no_location_service)).applyDefaults();
 					nBuilder.setContentText(getText(R.string.touch_to_edit_settings));

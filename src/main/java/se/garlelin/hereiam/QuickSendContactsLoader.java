@@ -14,14 +14,14 @@ final class QuickSendContactsLoader extends Thread {
 	Handler handler;
 	final QuickSendActivity activity;
 
-	public QuickSendContactsLoader(QuickSendActivity quickSendActivity, Handler h) {
+	public QuickSendContactsLoader(QuickSendActivity quickSendActivity, Handler handler) {
 		activity = quickSendActivity;
-		handler = h;
+		this.handler = handler;
 	}
 
 	public final void run() {
 		try {
-			// Reset before loading. It is set true only in the catch below, on failure.
+			// Reset before loading. It is set true on failure, in the catch below or in loadContacts.
 			activity.contactsFailed = false;
 
 			Message startMsg = handler.obtainMessage();

@@ -133,12 +133,12 @@ public class SendByRequestActivity extends SherlockActivity {
                 editor.putBoolean("enable_phrase", phraseViewCheck.isChecked());
                 // The phrase text is stored even when the phrase checkbox is off.
                 editor.putString("private_phrase", phraseView1.getText().toString());
-                String t = "";
+                String trustedNumbers = "";
                 for (String number : recipientAdapter.getItems()) {
                     // e.g. ["123", "456"] becomes "123;456;", the form loadSettings splits on ';'.
-                    t += number + ";";
+                    trustedNumbers += number + ";";
                 }
-                editor.putString("trusted_numbers", t);
+                editor.putString("trusted_numbers", trustedNumbers);
                 // Writes synchronously, so the values are stored before finish() closes the
                 // screen.
                 editor.commit();
@@ -229,8 +229,8 @@ public class SendByRequestActivity extends SherlockActivity {
                     Toast.makeText(activity, activity.getText(R.string.invalid_recipient), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Text before the first quote is a label and text inside the quotes is the number.
-                // e.g. Home "555 123" becomes "555 123%%%Home". Anything after the last quote is
+                // Text before the first quote is the number and text inside the quotes is the name.
+                // e.g. 555 123 "Ann" becomes "Ann%%%555 123". Anything after the last quote is
                 // dropped.
                 int firstQuote = recipient.indexOf("\"");
                 int lastQuote = recipient.lastIndexOf("\"");
@@ -312,7 +312,7 @@ public class SendByRequestActivity extends SherlockActivity {
                                         }
                                     }
                                     if (!phoneNumbers.isEmpty()) {
-                                        showRecipientChoiceDialog((String) name, phoneNumbers);
+                                        showRecipientChoiceDialog(name, phoneNumbers);
                                     } else {
                                         // If the contact has no numbers, nothing to do.
                                         Toast.makeText(this, getText(R.string.no_phone), Toast.LENGTH_SHORT).show();
@@ -432,8 +432,8 @@ public class SendByRequestActivity extends SherlockActivity {
         ImageButton addButton = (ImageButton) findViewById(R.id.btnAdd);
 
         recipientAdapter = new ContactAdapter(this);
-        ListLinearLayout ll = (ListLinearLayout) findViewById(R.id.numberList);
-        ll.setAdapter(recipientAdapter);
+        ListLinearLayout numberList = (ListLinearLayout) findViewById(R.id.numberList);
+        numberList.setAdapter(recipientAdapter);
         addButton.setImageResource(R.drawable.ic_menu_friendslist);
 
         AutoCompleteTextView phone = (AutoCompleteTextView) findViewById(R.id.etPhoneNumber);
@@ -484,7 +484,7 @@ public class SendByRequestActivity extends SherlockActivity {
         // Handle hardware menu button
         final int sdk = Build.VERSION.SDK_INT;
         // Below API 11 the hardware menu key opens the action bar's options menu.
-        if ((sdk < 11) && (keyCode == KeyEvent.KEYCODE_MENU)) {
+        if ((sdk < Build.VERSION_CODES.HONEYCOMB) && (keyCode == KeyEvent.KEYCODE_MENU)) {
             getSherlock().dispatchOpenOptionsMenu();
             return true;
         }

@@ -16,9 +16,9 @@ final class SendByRequestContactsLoader extends Thread {
 	Handler handler;
 
 	public SendByRequestContactsLoader(SendByRequestActivity sendByRequestActivity,
-			Handler h) {
+			Handler handler) {
 		activity = sendByRequestActivity;
-		handler = h;
+		this.handler = handler;
 	}
 
 	public final void run() {
@@ -35,7 +35,7 @@ final class SendByRequestContactsLoader extends Thread {
 					.readContacts());
 		} catch (Exception e) {
 			Log.e("HereIAm", "Failed to load contacts", e);
-			// Set true only here, on failure. The empty list then replaces any stale suggestions.
+			// Set true on failure, here or in readContacts. The empty list then replaces any stale suggestions.
 			activity.contactsFailed = true;
 			activity.suggestionAdapter.replaceItems(new ArrayList());
 		} finally {
