@@ -331,7 +331,7 @@ public class QuickSendActivity extends SherlockActivity {
         AutoCompleteTextView phoneNumberView = (AutoCompleteTextView) findViewById(R.id.etPhoneNumber);
         ImageButton addButton = (ImageButton) findViewById(R.id.btnAdd);
         RelativeLayout recipients = (RelativeLayout) findViewById(R.id.rlRecipients);
-        View separator = (View) findViewById(R.id.llSeparator2);
+        View separator = findViewById(R.id.llSeparator2);
         CheckBox skipLocation = (CheckBox) findViewById(R.id.cbSkipLocation);
         EditText message = (EditText) findViewById(R.id.etMessage);
         TextView numberListLabel = (TextView) findViewById(R.id.tvNumberList);
@@ -721,7 +721,7 @@ public class QuickSendActivity extends SherlockActivity {
                 intent.setAction("se.garlelin.hereiam.SEND_MESSAGE" + widgetId);
                 intent.setFlags(Intent.FLAG_FROM_BACKGROUND);
                 intent.putExtra("editMessage", messageText);
-                intent.putExtra("editRecipients", (String[]) activity.recipientAdapter.getItems().toArray(new String[activity.recipientAdapter.getCount()]));
+                intent.putExtra("editRecipients", activity.recipientAdapter.getItems().toArray(new String[activity.recipientAdapter.getCount()]));
                 intent.putExtra("useLastSmsRecipient", lastMessageType);
                 intent.putExtra("useLastSmsSender", lastSenderType);
                 intent.putExtra("shareOther", otherAppsShare);
@@ -799,7 +799,7 @@ public class QuickSendActivity extends SherlockActivity {
                         Uri contactUri = data.getData();
 
                         if (contactUri != null) {
-                            List names = new ArrayList();
+                            List addresses = new ArrayList();
                             Cursor cph = null;
                             Cursor cem = null;
 
@@ -824,8 +824,8 @@ public class QuickSendActivity extends SherlockActivity {
                                                 // Phone numbers and then e-mail addresses are
                                                 // trimmed and collected into one list without
                                                 // duplicates. That list becomes the chooser items.
-                                                if ((label != null) && (label.length() != 0) && !(names.contains(label.trim()))) {
-                                                    names.add(label.trim());
+                                                if ((label != null) && (label.length() != 0) && !(addresses.contains(label.trim()))) {
+                                                    addresses.add(label.trim());
                                                 }
                                             }
                                         }
@@ -851,8 +851,8 @@ public class QuickSendActivity extends SherlockActivity {
                                         while (cem.moveToNext()) {
                                             String label = cem.getString(cem.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
-                                            if ((label != null) && (label.trim().length() != 0) && !(names.contains(label.trim()))) {
-                                                names.add(label.trim());
+                                            if ((label != null) && (label.trim().length() != 0) && !(addresses.contains(label.trim()))) {
+                                                addresses.add(label.trim());
                                             }
                                         }
                                     }
@@ -867,8 +867,8 @@ public class QuickSendActivity extends SherlockActivity {
 
                                     // A contact with neither a phone number nor an e-mail address
                                     // gets a toast instead of the chooser.
-                                    if (!names.isEmpty()) {
-                                        showRecipientChooser(displayName, names);
+                                    if (!addresses.isEmpty()) {
+                                        showRecipientChooser(displayName, addresses);
                                     } else {
                                         Toast.makeText(this, getString(R.string.no_email_or_phone), Toast.LENGTH_SHORT).show();
                                     }
@@ -894,7 +894,7 @@ public class QuickSendActivity extends SherlockActivity {
             }
         }
         finally {
-            // Covers the early return paths. After a successful inner close, c is set to null, so
+            // Covers a failed inner close. After a successful inner close, c is set to null, so
             // this block skips it.
             if ((c != null) && (!c.isClosed())) {
                 try {
@@ -921,9 +921,9 @@ public class QuickSendActivity extends SherlockActivity {
 
         // Init Google Analytics
 
-        SharedPreferences db = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if (db.getBoolean("enable_analytics", true)) {
+        if (preferences.getBoolean("enable_analytics", true)) {
             // Any failure during tracker setup is ignored, and analytics may then stay null.
             try {
                 analytics = GoogleAnalyticsTracker.getInstance();
@@ -1020,13 +1020,13 @@ public class QuickSendActivity extends SherlockActivity {
         addButton.setOnClickListener(new QuickSendButtonClickListener(this));
         spinner.setOnItemSelectedListener(new QuickSendSpinnerListener(this));
 
-        Button yesButton = (Button) findViewById(R.id.btnYes);
+        Button sendButton = (Button) findViewById(R.id.btnYes);
 
-        yesButton.setOnClickListener(new QuickSendOptionsClickListener(this));
+        sendButton.setOnClickListener(new QuickSendOptionsClickListener(this));
 
-        Button noButton = (Button) findViewById(R.id.btnNo);
+        Button resetButton = (Button) findViewById(R.id.btnNo);
 
-        noButton.setOnClickListener(new SendClickListener(this));
+        resetButton.setOnClickListener(new SendClickListener(this));
 
         LinearLayout timerView = (LinearLayout) findViewById(R.id.llTimer);
 
@@ -1088,11 +1088,11 @@ public class QuickSendActivity extends SherlockActivity {
         catch (NameNotFoundException e) {
         }
 
-        final PackageManager packageManagerEmail = getPackageManager();
-        final Intent intentEmail = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.garlelin.hereiam"));
-        final List<ResolveInfo> listEmail = packageManagerEmail.queryIntentActivities(intentEmail, 0);
+        final PackageManager changelogPackageManager = getPackageManager();
+        final Intent changelogMarketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=se.garlelin.hereiam"));
+        final List<ResolveInfo> changelogMarketHandlers = changelogPackageManager.queryIntentActivities(changelogMarketIntent, 0);
 
-        if ((listEmail != null) && (listEmail.size() != 0)) {
+        if ((changelogMarketHandlers != null) && (changelogMarketHandlers.size() != 0)) {
             final boolean enableAnalytics = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enable_analytics", true);
             final SharedPreferences settings = getSharedPreferences("rate_app", Context.MODE_PRIVATE);
             final boolean neverAsk = settings.getBoolean("never_rate", false);
@@ -1108,9 +1108,9 @@ public class QuickSendActivity extends SherlockActivity {
 
             if ((lastVersionChecked != null) && (lastVersionChecked.equals("") == false) && (lastVersionChecked.equals(versionName) == false)) {
                 LayoutInflater inflater = LayoutInflater.from(this);
-                View rateLayout = inflater.inflate(R.layout.changelog, null);
+                View changelogLayout = inflater.inflate(R.layout.changelog, null);
 
-                final ScrollView scrollView = (ScrollView) rateLayout.findViewById(R.id.changeLogScroll);
+                final ScrollView scrollView = (ScrollView) changelogLayout.findViewById(R.id.changeLogScroll);
 
                 scrollView.post(new ScrollToBottomRunnable(this, scrollView));
 
@@ -1118,11 +1118,11 @@ public class QuickSendActivity extends SherlockActivity {
 
                 builder.setTitle(getText(R.string.help_changelog_header));
                 builder.setIcon(R.drawable.ic_launcher);
-                builder.setView(rateLayout);
+                builder.setView(changelogLayout);
 
                 // Users who declined to rate get only an OK button, and the rating line is hidden.
                 if (neverAsk == true) {
-                    final TextView rateApp = (TextView) rateLayout.findViewById(R.id.rateApp);
+                    final TextView rateApp = (TextView) changelogLayout.findViewById(R.id.rateApp);
 
                     if (rateApp != null) {
                         rateApp.setVisibility(View.GONE);
@@ -1130,7 +1130,7 @@ public class QuickSendActivity extends SherlockActivity {
 
                     builder.setPositiveButton(getText(R.string.general_ok), new CancelDialogListener2(this));
                 } else {
-                    builder.setPositiveButton(getText(R.string.general_yes), new RateNowSecondListener(this, enableAnalytics, settings, intentEmail)).setNeutralButton(getText(R.string.rate_ask_me_later), new RemindLaterListener(this, enableAnalytics)).setNegativeButton(getText(R.string.general_no), new NeverRateListener(this, settings, enableAnalytics));
+                    builder.setPositiveButton(getText(R.string.general_yes), new RateNowSecondListener(this, enableAnalytics, settings, changelogMarketIntent)).setNeutralButton(getText(R.string.rate_ask_me_later), new RemindLaterListener(this, enableAnalytics)).setNegativeButton(getText(R.string.general_no), new NeverRateListener(this, settings, enableAnalytics));
                 }
 
                 final AlertDialog alert = builder.create();
@@ -1250,7 +1250,7 @@ public class QuickSendActivity extends SherlockActivity {
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         // Before API 11 there is no action bar overflow, so the menu key opens the Sherlock
         // options menu.
-        if ((Build.VERSION.SDK_INT < 11) && (keyCode == KeyEvent.KEYCODE_MENU)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && (keyCode == KeyEvent.KEYCODE_MENU)) {
             getSherlock().dispatchOpenOptionsMenu();
 
             return true;

@@ -5,8 +5,8 @@ import android.view.View;
 final class QuickSendButtonClickListener implements View.OnClickListener {
 	final QuickSendActivity activity;
 	
-	QuickSendButtonClickListener(QuickSendActivity quickAccessActivity) {
-		activity = quickAccessActivity;
+	QuickSendButtonClickListener(QuickSendActivity quickSendActivity) {
+		activity = quickSendActivity;
 	}
 	
 	/**

@@ -3,7 +3,7 @@ package se.garlelin.hereiam;
 import android.content.DialogInterface;
 
 /**
- * Neutral button with no action. The dialog closes by itself after the click.
+ * Cancel button with no action. The dialog closes by itself after the click.
  */
 final class QuickSendNeutralClickListener implements DialogInterface.OnClickListener {
     final QuickSendActivity activity;
