@@ -172,7 +172,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
         prefs.commit();
     }
 
-    private void showRecipientChoices(String text, final List numberList)
+    private void showRecipientChoices(String contactName, final List numberList)
     {
     	//Initialize selected array.
     	final boolean selected[] = new boolean[numberList.size()];
@@ -191,10 +191,10 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMultiChoiceItems(items, selected,
 				new WidgetMultiChoiceListener(this));
-		builder.setTitle(text);
+		builder.setTitle(contactName);
 		builder.setCancelable(true);
 		builder.setPositiveButton(getText(R.string.general_ok),
-				new WidgetContactSelectionListener(this, selected, text, numberList));
+				new WidgetContactSelectionListener(this, selected, contactName, numberList));
 		builder.setNegativeButton(getText(R.string.general_cancel),
 				new WidgetDismissListener(this));
 		builder.show();
@@ -225,7 +225,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     	ListLinearLayout nl = (ListLinearLayout)findViewById(R.id.numberList);
     	AutoCompleteTextView aet = (AutoCompleteTextView)findViewById(R.id.etPhoneNumber);
     	ImageButton btnAdd = (ImageButton)findViewById(R.id.btnAdd);
-    	View llSeparator2 = (View)findViewById(R.id.llSeparator2);
+    	View llSeparator2 = findViewById(R.id.llSeparator2);
     	RelativeLayout rlRecipients = (RelativeLayout)findViewById(R.id.rlRecipients);
     	TextView tvNumberList = (TextView)findViewById(R.id.tvNumberList);
     	final ImageButton btnInfo = (ImageButton)findViewById(R.id.btnInfo);
@@ -443,9 +443,9 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     	// The per-widget value wins. A widget that was never saved falls back to the global
     	// "enable_confirm" setting, which itself defaults to true.
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    	boolean b = prefs.getBoolean("enable_confirm", true);
+    	boolean defaultConfirm = prefs.getBoolean("enable_confirm", true);
     	SharedPreferences prefs2 = context.getSharedPreferences("widget_confirm", Context.MODE_PRIVATE);
-    	return prefs2.getBoolean("widget_" + appWidgetId, b);
+    	return prefs2.getBoolean("widget_" + appWidgetId, defaultConfirm);
     }
 
     public static void saveConfirm(Context context,
@@ -1073,7 +1073,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
         EditText message = (EditText)findViewById(R.id.etMessage);
         EditText label = (EditText)findViewById(R.id.etLabel);
         CheckBox cbConfirm = (CheckBox)findViewById(R.id.cbConfirm);
-        CheckBox cbEnableLocation = (CheckBox)findViewById(R.id.cbSkipLocation);
+        CheckBox cbSkipLocation = (CheckBox)findViewById(R.id.cbSkipLocation);
         String msg = message.getText().toString();
 
         int shareTypeItem = shareType.getSelectedItemPosition();
@@ -1140,7 +1140,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
             saveNumbers(this, appWidgetId, numbers);
             saveLabel(this, appWidgetId, customLabel);
             saveConfirm(this, appWidgetId, cbConfirm.isChecked());
-            saveSkipLocation(this, appWidgetId, cbEnableLocation.isChecked());
+            saveSkipLocation(this, appWidgetId, cbSkipLocation.isChecked());
 
             //Save font size to shared preferences.
             int fontSize = Integer.valueOf(spinnerFontSize.getSelectedItem().toString());
@@ -1308,7 +1308,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
             getResources().getDrawable(R.drawable.droid));
         shareTypes.add(ciShareOtherApps);
 
-        //Load list of apps and shuffle into string array adapter.
+        //Put the fixed share types and the sorted apps into the share type adapter.
         shareTypeAdapter = new ShareTypeAdapter(this, shareTypes);
         // The sorted apps come after the four fixed entries, so their positions shift when apps
         // are installed or removed. That is why the specific app is restored by package name
@@ -1358,11 +1358,11 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
         	recipientAdapter.notifyDataSetChanged();
         }
 
-        final String msg2 = getMessage(this, appWidgetId);
-        if (msg2 != null) message.setText(msg2);
+        final String storedMessage = getMessage(this, appWidgetId);
+        if (storedMessage != null) message.setText(storedMessage);
 
-        final String label2 = getLabel(this, appWidgetId);
-        if (label2 != null) label.setText(label2);
+        final String storedLabel = getLabel(this, appWidgetId);
+        if (storedLabel != null) label.setText(storedLabel);
 
         boolean lastSmsRecipient =
             getLastSmsRecipient(this, appWidgetId);
@@ -1408,17 +1408,17 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     	boolean doConfirm = getConfirm(this, appWidgetId);
     	cbConfirm.setChecked(doConfirm);
 
-        CheckBox cbEnableLocation = (CheckBox)findViewById(R.id.cbSkipLocation);
-        cbEnableLocation.setOnCheckedChangeListener(new WidgetCheckChangeListener(this));
+        CheckBox cbSkipLocation = (CheckBox)findViewById(R.id.cbSkipLocation);
+        cbSkipLocation.setOnCheckedChangeListener(new WidgetCheckChangeListener(this));
 
-        cbEnableLocation.setChecked(getSkipLocation(this, appWidgetId));
+        cbSkipLocation.setChecked(getSkipLocation(this, appWidgetId));
 
         shareType.setOnItemSelectedListener(new WidgetSelectionListener(this));
 
     	// This snapshot is taken after every view is filled. onBackPressed compares against it to
     	// decide whether to ask about saving.
-    	savedMessage = msg2;
-    	savedLabel = label2;
+    	savedMessage = storedMessage;
+    	savedLabel = storedLabel;
     	savedShareType = shareType.getSelectedItemPosition();
     	savedColor = colorSpinner.getSelectedItemPosition();
     	savedRecipients = new ArrayList();
@@ -1427,14 +1427,14 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
     		savedRecipients.add(num);
     	
     	savedConfirm = cbConfirm.isChecked();
-    	savedSkipLocation = cbEnableLocation.isChecked();
+    	savedSkipLocation = cbSkipLocation.isChecked();
     	
     	// Converts the stored milliseconds back to whole hours and minutes, and leftover seconds
     	// are dropped. Example: 5,400,000 ms is 5,400 s, so hours = 1 and minutes = (5,400 -
     	// 3,600) / 60 = 30. With no stored timer, both are 0.
     	long lastTimer = WidgetConfigureActivity.getTimer(this, appWidgetId) / 1000;
-        savedHours = hours = (int)lastTimer / (int)3600;
-        savedMinutes = minutes = (int)(lastTimer - (hours * 3600)) / (int)60;
+        savedHours = hours = (int)lastTimer / 3600;
+        savedMinutes = minutes = (int)(lastTimer - (hours * 3600)) / 60;
         savedRepeat = repeat = WidgetConfigureActivity.getRepeat(
         		this, appWidgetId);
         savedRepeatCount = repeatCount = WidgetConfigureActivity.getRepeatCount(
@@ -1503,7 +1503,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
     	//Attempt for devices < 3.0.
-    	if (Build.VERSION.SDK_INT < 11 && keyCode == KeyEvent.KEYCODE_MENU)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && keyCode == KeyEvent.KEYCODE_MENU)
     	{
     		// Below API 11 the hardware menu key opens the ActionBarSherlock overflow menu.
     		getSherlock().dispatchOpenOptionsMenu();
@@ -1528,7 +1528,7 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
 	/** Load all installed apps that are allowed to export data. */
 	private List loadShareApps()
 	{
-		List contacts = new ArrayList();
+		List shareApps = new ArrayList();
 		
 		//Get all apps that allow sharing.
 		Intent in = new Intent(android.content.Intent.ACTION_SEND);
@@ -1556,9 +1556,9 @@ public class WidgetConfigureActivity extends SherlockActivity implements ActionB
 						ri.loadIcon(pm));
 				ci.setDescription(ri.activityInfo.name);
 				ci.setSubtitle(pkgName);
-	    		contacts.add(ci);
+	    		shareApps.add(ci);
 	    	}
 		}
-		return contacts;
+		return shareApps;
 	}
 }

@@ -253,10 +253,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Joined with a trailing ";": {"a", "b"} becomes "a;b;". A null list gives an empty
         // string.
-        String numbers1 = "";
+        String joinedNumbers = "";
 	    if (numbers != null) {
 	        for (String number : numbers) {
-		        numbers1 = numbers1 + number + ";";
+		        joinedNumbers = joinedNumbers + number + ";";
 	        }
 	    }
 	    String message = WidgetConfigureActivity.getMessage(context, appWidgetId);
@@ -278,7 +278,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        message = WidgetConfigureActivity.getMessage(context, appWidgetId);
 	        intent.putExtra("message", message);
-	        intent.putExtra("numbers", numbers1);
+	        intent.putExtra("numbers", joinedNumbers);
 	        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	        PendingIntent sendMessagePendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	        views.setOnClickPendingIntent(R.id.llIcon, sendMessagePendingIntent);
@@ -291,7 +291,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	        Intent intent = new Intent(context, timer > 0 ? TimerService.class : MessageService.class);
 	        intent.setAction("se.garlelin.hereiam.SEND_MESSAGE" + appWidgetId);
 	        intent.putExtra("message", message);
-	        intent.putExtra("numbers", numbers1);
+	        intent.putExtra("numbers", joinedNumbers);
 	        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			// The settings are copied into extras so the receiving service gets them with the tap.
 			intent.putExtra("useLastSmsRecipient", WidgetConfigureActivity.getLastSmsRecipient(context, appWidgetId));		
@@ -315,7 +315,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("message", message);
-        intent.putExtra("numbers", numbers1);
+        intent.putExtra("numbers", joinedNumbers);
 	    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	    PendingIntent editMessagePendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(R.id.llWidget, editMessagePendingIntent);

@@ -14,12 +14,12 @@ final class WidgetSettingsListener implements TimeSelectionCallback
 	 * the new settings.
 	 */
 	@Override
-	public final void onTimeSelected(final int hour, final int minute, final boolean endless, final int days)
+	public final void onTimeSelected(final int hour, final int minute, final boolean repeat, final int repeatCount)
 	{
 		this.activity.hours = hour;
 		this.activity.minutes = minute;
-		this.activity.repeat = endless;
-		this.activity.repeatCount = days;
+		this.activity.repeat = repeat;
+		this.activity.repeatCount = repeatCount;
 		this.activity.updateTimerText();
 	}
 }
