@@ -119,11 +119,11 @@ public class ConfirmActivity extends SherlockActivity {
 	 * Displays a dialog that lets the user choose which of a contact's phone
 	 * numbers and e-mail addresses to add as recipients.
 	 */
-	private void showRecipientChooser(String displayName, final List emails) {
+	private void showRecipientChooser(String displayName, final List addresses) {
 
-		// One flag per entry in emails, in the same order. The dialog ticks and unticks these
+		// One flag per entry in addresses, in the same order. The dialog ticks and unticks these
 		// flags, and the OK listener reads them.
-		final boolean[] checkBoxArray = new boolean[emails.size()];
+		final boolean[] checkBoxArray = new boolean[addresses.size()];
 		for (int i=0; i<checkBoxArray.length; i++) {
 			checkBoxArray[i] = false;
 		}
@@ -132,10 +132,10 @@ public class ConfirmActivity extends SherlockActivity {
 			checkBoxArray[0] = true;
 		}
 
-		CharSequence[] items = new CharSequence[emails.size()];
+		CharSequence[] items = new CharSequence[addresses.size()];
 
-		for (int i=0; i<emails.size(); i++) {
-			items[i] = (CharSequence) emails.get(i);
+		for (int i=0; i<addresses.size(); i++) {
+			items[i] = (CharSequence) addresses.get(i);
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -145,7 +145,7 @@ public class ConfirmActivity extends SherlockActivity {
 
 		builder.setTitle(displayName);
 		builder.setCancelable(true);
-		builder.setPositiveButton(getString(R.string.general_ok), new ConfirmContactSelectionListener(this, checkBoxArray, displayName, emails));
+		builder.setPositiveButton(getString(R.string.general_ok), new ConfirmContactSelectionListener(this, checkBoxArray, displayName, addresses));
 
 		builder.setNegativeButton(getString(R.string.general_cancel), new ConfirmEmptyClickListener(this));
 
@@ -330,7 +330,7 @@ public class ConfirmActivity extends SherlockActivity {
 			activity.intent.setFlags(Intent.FLAG_FROM_BACKGROUND);
 			activity.intent.putExtra("editMessage", message);
 			activity.intent.putExtra("editRecipients",
-					(String[]) activity.adapter.getItems().toArray(new String[activity.adapter.getCount()]));
+					activity.adapter.getItems().toArray(new String[activity.adapter.getCount()]));
 			activity.intent.putExtra("useLastSmsRecipient", activity.useLastSmsRecipient);
 			activity.intent.putExtra("useLastSmsSender", activity.useLastSmsSender);
 			activity.intent.putExtra("shareOther", activity.shareOther);
@@ -573,15 +573,15 @@ public class ConfirmActivity extends SherlockActivity {
 
 		// Holds whether location is excluded for this widget; the hint gets its extra part only
 		// when it is not.
-		boolean newWidget = WidgetConfigureActivity.getSkipLocation(this, widgetId);
+		boolean skipLocation = WidgetConfigureActivity.getSkipLocation(this, widgetId);
 
 		// initialize values with their default values
 
-		long timerMillis = WidgetConfigureActivity.getTimer(this, widgetId)/1000;
+		long timerSeconds = WidgetConfigureActivity.getTimer(this, widgetId)/1000;
 		// The stored timer is in milliseconds, and leftover seconds are dropped. Example:
 		// 5,400,000 ms is 5400 s, giving hours 1 and minutes 30.
-		hours = (int) timerMillis/3600;
-		minutes = ((int) timerMillis - hours*3600)/60;
+		hours = (int) timerSeconds/3600;
+		minutes = ((int) timerSeconds - hours*3600)/60;
 		repeat = WidgetConfigureActivity.getRepeat(this, widgetId);
 		numRepeats = WidgetConfigureActivity.getRepeatCount(this, widgetId);
 
@@ -598,7 +598,7 @@ public class ConfirmActivity extends SherlockActivity {
 
 
 		String msgString = getString(R.string.message);
-		if (!newWidget) {
+		if (!skipLocation) {
 			msgString += " ("+getString(R.string.message_hint)+")";
 		}
 		etMessage.setHint(msgString);
@@ -643,13 +643,13 @@ public class ConfirmActivity extends SherlockActivity {
 
 		// Copies what the adapter holds after loading, which is the snapshot used to undo edits.
 		// It must come after the numbers are added.
-		for (String s : (List<String>) adapter.getItems()) {
+		for (String s : adapter.getItems()) {
 			recipients.add(s);
 		}
 
 
 		// Show the timer dialog on click
-		((LinearLayout)findViewById(R.id.llTimer)).setOnClickListener(new ConfirmShowDialogListener(this));
+		findViewById(R.id.llTimer).setOnClickListener(new ConfirmShowDialogListener(this));
 
 		// These flags must be set before setEditMode below, which reads them to decide whether
 		// recipients can be added.
@@ -677,7 +677,7 @@ public class ConfirmActivity extends SherlockActivity {
 		// Order of precedence: last SMS recipient, then last SMS sender, then sharing, then the
 		// static list.
 		if (useLastSmsRecipient) {
-			String msg2;
+			String lastSmsText;
 
 			// With "enable_sms" off the entry is shown struck through and disabled, and the info
 			// button appears.
@@ -701,9 +701,9 @@ public class ConfirmActivity extends SherlockActivity {
 				if (lastRecipient.getLabel() != null && lastRecipient.getLabel().trim().length() != 0) {
 					// Bold label with the detail small underneath; with no label, the detail alone
 					// is shown in bold.
-					msg2 = "<strong>"+lastRecipient.getLabel() + "</strong><br /><small>" + lastRecipient.getDetail()+"</small>";
+					lastSmsText = "<strong>"+lastRecipient.getLabel() + "</strong><br /><small>" + lastRecipient.getDetail()+"</small>";
 				} else {
-					msg2 = "<strong>"+lastRecipient.getDetail() + "</strong>";
+					lastSmsText = "<strong>"+lastRecipient.getDetail() + "</strong>";
 				}
 
 				if (reqSms) {				
@@ -717,15 +717,15 @@ public class ConfirmActivity extends SherlockActivity {
 			} else {
 				// Without a stored recipient only the error text is set. The strike-through and
 				// enabled state stay as they were.
-				msg2 = getString(R.string.last_sms_recipient_error);
+				lastSmsText = getString(R.string.last_sms_recipient_error);
 			}
 
 
-			tvLastSMS.setText(Html.fromHtml(msg2));
+			tvLastSMS.setText(Html.fromHtml(lastSmsText));
 
 		} else if (useLastSmsSender) {
 			
-			String msg2;
+			String lastSmsText;
 
 			boolean reqSms = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enable_sms", false);
 
@@ -743,9 +743,9 @@ public class ConfirmActivity extends SherlockActivity {
 
 			if (lastSender != null) {
 				if (lastSender.getLabel() != null && lastSender.getLabel().trim().length() != 0) {
-					msg2 = "<strong>"+lastSender.getLabel() + "</strong><br /><small>" + lastSender.getDetail()+"</small>";
+					lastSmsText = "<strong>"+lastSender.getLabel() + "</strong><br /><small>" + lastSender.getDetail()+"</small>";
 				} else {
-					msg2 = "<strong>"+lastSender.getDetail() + "</strong>";
+					lastSmsText = "<strong>"+lastSender.getDetail() + "</strong>";
 				}
 				if (reqSms) {
 					tvLastSMS.setPaintFlags(tvLastSMS.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -756,11 +756,11 @@ public class ConfirmActivity extends SherlockActivity {
 					tvLastSMS.setEnabled(false);
 				}
 			} else {
-				msg2 = getString(R.string.last_sms_sender_error);
+				lastSmsText = getString(R.string.last_sms_sender_error);
 			}
 
 
-			tvLastSMS.setText(Html.fromHtml(msg2));
+			tvLastSMS.setText(Html.fromHtml(lastSmsText));
 			
 			
 		} else if (shareOther || shareSpecific) {

@@ -5,36 +5,37 @@ import android.content.DialogInterface;
 import java.util.List;
 
 /**
- * Adds each checked name to the adapter as contactId, "%%%" and the name, e.g. "7%%%Home".
+ * Adds each checked address to the adapter as the display name, "%%%" and the address, e.g.
+ * "Ann%%%555 123".
  */
 final class ConfirmContactSelectionListener implements android.content.DialogInterface.OnClickListener
 {
 	final ConfirmActivity	activity;
 	private final boolean[]			checked;
-	private final String			contactId;
-	private final List				names;
+	private final String			displayName;
+	private final List				addresses;
 
 	ConfirmContactSelectionListener(
 		final ConfirmActivity confirmActivity,
-		final boolean[] lchecked,
-		final String contactId,
-		final List names)
+		final boolean[] checked,
+		final String displayName,
+		final List addresses)
 	{
 		this.activity = confirmActivity;
-		this.checked = lchecked;
-		this.contactId = contactId;
-		this.names = names;
+		this.checked = checked;
+		this.displayName = displayName;
+		this.addresses = addresses;
 	}
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which)
 	{
-		// checked and names match by index, so names needs at least checked.length entries.
+		// checked and addresses match by index, so addresses needs at least checked.length entries.
 		for (int i = 0; i < this.checked.length; i++)
 		{
 			if (this.checked[i])
 			{
-				this.activity.adapter.addNumber(this.contactId + "%%%" + (String)this.names.get(i));
+				this.activity.adapter.addNumber(this.displayName + "%%%" + (String)this.addresses.get(i));
 			}
 		}
 	}

@@ -20,8 +20,8 @@ public class ShortcutActivity extends SherlockActivity {
         Intent i = getIntent();
         // Check for the shortcut action
         if (i != null && "se.garlelin.hereiam.SHORTCUT".equals(i.getAction())) {
-            // Falls back to id 0 when the extra is missing.
-            int appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            // Falls back to INVALID_APPWIDGET_ID (0) when the extra is missing.
+            int appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (WidgetConfigureActivity.getConfirm(this, appWidgetId)) {
                 // Confirm request using a designated activity
                 i.setAction("se.garlelin.hereiam.CONFIRM_MESSAGE" + appWidgetId);

@@ -180,16 +180,16 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 			numberListLabel.setVisibility(View.VISIBLE);
 			numberListLabel.setText(getText(R.string.last_sms_recipient_label));
 
-			LabelPair r = AppInitializer.getLastSmsRecipient(ShortcutConfigureActivity.this);
+			LabelPair lastRecipient = AppInitializer.getLastSmsRecipient(ShortcutConfigureActivity.this);
 
 			String recipientText = "";
-			if (r != null) {
+			if (lastRecipient != null) {
 				// With no usable name, only the address is shown, in bold.
-				if (r.getLabel() == null || r.getLabel().trim().length() == 0) {
-					recipientText = "<strong>" + r.getDetail() + "</strong>";
+				if (lastRecipient.getLabel() == null || lastRecipient.getLabel().trim().length() == 0) {
+					recipientText = "<strong>" + lastRecipient.getDetail() + "</strong>";
 				} else {
-					recipientText = "<strong>" + r.getLabel() + "</strong>"
-							+ "<br /><small>" + r.getDetail() + "</small>";
+					recipientText = "<strong>" + lastRecipient.getLabel() + "</strong>"
+							+ "<br /><small>" + lastRecipient.getDetail() + "</small>";
 				}
 
 				if (REPLY_TO_MESSAGE) {
@@ -223,15 +223,15 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 			numberListLabel.setVisibility(View.VISIBLE);
 			numberListLabel.setText(getText(R.string.last_sms_sender_label));
 
-			LabelPair r = AppInitializer.getLastSmsSender(ShortcutConfigureActivity.this);
+			LabelPair lastSender = AppInitializer.getLastSmsSender(ShortcutConfigureActivity.this);
 
 			String recipientText = "";
-			if (r != null) {
-				if (r.getLabel() == null || r.getLabel().trim().length() == 0) {
-					recipientText = "<strong>" + r.getDetail() + "</strong>";
+			if (lastSender != null) {
+				if (lastSender.getLabel() == null || lastSender.getLabel().trim().length() == 0) {
+					recipientText = "<strong>" + lastSender.getDetail() + "</strong>";
 				} else {
-					recipientText = "<strong>" + r.getLabel() + "</strong>"
-							+ "<br /><small>" + r.getDetail() + "</small>";
+					recipientText = "<strong>" + lastSender.getLabel() + "</strong>"
+							+ "<br /><small>" + lastSender.getDetail() + "</small>";
 				}
 
 				if (REPLY_TO_MESSAGE) {
@@ -330,10 +330,10 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 							display_name, has_phones }, filter, null, null);
 
 			while (cursor.moveToNext()) {
-				String contactId2 = cursor.getString(cursor
+				String contactId = cursor.getString(cursor
 						.getColumnIndex(id));
 
-				String name2 = cursor
+				String name = cursor
 						.getString(cursor
 								.getColumnIndex(display_name));
 				// HAS_PHONE_NUMBER is a "0"/"1" string, so the phone table is queried only for
@@ -349,7 +349,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 								.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 										new String[] { contact_id,
 												phone_number },
-										contact_id + " = " + contactId2, null,
+										contact_id + " = " + contactId, null,
 										null);
 						while (phones.moveToNext()) {
 							String phoneNumber = phones
@@ -358,7 +358,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 							if (phoneNumber != null
 									&& phoneNumber.length() != 0) {
 								cleanContacts
-										.add(new LabelPair(name2, phoneNumber));
+										.add(new LabelPair(name, phoneNumber));
 							}
 						}
 					} catch (Exception e) {
@@ -374,7 +374,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 							.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 									new String[] { email_contact_id,
 											email_address },
-									email_contact_id + " = " + contactId2, null,
+									email_contact_id + " = " + contactId, null,
 									null);
 					while (emails.moveToNext()) {
 						String email = emails.getString(emails
@@ -383,7 +383,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 						// Emails must be non-blank after trimming, while phone numbers only need
 						// to be non-empty.
 						if (email != null && email.trim().length() != 0) {
-							cleanContacts.add(new LabelPair(name2, email));
+							cleanContacts.add(new LabelPair(name, email));
 						}
 					}
 				} finally {
@@ -449,13 +449,13 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 				final CheckBox confirmSend = (CheckBox) findViewById(R.id.cbConfirm);
 				final CheckBox skipLocation = (CheckBox) findViewById(R.id.cbSkipLocation);
 
-				String mes = message.getText().toString();
+				String messageText = message.getText().toString();
 
-				int specific = shareType.getSelectedItemPosition();
+				int shareTypePosition = shareType.getSelectedItemPosition();
 
 				// An empty recipient list blocks saving only for position 0. The other share types
 				// do not use the list.
-				if (recipientList.isEmpty() && specific <= 0) {
+				if (recipientList.isEmpty() && shareTypePosition <= 0) {
 					Toast.makeText(this, getText(R.string.no_recipient_added),
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -485,21 +485,21 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 					}
 
 					// Entries keep the form addRecipient gave them, so some are stored as
-					// address%%%Name.
+					// Name%%%address.
 					String[] numbers = (String[]) recipientList
 							.toArray(new String[recipientList.size()]);
 
-					String l = label.getText().toString();
+					String labelText = label.getText().toString();
 					// A blank label falls back to shortcut_text. The same value becomes the
 					// shortcut's visible name.
-					if (l == null || l.trim().length() == 0) {
-						l = getText(R.string.shortcut_text).toString();
+					if (labelText == null || labelText.trim().length() == 0) {
+						labelText = getText(R.string.shortcut_text).toString();
 					}
 
-					WidgetConfigureActivity.saveMessage(this, widgetId, mes);
+					WidgetConfigureActivity.saveMessage(this, widgetId, messageText);
 					WidgetConfigureActivity.saveNumbers(this, widgetId, numbers);
 
-					WidgetConfigureActivity.saveLabel(this, widgetId, l);
+					WidgetConfigureActivity.saveLabel(this, widgetId, labelText);
 					WidgetConfigureActivity.saveConfirm(this, widgetId, confirmSend.isChecked());
 					WidgetConfigureActivity.saveSkipLocation(this, widgetId,
 							skipLocation.isChecked());
@@ -534,7 +534,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 					Intent intent = new Intent();
 					intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
 							shortcutIntent);
-					intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, l);
+					intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, labelText);
 					intent.putExtra(
 							Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 							Intent.ShortcutIconResource.fromContext(
@@ -570,8 +570,8 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 			while (iter.hasNext()) {
 				ResolveInfo info = (ResolveInfo) iter.next();
 				if (info.activityInfo != null) {
-					String p = info.activityInfo.packageName;
-					if (p != null && !p.contains("se.garlelin.hereiam")) {
+					String packageName = info.activityInfo.packageName;
+					if (packageName != null && !packageName.contains("se.garlelin.hereiam")) {
 						ContactItem item = new ContactItem(info.loadLabel(pm)
 								.toString(), info.loadIcon(pm));
 						item.setDescription(info.activityInfo.name);
@@ -586,8 +586,8 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 	}
 
 	/**
-	 * Static so the click, editor and text listeners can call it with the activity. `Name "addr"`
-	 * is stored as addr%%%Name. For example, `Ann "555 123"` becomes "555 123%%%Ann". A blank
+	 * Static so the click, editor and text listeners can call it with the activity. `addr "Name"`
+	 * is stored as Name%%%addr. For example, `555 123 "Ann"` becomes "Ann%%%555 123". A blank
 	 * field opens the contact picker instead.
 	 */
 	static void addRecipient(ShortcutConfigureActivity activity) {
@@ -597,7 +597,7 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 		String entry = nrView.getText().toString();
 
 		if (entry != null && entry.trim().length() != 0) {
-			// An entry of the form  Name "address"  is stored as address%%%Name
+			// An entry of the form  address "Name"  is stored as Name%%%address
 			if (entry.contains("\"")) {
 				// A single quote mark cannot delimit an address. The method returns here, so the
 				// field keeps its text for editing.
@@ -612,9 +612,9 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 				int last = entry.lastIndexOf("\"");
 
 				if (first != -1 && last != -1) {
-					String name = entry.substring(0, first).trim();
-					String address = entry.substring(first + 1, last).trim();
-					entry = address + "%%%" + name;
+					String address = entry.substring(0, first).trim();
+					String name = entry.substring(first + 1, last).trim();
+					entry = name + "%%%" + address;
 				}
 			}
 
@@ -786,14 +786,14 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 		final EditText message = (EditText) findViewById(R.id.etMessage);
 		final EditText label = (EditText) findViewById(R.id.etLabel);
 
-		String mes = message.getText().toString();
-		String l = label.getText().toString();
+		String messageText = message.getText().toString();
+		String labelText = label.getText().toString();
 
 		boolean dataEntered = false;
 
-		if (mes != null && mes.trim().length() > 0) {
+		if (messageText != null && messageText.trim().length() > 0) {
 			dataEntered = true;
-		} else if (l != null && l.trim().length() > 0) {
+		} else if (labelText != null && labelText.trim().length() > 0) {
 			dataEntered = true;
 		} else if (recipientList.size() != 0) {
 			dataEntered = true;
@@ -993,9 +993,9 @@ public class ShortcutConfigureActivity extends SherlockActivity implements Actio
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean result;
-		// 82 is KeyEvent.KEYCODE_MENU. Before API 11 the hardware menu key opens the
+		// Before Honeycomb the hardware menu key opens the
 		// ActionBarSherlock options menu.
-		if (Build.VERSION.SDK_INT < 11 && keyCode == 82) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && keyCode == KeyEvent.KEYCODE_MENU) {
 			getSherlock().dispatchOpenOptionsMenu();
 			result = true;
 		} else {

@@ -27,9 +27,9 @@ final class ShortcutLabelConfirmListener implements DialogInterface.OnClickListe
 			text = activity.getText(R.string.shortcut_text).toString();
 		}
 
-		CheckBox type = (CheckBox) view
+		CheckBox confirm = (CheckBox) view
 				.findViewById(R.id.cbConfirm);
 
-		QuickSendActivity.createShortcut(activity, type.isChecked(), text);
+		QuickSendActivity.createShortcut(activity, confirm.isChecked(), text);
 	}
 }

@@ -13,11 +13,11 @@ final class ShortcutTimeListener implements TimeSelectionCallback {
 	}
 
 	@Override
-	public final void onTimeSelected(int hour, int minute, boolean whatIsTheDealWithThisBoolean, int selectedItemPosition) {
+	public final void onTimeSelected(int hour, int minute, boolean enableRepeat, int stopAfter) {
 	  activity.repeatHours = hour;
 	  activity.repeatMinutes = minute;
-      activity.repeatEnabled = whatIsTheDealWithThisBoolean;
-      activity.repeatCount = selectedItemPosition;
+      activity.repeatEnabled = enableRepeat;
+      activity.repeatCount = stopAfter;
 	  activity.updateTimerText();
 	}
 }
